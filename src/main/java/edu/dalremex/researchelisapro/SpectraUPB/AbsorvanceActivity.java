@@ -66,6 +66,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.SpectrometerActivity;
+
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
@@ -695,7 +697,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 // Only the preview is stopped; the camera object stays shared through GlobalData.
                 // State 3 and the rectangle go back to the analysis screen.
                 mCamera.stopPreview();
-                Intent intentAnalysis = new Intent(getApplicationContext(), AnalysisActivity.class);
+                Intent intentAnalysis = new Intent(getApplicationContext(), SpectrometerActivity.class);
                 intentAnalysis.putExtra("rectX", rectCaptura.x);
                 intentAnalysis.putExtra("rectY", rectCaptura.y);
                 intentAnalysis.putExtra("rectWidth", rectCaptura.width);
@@ -2437,7 +2439,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
         // Same steps as the back button, except that the shared data is reset after the intent is
         // built.
         mCamera.stopPreview();
-        Intent intentAnalysis = new Intent(getApplicationContext(), AnalysisActivity.class);
+        Intent intentAnalysis = new Intent(getApplicationContext(), SpectrometerActivity.class);
         intentAnalysis.putExtra("rectX", rectCaptura.x);
         intentAnalysis.putExtra("rectY", rectCaptura.y);
         intentAnalysis.putExtra("rectWidth", rectCaptura.width);

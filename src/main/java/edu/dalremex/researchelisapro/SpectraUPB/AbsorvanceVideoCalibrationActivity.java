@@ -39,6 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.SpectrometerActivity;
+
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
@@ -733,7 +735,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
                 Toast.makeText(AbsorvanceVideoCalibrationActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
 
-                Intent intentAnalysis = new Intent(getApplicationContext(), AnalysisActivity.class);
+                Intent intentAnalysis = new Intent(getApplicationContext(), SpectrometerActivity.class);
                 intentAnalysis.putExtra("rectX", rectCaptura.x);
                 intentAnalysis.putExtra("rectY", rectCaptura.y);
                 intentAnalysis.putExtra("rectWidth", rectCaptura.width);

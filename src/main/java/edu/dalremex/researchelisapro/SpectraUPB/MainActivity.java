@@ -45,6 +45,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.SpectrometerActivity;
+
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
@@ -103,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements
             System.out.println("##### FOTO TOMADA");
             camera.startPreview();
             Intent intentAnalysis = new Intent(getApplicationContext(),
-                    AnalysisActivity.class);
+                    SpectrometerActivity.class);
             intentAnalysis.putExtra("rectX", rectCaptura.x);
             intentAnalysis.putExtra("rectY", rectCaptura.y);
             intentAnalysis.putExtra("rectWidth", rectCaptura.width);
@@ -214,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((GlobalData) getApplication()).setRect(rectCaptura,
                             rectIsHorizontal);
                     Intent intentAnalysis = new Intent(getApplicationContext(),
-                            AnalysisActivity.class);
+                            SpectrometerActivity.class);
                     intentAnalysis.putExtra("rectX", rectCaptura.x);
                     intentAnalysis.putExtra("rectY", rectCaptura.y);
                     intentAnalysis.putExtra("rectWidth", rectCaptura.width);

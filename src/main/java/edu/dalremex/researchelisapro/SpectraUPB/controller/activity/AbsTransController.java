@@ -1,6 +1,6 @@
 package edu.dalremex.researchelisapro.SpectraUPB.controller.activity;
 
-import edu.dalremex.researchelisapro.SpectraUPB.UtilDataType;
+import edu.dalremex.researchelisapro.SpectraUPB.util;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.AbsTransDataCalibration;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.SpectrometerDataCalibration;
 import edu.dalremex.researchelisapro.SpectraUPB.ui.interfaces.IAbsTransActivity;
@@ -84,31 +84,31 @@ public class AbsTransController extends AnalysisImgController {
 
 		if(modeAbsorbance) {
 			yGreen = absTransDataCalibration.getAbsorbanceGreen(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistGreen),
+					util.convertArrayDoubleToArrayFloat(yHistGreen),
 					correctionFactor);
 			yRed = absTransDataCalibration.getAbsorbanceRed(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistRed),
+					util.convertArrayDoubleToArrayFloat(yHistRed),
 					correctionFactor);
 			yBlue = absTransDataCalibration.getAbsorbanceBlue(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistBlue),
+					util.convertArrayDoubleToArrayFloat(yHistBlue),
 					correctionFactor);
 			yGray = absTransDataCalibration.getAbsorbanceGray(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistGray),
+					util.convertArrayDoubleToArrayFloat(yHistGray),
 					correctionFactor);
 
 		} else	{
 
 			yGreen = absTransDataCalibration.getTransmitanceGreen(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistGreen),
+					util.convertArrayDoubleToArrayFloat(yHistGreen),
 					correctionFactor);
 			yRed = absTransDataCalibration.getTransmitanceRed(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistRed),
+					util.convertArrayDoubleToArrayFloat(yHistRed),
 					correctionFactor);
 			yBlue = absTransDataCalibration.getTransmitanceBlue(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistBlue),
+					util.convertArrayDoubleToArrayFloat(yHistBlue),
 					correctionFactor);
 			yGray = absTransDataCalibration.getTransmitanceGray(
-					UtilDataType.convertArrayDoubleToArrayFloat(yHistGray),
+					util.convertArrayDoubleToArrayFloat(yHistGray),
 					correctionFactor);
 
 		}

@@ -17,7 +17,7 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import edu.dalremex.researchelisapro.SpectraUPB.GlobalData;
 import edu.dalremex.researchelisapro.SpectraUPB.R;
-import edu.dalremex.researchelisapro.SpectraUPB.UtilDataType;
+import edu.dalremex.researchelisapro.SpectraUPB.util;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.activity.AbsorbanceCalibrationPhotoController;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.ApplicationData;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.helper.ImageAnalysisHelper;
@@ -189,10 +189,10 @@ public class AbsorbanceCalibrationPhotoActivity extends AppCompatActivity implem
 
         // Stored so that line toggles can redraw the chart without analysing the image again.
         this.xValues = xValues;
-        this.yRed = UtilDataType.convertArrayDoubleToArrayFloat(arrayR);
-        this.yGreen = UtilDataType.convertArrayDoubleToArrayFloat(arrayG);
-        this.yBlue = UtilDataType.convertArrayDoubleToArrayFloat(arrayB);
-        this.yGray = UtilDataType.convertArrayDoubleToArrayFloat(arrayGray);
+        this.yRed = util.convertArrayDoubleToArrayFloat(arrayR);
+        this.yGreen = util.convertArrayDoubleToArrayFloat(arrayG);
+        this.yBlue = util.convertArrayDoubleToArrayFloat(arrayB);
+        this.yGray = util.convertArrayDoubleToArrayFloat(arrayGray);
 
         chartHelper.setDataGreen(xValues, this.yGreen);
         chartHelper.setDataRed(xValues, this.yRed);

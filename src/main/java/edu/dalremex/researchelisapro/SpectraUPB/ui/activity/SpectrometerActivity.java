@@ -20,7 +20,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import edu.dalremex.researchelisapro.SpectraUPB.GlobalData;
 import edu.dalremex.researchelisapro.SpectraUPB.PhotoActivity;
 import edu.dalremex.researchelisapro.SpectraUPB.R;
-import edu.dalremex.researchelisapro.SpectraUPB.UtilDataType;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.activity.SpectrometerController;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.ApplicationData;
 import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.SpectrometerDataCalibration;
@@ -227,10 +226,10 @@ public class SpectrometerActivity extends AppCompatActivity implements IListener
         if(applicationData.getSpectrometerDataCalibration().isCalibrated()){
             xHist = applicationData.getSpectrometerDataCalibration().getXCalibrated();
         }
-        chartHelper.setDataGreen(xHist, UtilDataType.convertArrayDoubleToArrayFloat(green));
-        chartHelper.setDataRed(xHist, UtilDataType.convertArrayDoubleToArrayFloat(red));
-        chartHelper.setDataBlue(xHist, UtilDataType.convertArrayDoubleToArrayFloat(blue));
-        chartHelper.setDataGray(xHist, UtilDataType.convertArrayDoubleToArrayFloat(gray));
+        chartHelper.setDataGreen(xHist, util.convertArrayDoubleToArrayFloat(green));
+        chartHelper.setDataRed(xHist, util.convertArrayDoubleToArrayFloat(red));
+        chartHelper.setDataBlue(xHist, util.convertArrayDoubleToArrayFloat(blue));
+        chartHelper.setDataGray(xHist, util.convertArrayDoubleToArrayFloat(gray));
 
         chartHelper.refresh();
     }
