@@ -36,6 +36,7 @@ import edu.dalremex.researchelisapro.SpectraUPB.PhotoAbsTransActivity;
 import edu.dalremex.researchelisapro.SpectraUPB.PhotoFileList;
 import edu.dalremex.researchelisapro.SpectraUPB.R;
 import edu.dalremex.researchelisapro.SpectraUPB.util;
+import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.ApplicationData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,6 +104,10 @@ public class MenuActivity extends AppCompatActivity {
         int anchoPantalla = displaymetrics.widthPixels;
 
         this.setProportionalWHRect(anchoPantalla, altoPantalla);
+        // One ApplicationData for the whole app, shared by the screens that follow.
+        if (((GlobalData) this.getApplication()).getApplicationData() == null) {
+            ((GlobalData) this.getApplication()).setApplicationData(new ApplicationData(altoPantalla, anchoPantalla));
+        }
         //***********************************************************
 
         ImageView imageSpectraUPB = (ImageView) findViewById(R.id.imageViewSpectraUPB);
