@@ -223,7 +223,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
-
+        onValueSelected(e, h.getDataSetIndex(), h);
     }
 
     @Override

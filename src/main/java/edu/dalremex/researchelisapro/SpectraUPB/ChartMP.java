@@ -830,8 +830,8 @@ public class ChartMP implements OnChartValueSelectedListener
 
     public void onValueSelected(Entry e, int dataSetIndex, Highlight h)
     {
-        // The label comes from the xSelected field, not from the tapped entry, so callers must set
-        // xSelected to a valid index into labelsX before a tap arrives.
+        // The label comes from xSelected, the tapped entry's x index, set by the chart's listener
+        // call below.
         xLabelSelected=""+ labelsX.get(xSelected);
         if(modeSavePeakOnTouch)
         {
@@ -931,6 +931,8 @@ public class ChartMP implements OnChartValueSelectedListener
     @Override
     public void onValueSelected(Entry e, Highlight h)
     {
+        xSelected = (int) e.getX();
+        onValueSelected(e, h.getDataSetIndex(), h);
     }
 
     @Override
