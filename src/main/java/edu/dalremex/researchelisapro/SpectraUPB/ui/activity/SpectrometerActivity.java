@@ -180,6 +180,8 @@ public class SpectrometerActivity extends AppCompatActivity implements IListener
     @Override
     public void enableSimpleViewerMode() {
         txtStatus.setText("Viewer Mode");
+        // Shown again after a calibration left with fewer than two peaks had hidden it.
+        fabChangeState.setVisibility(View.VISIBLE);
         fabChangeState.setImageResource(R.drawable.calibrate_icon);
         fabBack.setImageResource(R.drawable.back_white);
         chartHelper.disablePeaks();
