@@ -191,12 +191,11 @@ public class MenuActivity extends AppCompatActivity {
                 switch (item.getItemId()) {
                     case R.id.item_spectrometer_start: {
 
+                        optionSpectrumSelected = true;
                         if (permission) {
                             // Permission is already held, so no pending request should reopen the
                             // dialog.
                             fabLoadClicked = false;
-
-                            optionSpectrumSelected = true;
 
                             showDialog(CUSTOM_DIALOG_ID);
                         } else requestPermissions();
@@ -206,10 +205,9 @@ public class MenuActivity extends AppCompatActivity {
 
                         if (isDemoVersion) util.showAlertDemo(MenuActivity.this);
                         else {
+                            optionAbsTransSelected = true;
                             if (permission) {
                                 fabLoadClicked = false;
-
-                                optionAbsTransSelected = true;
 
                                 showDialog(CUSTOM_DIALOG_ID);
                             } else requestPermissions();
@@ -278,7 +276,6 @@ public class MenuActivity extends AppCompatActivity {
                 dialog.setTitle("Select a spectrum");
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
-                dialog_ListView = (ListView) dialog.findViewById(R.id.dialoglist);
                 break;
             case CUSTOM_DIALOG_ID_LINEAR_REGRESSION:
                 dialog = new Dialog(this);
@@ -286,7 +283,6 @@ public class MenuActivity extends AppCompatActivity {
                 dialog.setTitle("Select a equation");
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
-                dialog_ListView = (ListView) dialog.findViewById(R.id.dialoglistEquation);
                 break;
         }
         return dialog;
@@ -297,10 +293,12 @@ public class MenuActivity extends AppCompatActivity {
         // Runs on every showDialog. Lists are reloaded from DBHelper and listeners are rebuilt
         // around a fresh adapter, so rows deleted earlier do not reappear.
         super.onPrepareDialog(id, dialog);
+        modeMultipleSelect = false;
         switch (id) {
             case CUSTOM_DIALOG_ID: {
                 try {
                     final Dialog dialogMain = dialog;
+                    dialog_ListView = (ListView) dialog.findViewById(R.id.dialoglist);
 
                     final DBHelper mydb = new DBHelper(this);
                     // Each query returns parallel arrays: [0] names, [1] paths and [2] types,
@@ -445,6 +443,7 @@ public class MenuActivity extends AppCompatActivity {
             case CUSTOM_DIALOG_ID_LINEAR_REGRESSION: {
                 final Dialog dialogMainLR = dialog;
                 try {
+                    dialog_ListView = (ListView) dialog.findViewById(R.id.dialoglistEquation);
 
                     final DBHelper mydbLR = new DBHelper(this);
                     String[][] namesEquationDetails = mydbLR.getNameEquationDetail();
