@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.MPPointF;
 
@@ -31,7 +32,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
     LineDataSet datasetReferencesLine;
     ArrayList<Entry> dataPrincipalLine;
     LineDataSet datasetPrincipalLine;
-    ArrayList<LineDataSet> generalDataSets;
+    ArrayList<ILineDataSet> generalDataSets;
     LineData lineData;
     ArrayList<String> labelsX;
     LineChart lineChart;
@@ -190,6 +191,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
 
         Legend legend = lineChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+        lineData = new LineData(generalDataSets);
         lineChart.setData(lineData);
 
         setMaxYValue(maxYValue);

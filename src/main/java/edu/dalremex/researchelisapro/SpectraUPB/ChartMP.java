@@ -471,6 +471,7 @@ public class ChartMP implements OnChartValueSelectedListener
 
         Legend legend=lineChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+        lineData=new LineData(generalDataSets);
 
         lineChart.setData(lineData);
 
@@ -652,7 +653,7 @@ public class ChartMP implements OnChartValueSelectedListener
 
         Legend legend=lineChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
-
+        lineData=new LineData(generalDataSets);
 
         lineChart.setData(lineData);
 
