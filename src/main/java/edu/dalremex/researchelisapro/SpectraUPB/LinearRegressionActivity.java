@@ -44,6 +44,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -540,32 +541,31 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
 
     }
     /**
-     * This creates and updates the txtXY field, the same view that createOrChangeTxtXY writes to.
-     * The first touch readout from onTouch therefore replaces the equation text. This call creates
-     * the view, so the later calls only change its text.
+     * This creates and updates the txtEquation field; the touch readout has its own view, txtXY.
+     * This call creates the view, so the later calls only change its text.
      */
     public void createOrChangeTxtEquation(String stringText){
-        if(txtXY==null){
+        if(txtEquation==null){
             float a=dataChart.lineChart.getXAxis().getTextSize();
             System.out.println("### txtCreado ");
-            txtXY = new TextView(this);
-            txtXY.setMinimumWidth(widthScreen);
-            txtXY.setGravity(Gravity.RIGHT);
-            txtXY.setTextColor(Color.WHITE);
-            txtXY.setText(stringText);
-            txtXY.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
+            txtEquation = new TextView(this);
+            txtEquation.setMinimumWidth(widthScreen);
+            txtEquation.setGravity(Gravity.RIGHT);
+            txtEquation.setTextColor(Color.WHITE);
+            txtEquation.setText(stringText);
+            txtEquation.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
             FrameLayout screen = (FrameLayout) findViewById(R.id.generalLayout);
-            screen.addView(txtXY);
+            screen.addView(txtEquation);
 
             // The view sits 10dp below the top of the band reserved for the buttons. That band's
             // height is the same marginBottom used for the chart offset.
-            txtXY.setY(heightScreen - (fabLayout.height+(fabLayout.height/dataChart.getMarginProportionFab()))+ util.convDPtoPixels(10, this) );
-            txtXY.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            txtXY.bringToFront();
+            txtEquation.setY(heightScreen - (fabLayout.height+(fabLayout.height/dataChart.getMarginProportionFab()))+ util.convDPtoPixels(10, this) );
+            txtEquation.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            txtEquation.bringToFront();
 
         }else{
             System.out.println("### txt cambiado ");
-            txtXY.setText(Html.fromHtml(stringText), TextView.BufferType.SPANNABLE);
+            txtEquation.setText(Html.fromHtml(stringText), TextView.BufferType.SPANNABLE);
         }
 
     }
@@ -604,6 +604,9 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // The chart handles the touch first with its own highlighting, so dataChart.xSelected is
+        // read after that handling.
+        boolean handledByChart = v.onTouchEvent(event);
         // Cancels the previous toast so that rapid touches don't queue a line of readouts.
         if(toast!=null){
             toast.cancel();
@@ -633,9 +636,8 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
             float valueXSelectednm = (float)arrayValuesX[indexVal];
             createOrChangeTxtXY("x = " +String.format("%.3f", valueXSelectednm) +"["+units+"]  y = "+String.format("%.3f", valueCurrentYselected)+"(A)");
         }
-        // Returning false leaves the touch unconsumed, so the chart still handles it with its own
-        // highlighting. dataChart.xSelected is read after that handling.
-        return false;
+        // The chart's own answer is returned, so the touch is not handled a second time.
+        return handledByChart;
     }
 
     //------------------------------------- Export to Excel --------------------------------------------------
@@ -682,7 +684,8 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
                     numberA = new Number(0, i+1, arrayValuesX[i] );
                     sheetData.addCell(numberA);
                     StringBuffer buf = new StringBuffer();
-                    buf.append(m+"*A"+(i+2)+"+"+b);
+                    // m and b are written without an exponent (1.0E-4), which a formula cannot hold.
+                    buf.append(BigDecimal.valueOf(m).toPlainString()+"*A"+(i+2)+"+"+BigDecimal.valueOf(b).toPlainString());
                     Formula f = new Formula(1, i+1, buf.toString());
                     sheetData.addCell(f);
                 }

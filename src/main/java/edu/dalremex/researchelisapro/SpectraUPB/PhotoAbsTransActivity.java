@@ -1335,6 +1335,8 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
     // obtiene valores de pixels por donde se mueve el dedo con el parametro "event"
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // The chart (or layout) handles the touch first, so a tap's own selection is read below.
+        boolean handled = v.onTouchEvent(event);
         // Any touch refreshes the readout once a point above index 0 is selected.
         if (dataChart.xSelected>0){
 
@@ -1398,9 +1400,8 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
             }
         }
 
-        // Returning false leaves the event unconsumed, so the chart's own touch handling still
-        // runs.
-        return false;
+        // The view's own answer is returned, so the touch is not handled a second time.
+        return handled;
     }
 
     private Bitmap getCutPhoto(byte[] data) {
