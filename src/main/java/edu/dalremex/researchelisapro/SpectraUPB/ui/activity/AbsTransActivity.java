@@ -591,7 +591,7 @@ public class AbsTransActivity extends AppCompatActivity
         // (600+112-312)/2 = 200.
         txtCorrectionValue.setX((fabPlusCorrection.getX() + fabPlusCorrection.getWidth() - fabChangeMode.getX()) / 2);
         txtCorrectionValue.bringToFront();
-        txtMaxLock.setTextSize(12);
+        txtCorrectionValue.setTextSize(12);
         chartHelper.addView(txtCorrectionValue);
     }
 
