@@ -234,8 +234,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
         if(correctionEnable){
             correction = ((GlobalData)this.getApplication()).getCorrection();
         }
-        rectIsHorizontal = ((GlobalData) this.getApplication()).rectIsHorizontal();
-        mCamera = ((GlobalData) this.getApplication()).getCamera();
+        rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
+        mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
         proporcion = ((GlobalData) this.getApplication()).getProporcion();
 
         switchLockMax = (Switch) findViewById(R.id.switchLockMax);
@@ -694,7 +694,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 Toast.makeText(AbsorvanceActivity.this,
                         "Loading...", Toast.LENGTH_SHORT).show();
                 ((GlobalData) getApplication()).resetData();
-                // Only the preview is stopped; the camera object stays shared through GlobalData.
+                // Only the preview is stopped; the camera object stays shared through
+                // ApplicationData.
                 // State 3 and the rectangle go back to the analysis screen.
                 mCamera.stopPreview();
                 Intent intentAnalysis = new Intent(getApplicationContext(), SpectrometerActivity.class);
@@ -2196,10 +2197,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 switch (status) {
                     case LoaderCallbackInterface.SUCCESS:
                     {
-                        // The camera is taken back from GlobalData only when this activity no
+                        // The camera is taken back from ApplicationData only when this activity no
                         // longer holds one.
                         if(mCamera == null){
-                            mCamera = ((GlobalData) getApplication()).getCamera();
+                            mCamera = ((GlobalData) getApplication()).getApplicationData().getCamera();
                         }
                     } break;
                     default:
@@ -2210,7 +2211,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             }
         };
         // initDebug loads OpenCV bundled in the app. Only when that fails is the external manager
-        // used. On success the camera is fetched again from GlobalData if it was released.
+        // used. On success the camera is fetched again from ApplicationData if it was released.
         if (!OpenCVLoader.initDebug()) {
             // Handle initialization error
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
@@ -2242,10 +2243,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // A camera released earlier is fetched again from GlobalData before the preview is
+            // A camera released earlier is fetched again from ApplicationData before the preview is
             // attached.
             if(mCamera == null){
-                mCamera = ((GlobalData) this.getApplication()).getCamera();
+                mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
             }
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();

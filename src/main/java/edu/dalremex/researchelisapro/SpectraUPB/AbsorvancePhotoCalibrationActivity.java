@@ -95,7 +95,7 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
 
         Bundle extras = getIntent().getExtras();
 
-        rectIsHorizontal = ((GlobalData) this.getApplication()).rectIsHorizontal();
+        rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
 
 
         // The launching intent must carry extras with an "image" byte array. Without them decoding

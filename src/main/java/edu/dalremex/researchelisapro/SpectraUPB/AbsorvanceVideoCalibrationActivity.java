@@ -128,7 +128,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
             correction = ((GlobalData) this.getApplication()).getCorrection();
         }
 
-        rectIsHorizontal = ((GlobalData) this.getApplication()).rectIsHorizontal();
+        rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
 
         // The ratio must be computed after altoRect and baseRect are read from GlobalData. With
         // the defaults 60 and 800 it would be 0.075.
@@ -160,7 +160,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         Log.d(TAG, "VideoCalibration INTENT DATA: " + rectX + "," + rectY + "," + rectWidth + "," + rectHeight);
 
-        mCamera = ((GlobalData) this.getApplication()).getCamera();
+        mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
 
         txtValuesXY = (TextView) findViewById(R.id.txtValuesXY);
 
@@ -729,8 +729,8 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         fabBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the preview is stopped. The shared camera from GlobalData is not released
-                // before AnalysisActivity starts.
+                // Only the preview is stopped. The shared camera from ApplicationData is not
+                // released before SpectrometerActivity starts.
                 mCamera.stopPreview();
 
                 Toast.makeText(AbsorvanceVideoCalibrationActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
@@ -1515,7 +1515,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                 switch (status) {
                     case LoaderCallbackInterface.SUCCESS:
                         if (mCamera == null) {
-                            mCamera = ((GlobalData) getApplication()).getCamera();
+                            mCamera = ((GlobalData) getApplication()).getApplicationData().getCamera();
                         }
 
                         break;
@@ -1561,9 +1561,10 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
     public void surfaceCreated(SurfaceHolder holder) {
 
         try {
-            // The camera may be null after releaseCamera, so it is fetched again from GlobalData.
+            // The camera may be null after releaseCamera, so it is fetched again from
+            // ApplicationData.
             if (mCamera == null) {
-                mCamera = ((GlobalData) this.getApplication()).getCamera();
+                mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
             }
 
             mCamera.setPreviewDisplay(holder);

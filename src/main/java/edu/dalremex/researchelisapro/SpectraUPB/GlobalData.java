@@ -7,12 +7,11 @@ import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.Applicati
 
 import java.util.Arrays;
 
-import org.opencv.core.Rect;
-
 /**
  * Subclass of Application, so a single instance lives for the whole process. It holds the state
  * that screens share: capture arrays per channel, display toggles, equation coefficients, the
- * selected rectangle and the wavelength calibration.
+ * rectangle size and the wavelength calibration; the camera and the selected rectangle are in
+ * ApplicationData.
  */
 public class GlobalData extends Application{
 
@@ -271,10 +270,6 @@ public class GlobalData extends Application{
         return altoRect;
     }
 
-    public Rect getRect() {
-        return rectSelected;
-    }
-
     public boolean rectIsHorizontal() {
         return rectIsHorizontal;
     }
@@ -285,14 +280,6 @@ public class GlobalData extends Application{
      */
     public double getProporcion(){
         return (double)originalAltoRect/(double)originalBaseRect;
-    }
-
-    /**
-     * Keeps the caller's Rect object itself, so later changes to that Rect show up here.
-     */
-    public void setRect(Rect rectIn, boolean horizontalIn){
-        this.rectSelected = rectIn;
-        this.rectIsHorizontal = horizontalIn;
     }
     //endregion
 
@@ -308,7 +295,6 @@ public class GlobalData extends Application{
         this.calibrationMode = calibrationMode;
     }
 
-    private Rect rectSelected = null;
     private boolean rectIsHorizontal = true;
     public int baseRect = 0;
     public int altoRect = 0;

@@ -38,6 +38,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.ApplicationData;
+import edu.dalremex.researchelisapro.SpectraUPB.controller.helper.RectangleSelector;
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.MenuActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -171,13 +173,15 @@ public class MainActivity extends AppCompatActivity implements
                 wTransparent = width;
                 hTransparent = height;
                 Log.d(TAG, "transparent: " + wTransparent + "x" + hTransparent);
-                if (((GlobalData) getApplication()).getRect() != null) {
-                    rectCaptura = ((GlobalData) getApplication()).getRect();
-                    rectIsHorizontal = ((GlobalData) getApplication())
-                            .rectIsHorizontal();
+                RectangleSelector rectangleSelector = ((GlobalData) getApplication())
+                        .getApplicationData().getRectangleSelector();
+                if (rectangleSelector != null) {
+                    rectCaptura = new Rect(rectangleSelector.getRectX(), rectangleSelector.getRectY(),
+                            rectangleSelector.getRectWidth(), rectangleSelector.getRectHeight());
+                    rectIsHorizontal = rectangleSelector.isHorizontal();
                 } else {
 
-                    // With no rectangle saved in GlobalData, a default one is centred on the
+                    // With no rectangle saved in ApplicationData, a default one is centred on the
                     // overlay. For example, width 1080 and baseRect 800 give x = 140.
                     rectCaptura = new Rect((int) ((width / 2) - baseRect / 2),
                             (int) ((height / 2) - altoRect / 2), baseRect,
@@ -206,15 +210,22 @@ public class MainActivity extends AppCompatActivity implements
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The preview is stopped and the camera stored in GlobalData instead of being
-                // released, together with the rectangle and its orientation.
+                // The preview is stopped and the camera stored in ApplicationData instead of
+                // being released, together with the rectangle and its orientation.
                 try {
                     mCamera.cancelAutoFocus();
                     mCamera.stopPreview();
-                    ((GlobalData) getApplication()).setCamera(mCamera);
+                    ApplicationData applicationData = ((GlobalData) getApplication())
+                            .getApplicationData();
+                    applicationData.setCamera(mCamera);
                     Toast.makeText(MainActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
-                    ((GlobalData) getApplication()).setRect(rectCaptura,
-                            rectIsHorizontal);
+                    if (applicationData.getRectangleSelector() == null) {
+                        applicationData.setRectangleSelector(
+                                new RectangleSelector(wTransparent, hTransparent));
+                    }
+                    applicationData.getRectangleSelector().setRectXYWH(rectCaptura.x, rectCaptura.y,
+                            rectCaptura.width, rectCaptura.height);
+                    applicationData.getRectangleSelector().setIsHorizontal(rectIsHorizontal);
                     Intent intentAnalysis = new Intent(getApplicationContext(),
                             SpectrometerActivity.class);
                     intentAnalysis.putExtra("rectX", rectCaptura.x);
