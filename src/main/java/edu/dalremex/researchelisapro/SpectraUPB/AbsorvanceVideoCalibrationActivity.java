@@ -117,9 +117,6 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_absorvance_video_calibration);
 
-        altoRect = ((GlobalData) this.getApplication()).getAltoRect();
-        baseRect = ((GlobalData) this.getApplication()).getBaseRect();
-
         correctionEnable = ((GlobalData) this.getApplication()).isCorrectionApplied();
 
         // Correction data is loaded only when correction is enabled, so correction can be null
@@ -130,9 +127,9 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
 
-        // The ratio must be computed after altoRect and baseRect are read from GlobalData. With
-        // the defaults 60 and 800 it would be 0.075.
-        proporcion = (double) altoRect / (double) baseRect;
+        // The strip has the same proportion (0.075) as in AbsorvanceActivity, so the references
+        // saved from it sum the same number of rows as the live strip they are compared with.
+        proporcion = ((GlobalData) this.getApplication()).getProporcion();
 
 
         txtDarkLight = (TextView) findViewById(R.id.txtLightDark);
@@ -186,8 +183,6 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         altoPantalla = displaymetrics.heightPixels;
         anchoPantalla = displaymetrics.widthPixels;
-
-        proporcion = (double) altoRect / (double) baseRect;
 
         fabSaveData = (FloatingActionButton) findViewById(R.id.fabPause);
         fabLayout = (CoordinatorLayout.LayoutParams) fabSaveData.getLayoutParams();
@@ -1036,8 +1031,8 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         int nuevoWidth = anchoPantalla;
 
-        // The height follows the altoRect/baseRect ratio. For example, with baseRect 800, altoRect
-        // 60 and a 1080-pixel-wide screen, the strip is 1080 * 0.075 = 81 pixels tall.
+        // The height follows proporcion. For example, with a 1080-pixel-wide screen the strip is
+        // 1080 * 0.075 = 81 pixels tall.
         int nuevoHeigth = (int) ((double) nuevoWidth * proporcion);
 
 
@@ -1455,7 +1450,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         Utils.bitmapToMat(bmp32, matCorte);
 
         // The photo path takes its aspect ratio from the capture rectangle, while the video path
-        // uses altoRect/baseRect.
+        // uses proporcion.
         double proporcion = (double) rectCaptura.height / (double) rectCaptura.width;
         int xEstatico = anchoPantalla;
 
