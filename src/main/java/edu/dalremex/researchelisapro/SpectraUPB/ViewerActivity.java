@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.github.mikephil.charting.charts.LineChart;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -65,6 +67,7 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
 
         cutView = (ImageView) findViewById(R.id.cutView);
 
+        mCamera = ((GlobalData) getApplication()).getApplicationData().getCamera();
         mHolderCamera = surfaceView.getHolder();
         mHolderCamera.addCallback(this);
         mCamera.setPreviewCallback(this);
@@ -94,12 +97,33 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-
+        try {
+            mCamera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            Log.d("**", "Error setting camera preview: " + e.getMessage());
+        }
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-
+        if (mHolderCamera.getSurface() == null) {
+            return;
+        }
+        try {
+            mCamera.stopPreview();
+        } catch (Exception e) {
+            // ignore: tried to stop a non-existent preview
+        }
+        try {
+            // The surface size is the space the rect extras are given in.
+            wCamera = width;
+            hCamera = height;
+            mCamera.setPreviewCallback(this);
+            mCamera.setPreviewDisplay(mHolderCamera);
+            mCamera.startPreview();
+        } catch (Exception e) {
+            Log.d("**", "Error starting camera preview: " + e.getMessage());
+        }
     }
 
     @Override
