@@ -650,6 +650,8 @@ public class ChartMP implements OnChartValueSelectedListener
         generalDataSets.add(datasetPrincipalLineC);
         generalDataSets.add(datasetPrincipalLineU);
 
+        lineData=new LineData(generalDataSets);
+
         Legend legend=lineChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 
@@ -783,7 +785,8 @@ public class ChartMP implements OnChartValueSelectedListener
 
     /**
      * Keeps the array for tap handling. Each peak gets its own dashed dataset (20 on, 20 off),
-     * blue in important-line mode and red otherwise.
+     * blue in important-line mode and red otherwise: a vertical line at the peak's x across the
+     * y range of the points added since the last clear().
      */
     public void setPeaks(int[]indexPeaks)
     {
@@ -792,6 +795,8 @@ public class ChartMP implements OnChartValueSelectedListener
         for(int i = 0; i< indexPeaks.length; i++)
         {
             ArrayList<Entry> dataPeak=new ArrayList<>();
+            dataPeak.add(new Entry((float)indexPeaks[i],(float)minYValue));
+            dataPeak.add(new Entry((float)indexPeaks[i],(float)maxYValue));
             LineDataSet peakDataSet=new LineDataSet(dataPeak,"P"+i);
             if(modeImportantLine)
             {
@@ -811,13 +816,16 @@ public class ChartMP implements OnChartValueSelectedListener
 
 
     /**
-     * Adds one solid red dataset per index, labelled P0, P1 and so on.
+     * Adds one solid red dataset per index, labelled P0, P1 and so on, each a vertical line like
+     * setPeaks draws.
      */
     public void setSelectedPeaks(int[]indexPeaks)
     {
         for(int i = 0; i< indexPeaks.length; i++)
         {
             ArrayList<Entry> dataPeak=new ArrayList<>();
+            dataPeak.add(new Entry((float)indexPeaks[i],(float)minYValue));
+            dataPeak.add(new Entry((float)indexPeaks[i],(float)maxYValue));
             LineDataSet peakDataSet=new LineDataSet(dataPeak,"P"+i);
             peakDataSet.setColor(Color.RED);
             peakDataSet.setLineWidth(2);
