@@ -1,0 +1,58 @@
+package edu.dalremex.researchelisapro.SpectraUPB;
+
+import static edu.dalremex.researchelisapro.SpectraUPB.AppTestSupport.*;
+import static edu.dalremex.researchelisapro.SpectraUPB.OldScreensFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbsorvanceVideoCalibrationActivityTest {
+
+    /** Job: live strip and lines, chart options, dark then light reference, on to AbsorvanceActivity. */
+    @Test
+    public void darkAndLightReferencesAreStoredAndAbsorbanceOpens() {
+        AbsorvanceVideoCalibrationActivity video = videoCalibration(false);
+        GlobalData app = app(video);
+        deliverFrame(video, spectrumFrame(0.45, LINES));
+
+        BitmapDrawable cut = (BitmapDrawable) ((ImageView) video.findViewById(R.id.ViewRecorteVideoCalibration)).getDrawable();
+        LineChart chart = video.findViewById(R.id.chart);
+        assertEquals("gray, blue, green, red, corrected, uncorrected", 6, chart.getData().getDataSets().size());
+        assertEquals("a point per strip column", cut.getBitmap().getWidth() - 1, chart.getData().getDataSetByIndex(0).getEntryCount());
+
+        video.findViewById(R.id.fabConfigChart).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ((Switch) options.findViewById(R.id.switchRed)).setChecked(false);
+        options.findViewById(R.id.dialogButtonOK).performClick();
+        deliverFrame(video, spectrumFrame(0.45, LINES));
+        assertFalse(app.isRed());
+        assertEquals(Color.TRANSPARENT, chart.getData().getDataSetByIndex(3).getColor());
+
+        AbsorvanceVideoCalibrationActivity again = (AbsorvanceVideoCalibrationActivity) captureAndSave(video, false, 0.45);
+        assertTrue("dark stored", app.existDarkData());
+        assertFalse(app.existLightData());
+        assertEquals("Dark Mode", ((TextView) again.findViewById(R.id.txtLightDark)).getText().toString());
+
+        AbsorvanceActivity absorbance = (AbsorvanceActivity) captureAndSave(again, true, 1);
+        assertTrue("light stored", app.existLightData());
+        assertEquals(strip(video).getRectX(), absorbance.getIntent().getIntExtra("rectX", -1));
+        assertFalse("transmittance as chosen", absorbance.getIntent().getBooleanExtra("isAbsorbance", true));
+        int line = 100; // strip column of the first lamp line
+        assertTrue(app.getLightData()[line] > 2 * app.getDarkData()[line]);
+    }
+}
