@@ -117,9 +117,6 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_absorvance_video_calibration);
 
-        altoRect = ((GlobalData) this.getApplication()).getAltoRect();
-        baseRect = ((GlobalData) this.getApplication()).getBaseRect();
-
         correctionEnable = ((GlobalData) this.getApplication()).isCorrectionApplied();
 
         // Correction data is loaded only when correction is enabled, so correction can be null
@@ -128,11 +125,11 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
             correction = ((GlobalData) this.getApplication()).getCorrection();
         }
 
-        rectIsHorizontal = ((GlobalData) this.getApplication()).rectIsHorizontal();
+        rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
 
-        // The ratio must be computed after altoRect and baseRect are read from GlobalData. With
-        // the defaults 60 and 800 it would be 0.075.
-        proporcion = (double) altoRect / (double) baseRect;
+        // The strip has the same proportion (0.075) as in AbsorvanceActivity, so the references
+        // saved from it sum the same number of rows as the live strip they are compared with.
+        proporcion = ((GlobalData) this.getApplication()).getProporcion();
 
 
         txtDarkLight = (TextView) findViewById(R.id.txtLightDark);
@@ -160,7 +157,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         Log.d(TAG, "VideoCalibration INTENT DATA: " + rectX + "," + rectY + "," + rectWidth + "," + rectHeight);
 
-        mCamera = ((GlobalData) this.getApplication()).getCamera();
+        mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
 
         txtValuesXY = (TextView) findViewById(R.id.txtValuesXY);
 
@@ -186,8 +183,6 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         altoPantalla = displaymetrics.heightPixels;
         anchoPantalla = displaymetrics.widthPixels;
-
-        proporcion = (double) altoRect / (double) baseRect;
 
         fabSaveData = (FloatingActionButton) findViewById(R.id.fabPause);
         fabLayout = (CoordinatorLayout.LayoutParams) fabSaveData.getLayoutParams();
@@ -729,8 +724,8 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         fabBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the preview is stopped. The shared camera from GlobalData is not released
-                // before AnalysisActivity starts.
+                // Only the preview is stopped. The shared camera from ApplicationData is not
+                // released before SpectrometerActivity starts.
                 mCamera.stopPreview();
 
                 Toast.makeText(AbsorvanceVideoCalibrationActivity.this, "Loading...", Toast.LENGTH_SHORT).show();
@@ -1036,8 +1031,8 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         int nuevoWidth = anchoPantalla;
 
-        // The height follows the altoRect/baseRect ratio. For example, with baseRect 800, altoRect
-        // 60 and a 1080-pixel-wide screen, the strip is 1080 * 0.075 = 81 pixels tall.
+        // The height follows proporcion. For example, with a 1080-pixel-wide screen the strip is
+        // 1080 * 0.075 = 81 pixels tall.
         int nuevoHeigth = (int) ((double) nuevoWidth * proporcion);
 
 
@@ -1455,7 +1450,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         Utils.bitmapToMat(bmp32, matCorte);
 
         // The photo path takes its aspect ratio from the capture rectangle, while the video path
-        // uses altoRect/baseRect.
+        // uses proporcion.
         double proporcion = (double) rectCaptura.height / (double) rectCaptura.width;
         int xEstatico = anchoPantalla;
 
@@ -1515,7 +1510,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                 switch (status) {
                     case LoaderCallbackInterface.SUCCESS:
                         if (mCamera == null) {
-                            mCamera = ((GlobalData) getApplication()).getCamera();
+                            mCamera = ((GlobalData) getApplication()).getApplicationData().getCamera();
                         }
 
                         break;
@@ -1561,9 +1556,10 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
     public void surfaceCreated(SurfaceHolder holder) {
 
         try {
-            // The camera may be null after releaseCamera, so it is fetched again from GlobalData.
+            // The camera may be null after releaseCamera, so it is fetched again from
+            // ApplicationData.
             if (mCamera == null) {
-                mCamera = ((GlobalData) this.getApplication()).getCamera();
+                mCamera = ((GlobalData) this.getApplication()).getApplicationData().getCamera();
             }
 
             mCamera.setPreviewDisplay(holder);
