@@ -651,8 +651,6 @@ public class ChartMP implements OnChartValueSelectedListener
         generalDataSets.add(datasetPrincipalLineC);
         generalDataSets.add(datasetPrincipalLineU);
 
-        lineData=new LineData(generalDataSets);
-
         Legend legend=lineChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
         lineData=new LineData(generalDataSets);
