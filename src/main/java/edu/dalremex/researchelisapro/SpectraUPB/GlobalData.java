@@ -7,11 +7,12 @@ import edu.dalremex.researchelisapro.SpectraUPB.controller.calibration.Applicati
 
 import java.util.Arrays;
 
+import org.opencv.core.Rect;
+
 /**
  * Subclass of Application, so a single instance lives for the whole process. It holds the state
  * that screens share: capture arrays per channel, display toggles, equation coefficients, the
- * rectangle size and the wavelength calibration; the camera and the selected rectangle are in
- * ApplicationData.
+ * selected rectangle and the wavelength calibration.
  */
 public class GlobalData extends Application{
 
@@ -270,6 +271,10 @@ public class GlobalData extends Application{
         return altoRect;
     }
 
+    public Rect getRect() {
+        return rectSelected;
+    }
+
     public boolean rectIsHorizontal() {
         return rectIsHorizontal;
     }
@@ -280,6 +285,14 @@ public class GlobalData extends Application{
      */
     public double getProporcion(){
         return (double)originalAltoRect/(double)originalBaseRect;
+    }
+
+    /**
+     * Keeps the caller's Rect object itself, so later changes to that Rect show up here.
+     */
+    public void setRect(Rect rectIn, boolean horizontalIn){
+        this.rectSelected = rectIn;
+        this.rectIsHorizontal = horizontalIn;
     }
     //endregion
 
@@ -295,6 +308,7 @@ public class GlobalData extends Application{
         this.calibrationMode = calibrationMode;
     }
 
+    private Rect rectSelected = null;
     private boolean rectIsHorizontal = true;
     public int baseRect = 0;
     public int altoRect = 0;
