@@ -428,6 +428,13 @@ public class ChartMP implements OnChartValueSelectedListener
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 
         lineChart.setData(lineData);
+        // The x axis shows, at each entry's index, its label: the calibrated wavelength if any.
+        lineChart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
+            @Override
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+                return value >= 0 && value < labelsX.size() ? labelsX.get((int) value) : "";
+            }
+        });
 
         // Order matters: the static-max step may update maxPreviousY, and the zero-proportion step
         // reads it right after to set the floor.

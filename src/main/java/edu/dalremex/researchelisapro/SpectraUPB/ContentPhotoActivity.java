@@ -206,7 +206,7 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
         Mat nuevo = new Mat();
         Imgproc.cvtColor(matNuevo, nuevo, Imgproc.COLOR_RGB2GRAY);
         //se calcula el histograma
-        Mat histograma = util.calcularHistograma(matNuevo);
+        Mat histograma = util.calcularHistograma(nuevo);
         dibujarHistograma(histograma);
     }
     /* Funcion que muestra el histograma como una lista de puntos unidos*/
@@ -216,10 +216,10 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
         if (histograma.cols() != 0) {
             double[] yHist = new double[histograma.cols()];
             xHist = new double[histograma.cols()];
-            for (int i = 0; i < histograma.cols() - 1; i++) {
+            for (int i = 0; i < histograma.cols(); i++) {
                 double[] pixel = histograma.get(0, i);
-                // X values are 1-based, so index i holds i+1.
-                xHist[i]=i+1;
+                // X values are column indices into xCalibrate, as the tap readout uses them.
+                xHist[i]=i;
                 yHist[i]= pixel[0];
             }
             boolean isNormal=true;
@@ -477,17 +477,24 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Only points with xSelected above 0 update the readout.
-        if(dataChart.xSelected>0){
-            double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
-            int indexVal=(int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-            // The point's x value, used as an index, picks the calibrated wavelength for that
-            // pixel.
-            float valueXSelectednm=(float)xCalibrate[indexVal];
+        // The chart selects a tapped value after this listener has run, so the readout is posted
+        // to follow that selection.
+        v.post(new Runnable() {
+            @Override
+            public void run() {
+                // Only points with xSelected above 0 update the readout.
+                if(dataChart.xSelected>0){
+                    double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
+                    int indexVal=(int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
+                    // The point's x value, used as an index, picks the calibrated wavelength for
+                    // that pixel.
+                    float valueXSelectednm=(float)xCalibrate[indexVal];
 
-            // Example: 532.46 is shown as "x = 532.5 nm (λ)" followed by the raw y value.
-            txtValuesXY.setText("x = "+String.format("%.1f",valueXSelectednm)+ " nm" +" (\u03BB)   y = "+valueCurrentYselected);
-        }
+                    // Example: 532.46 is shown as "x = 532.5 nm (λ)" followed by the raw y value.
+                    txtValuesXY.setText("x = "+String.format("%.1f",valueXSelectednm)+ " nm" +" (\u03BB)   y = "+valueCurrentYselected);
+                }
+            }
+        });
         // Returning false lets the chart still handle the touch for its own gestures.
         return false;
     }

@@ -163,12 +163,16 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         // Camera.open throws if the camera is already held. The exception is swallowed, so mCamera
         // then keeps the shared camera taken from ApplicationData.
         tryToOpenCamera();
+        // Handed on through ApplicationData, so SpectrometerActivity previews with it on return.
+        ((GlobalData) this.getApplication()).getApplicationData().setCamera(mCamera);
 
-        xCalibrate = ((GlobalData) this.getApplication()).getCalibratedData();
+        // The calibration that lasts: GlobalData's copies are cleared when a screen hands on.
+        xCalibrate = util.convertArrayFloatToArrayDouble(((GlobalData) this.getApplication())
+                .getApplicationData().getSpectrometerDataCalibration().getXCalibrated());
 
         altoRect = ((GlobalData) this.getApplication()).getAltoRect();
         baseRect = ((GlobalData) this.getApplication()).getBaseRect();
-        rectIsHorizontal = ((GlobalData) this.getApplication()).rectIsHorizontal();
+        rectIsHorizontal = ((GlobalData) this.getApplication()).getApplicationData().getRectangleSelector().isHorizontal();
 
         // The cast comes before the division to avoid integer division. For example, 200 / 800
         // gives 0.25, not 0. baseRect must be non-zero.
@@ -522,12 +526,13 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             for (int i = 0; i < xAux.length - 1; i++) {
                 double[] point= mhist.get(0,i);
 
-                xAux[i] = point[0];
-                yAux[i] = i+1;
+                xAux[i] = i;
+                yAux[i] = point[0];
 
                 if (xCalibrate != null) {
-                    // Each point gets the column sum, a 1-based column index and a label with the
-                    // calibrated wavelength truncated to an int.
+                    // Each point gets its column index (the index into xCalibrate that the tap
+                    // readout uses), the column sum and a label with the calibrated wavelength
+                    // truncated to an int.
                     dataChart.setIndividualDataPrincipalLineSpectrometer(xAux[i], yAux[i], "" + ((int)xCalibrate[i]));
                 }
             }
@@ -571,15 +576,22 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Updates the readout only when the chart has a selection beyond index 0.
-        if (dataChart.xSelected > 0) {
-            double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
-            int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-            // The X of the selected chart entry is used directly as an index into xCalibrate, so
-            // entries must keep their column index as X.
-            float valueXSelectednm = (float) xCalibrate[indexVal];
-            txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (λ)" + "   y = " + valueCurrentYselected);
-        }
+        // The chart selects a tapped value after this listener has run, so the readout is posted
+        // to follow that selection.
+        v.post(new Runnable() {
+            @Override
+            public void run() {
+                // Updates the readout only when the chart has a selection beyond index 0.
+                if (dataChart.xSelected > 0) {
+                    double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
+                    int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
+                    // The X of the selected chart entry is used directly as an index into
+                    // xCalibrate, so entries must keep their column index as X.
+                    float valueXSelectednm = (float) xCalibrate[indexVal];
+                    txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (λ)" + "   y = " + valueCurrentYselected);
+                }
+            }
+        });
         double touchX = event.getX();
         double touchY = event.getY();
 
@@ -952,7 +964,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
     private void saveInDB(String fileName, String location, String date){
         // Nothing is recorded until a cropped image exists.
         if(bmpImgPart!=null){
-            int[] calibrationValuesSelected = ((GlobalData) this.getApplication()).getCalibrationValues();
+            int[] calibrationValuesSelected = applicationData.getSpectrometerDataCalibration().getCalibrationValues();
             String calibrationMode = ((GlobalData) this.getApplication()).getCalibrationMode();
 
 

@@ -151,6 +151,10 @@ public class SpectrometerDataCalibration {
         return xCalibrated;
     }
 
+    public int[] getCalibrationValues() {
+        return calibrationValues;
+    }
+
     public void resetAll() {
         this.xCalibrated = null;
         this.calibrated = false;
