@@ -1,0 +1,105 @@
+package edu.dalremex.researchelisapro.SpectraUPB;
+
+import static edu.dalremex.researchelisapro.SpectraUPB.AppTestSupport.*;
+import static edu.dalremex.researchelisapro.SpectraUPB.PhotoActivityTest.*;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.SpectrometerActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A saved spectrum reopened from PhotoActivity's Load list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentPhotoActivityTest {
+
+    static ContentPhotoActivity open(PhotoActivity photo, int position) {
+        openLoadList(photo).performItemClick(null, position, 0);
+        return next(photo, ContentPhotoActivity.class);
+    }
+
+    static LineChart chart(android.app.Activity screen) {
+        return screen.findViewById(R.id.chart);
+    }
+
+    @Test
+    public void reopensTheSavedStripAndItsSpectrumAgainstItsCalibration() throws Exception {
+        grantStorage();
+        PhotoActivity photo = photoTaken();
+        save(photo);
+        ContentPhotoActivity content = open(photo, 0);
+
+        assertNotNull(((ImageView) content.findViewById(R.id.cutView)).getDrawable());
+        assertLinesAtTheLampsWavelengths(chart(content));
+        Entry green = peak(chart(content), 160, Float.MAX_VALUE);
+        tap(chart(content), green);
+        assertEquals("x = 545.1 nm (λ)   y = " + (double) green.getY(),
+                ((TextView) content.findViewById(R.id.txtValuesXY)).getText().toString());
+
+        content.findViewById(R.id.fabBack).performClick();
+        assertTrue(content.isFinishing());
+    }
+
+    @Test
+    public void itsLoadReopensAnotherSpectrumInPlaceOrDeletesIt() throws Exception {
+        grantStorage();
+        PhotoActivity first = photoTaken();
+        String firstName = save(first);
+        first.findViewById(R.id.fabBack).performClick();
+        SpectrometerActivity spectrometer = next(first, SpectrometerActivity.class);
+        showSurface((SurfaceView) spectrometer.findViewById(R.id.surfaceView1));
+        PhotoActivity second = openPhoto(spectrometer);
+        deliverFrame(second, spectrumFrame(1, 320));
+        Thread.sleep(1000); // file names differ only from one second to the next
+        String secondName = save(second);
+        ContentPhotoActivity content = open(second, 0);
+
+        ListView others = openLoadList(content);
+        assertEquals(1, others.getAdapter().getCount());
+        others.performItemClick(null, 0, 0);
+        assertEquals(secondName + " loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(160, peak(chart(content), 0, Float.MAX_VALUE).getX(), 2);
+
+        others = openLoadList(content);
+        others.getOnItemLongClickListener().onItemLongClick(others, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new String[]{secondName}, savedSpectra(content)[0]);
+        assertFalse(new File(savedSpectra(content)[1][0] + firstName).exists());
+    }
+
+    @Test
+    public void reopenedSpectrumIsTheGrayOnePhotoActivityDrawsFromTheStrip() throws Exception {
+        grantStorage();
+        PhotoActivity photo = photoTaken();
+        String name = save(photo);
+        ILineDataSet reopened = chart(open(photo, 0)).getData().getDataSetByIndex(0);
+
+        photo.iniciarHistograma(util.setEscalaGrises(BitmapFactory.decodeFile(savedSpectra(photo)[1][0] + name)));
+        ILineDataSet drawn = chart(photo).getData().getDataSetByIndex(0);
+        for (int i = 0; i < reopened.getEntryCount(); i++) {
+            assertEquals(i, reopened.getEntryForIndex(i).getX(), 0);
+            if (i < drawn.getEntryCount()) {
+                assertEquals(drawn.getEntryForIndex(i).getY(), reopened.getEntryForIndex(i).getY(), 0);
+            }
+        }
+    }
+}
