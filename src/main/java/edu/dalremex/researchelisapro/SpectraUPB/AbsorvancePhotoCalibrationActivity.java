@@ -568,6 +568,8 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         double x, y;
+        // The chart handles the touch first, so a tap's own selection is read below.
+        boolean handled = v.onTouchEvent(event);
 
         Log.w("***Touch", "es touch event");
 
@@ -663,9 +665,8 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
                 break;
         }
 
-        // Returning false leaves the event unconsumed, so the chart, which shares this listener,
-        // still handles its own touches.
-        return false;
+        // The view's own answer is returned, so the touch is not handled a second time.
+        return handled;
     }
 
     public void createOrChangeTextNanometers(String stringText){

@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,22 @@ public class AbsorvanceVideoCalibrationActivityTest {
         assertFalse("transmittance as chosen", absorbance.getIntent().getBooleanExtra("isAbsorbance", true));
         int line = 100; // strip column of the first lamp line
         assertTrue(app.getLightData()[line] > 2 * app.getDarkData()[line]);
+    }
+
+    /** Job: on the captured reference, a chart tap writes that point's wavelength and value. */
+    @Test
+    public void aTapOnTheCapturedReferenceShowsItsPoint() {
+        AbsorvanceVideoCalibrationActivity video = videoCalibration(true);
+        deliverFrame(video, spectrumFrame(1, LINES));
+        video.findViewById(R.id.fabPause).performClick();
+        AbsorvancePhotoCalibrationActivity photo = next(video, AbsorvancePhotoCalibrationActivity.class);
+        LineChart chart = photo.findViewById(R.id.chart);
+        Entry point = chart.getData().getDataSetByIndex(0).getEntryForIndex(100);
+
+        tap(chart, point);
+
+        double nm = app(photo).getApplicationData().getSpectrometerDataCalibration().getXCalibrated()[100];
+        assertEquals("x = " + String.format("%.1f", nm) + " nm (\u03BB), y = " + point.getY(),
+                ((TextView) photo.findViewById(R.id.txtValuesXY)).getText().toString());
     }
 }

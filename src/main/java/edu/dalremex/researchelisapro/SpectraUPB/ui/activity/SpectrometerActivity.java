@@ -331,8 +331,8 @@ public class SpectrometerActivity extends AppCompatActivity implements IListener
         float xMaximum = chartHelper.getXAxisMaximum();
 
         chartHelper.resetPeakHelper();
-        // The axis maximum is truncated to int before it is used for the calibration.
-        float[] data = spectrometerController.makeCalibration(indexC,(int) xMaximum);
+        // The axis maximum is the last pixel's index, so the calibrated axis has one value more.
+        float[] data = spectrometerController.makeCalibration(indexC,(int) xMaximum + 1);
         // The floats are widened to doubles element by element for storage in GlobalData. An empty
         // result stores an empty array.
         double[] calibratedData = new double[data.length];

@@ -99,10 +99,13 @@ public class SpectrometerActivityTest {
 
     @Test
     public void twoTappedPeaksCalibrateTheAxisInNm() {
+        frame(BLUE_LINE, GREEN_LINE);
+        int columns = set("gray").getEntryCount();
         calibrate("Normal Fluorescent Light", BLUE_PX, GREEN_PX);
         assertEquals("Spectrometer Mode", text(R.id.txtStatus));
         frame(BLUE_LINE, GREEN_LINE);
         ILineDataSet gray = set("gray");
+        assertEquals("every strip column keeps its point", columns, gray.getEntryCount());
         assertEquals(435.81f, gray.getEntryForIndex(BLUE_PX).getX(), 1e-3f);
         assertEquals(546.28f, gray.getEntryForIndex(GREEN_PX).getX(), 1e-3f);
         tap(gray.getEntryForIndex(GREEN_PX));
