@@ -9,8 +9,15 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.MenuActivity;
 
@@ -97,6 +104,15 @@ public final class AppTestSupport {
     public static void deliverFrame(Activity activity, byte[] frame) {
         Camera camera = ((GlobalData) activity.getApplication()).getApplicationData().getCamera();
         shadowOf(camera).invokePreviewCallback(frame);
+        idle();
+    }
+
+    /** A finger down and up at the pixel where the chart draws the entry. */
+    public static void tap(LineChart chart, Entry entry) {
+        MPPointF at = chart.getPosition(entry, YAxis.AxisDependency.LEFT);
+        long now = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
         idle();
     }
 

@@ -19,10 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 
 import edu.dalremex.researchelisapro.SpectraUPB.controller.helper.RectangleSelector;
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.MenuActivity;
@@ -135,13 +132,6 @@ final class OldScreensFlow {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A finger down and up at the pixel where the chart draws the entry. */
-    static void tap(LineChart chart, Entry entry) {
-        MPPointF at = chart.getPosition(entry, YAxis.AxisDependency.LEFT);
-        touch(chart, MotionEvent.ACTION_DOWN, at.x, at.y);
-        touch(chart, MotionEvent.ACTION_UP, at.x, at.y);
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -12,20 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.AbsorbanceCalibrationVideoActivity;
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.MenuActivity;
@@ -99,14 +94,6 @@ public class PhotoActivityTest {
         PhotoActivity photo = openPhoto(calibrated(FRAME, false));
         deliverFrame(photo, FRAME);
         return photo;
-    }
-
-    static void tap(View chart, Entry entry) {
-        MPPointF at = ((LineChart) chart).getPosition(entry, YAxis.AxisDependency.LEFT);
-        long t = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        idle();
     }
 
     /** The brightest entry of the chart's spectrum between two x values. */

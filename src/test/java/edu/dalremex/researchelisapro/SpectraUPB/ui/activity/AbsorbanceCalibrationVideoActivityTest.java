@@ -11,19 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 
 import edu.dalremex.researchelisapro.SpectraUPB.GlobalData;
 import edu.dalremex.researchelisapro.SpectraUPB.R;
@@ -90,14 +85,6 @@ public class AbsorbanceCalibrationVideoActivityTest {
 
     static float y(Activity activity, int i) {
         return line(activity, 0).getEntryForIndex(i).getY();
-    }
-
-    static void tap(LineChart chart, Entry entry) {
-        MPPointF at = chart.getPosition(entry, YAxis.AxisDependency.LEFT);
-        long now = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        idle();
     }
 
     static void choose(String title) {

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.FloatingActionButton;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,10 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 
 import edu.dalremex.researchelisapro.SpectraUPB.AppTestSupport;
 import edu.dalremex.researchelisapro.SpectraUPB.GlobalData;
@@ -93,7 +89,7 @@ public class SpectrometerActivityTest {
         }
         assertTrue(gray.getEntryForIndex(BLUE_PX).getY() > 4 * gray.getEntryForIndex(160).getY());
 
-        tap(gray.getEntryForIndex(BLUE_PX));
+        AppTestSupport.tap(chart, gray.getEntryForIndex(BLUE_PX));
         assertEquals("x = 80; y = " + (int) gray.getEntryForIndex(BLUE_PX).getY(), text(R.id.txtValuesXY));
     }
 
@@ -108,7 +104,7 @@ public class SpectrometerActivityTest {
         assertEquals("every strip column keeps its point", columns, gray.getEntryCount());
         assertEquals(435.81f, gray.getEntryForIndex(BLUE_PX).getX(), 1e-3f);
         assertEquals(546.28f, gray.getEntryForIndex(GREEN_PX).getX(), 1e-3f);
-        tap(gray.getEntryForIndex(GREEN_PX));
+        AppTestSupport.tap(chart, gray.getEntryForIndex(GREEN_PX));
         assertTrue(text(R.id.txtValuesXY).startsWith("x = 546.280 nm"));
     }
 
@@ -237,19 +233,12 @@ public class SpectrometerActivityTest {
         for (int s = 0; s < chart.getData().getDataSets().size(); s++) {
             ILineDataSet set = chart.getData().getDataSetByIndex(s);
             if (set.getLabel().equals("peakp") && set.getEntryForIndex(0).getX() == pixel) {
-                tap(set.getEntryForIndex(set.getEntryCount() / 2));
+                AppTestSupport.tap(chart, set.getEntryForIndex(set.getEntryCount() / 2));
                 frame(BLUE_LINE, 320, GREEN_LINE);
                 return;
             }
         }
         throw new AssertionError("no proposed peak at " + pixel);
-    }
-
-    private void tap(Entry entry) {
-        MPPointF at = chart.getPosition(entry, YAxis.AxisDependency.LEFT);
-        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        AppTestSupport.idle();
     }
 
     private List<Integer> proposedPeaks() {
