@@ -477,26 +477,21 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The chart selects a tapped value after this listener has run, so the readout is posted
-        // to follow that selection.
-        v.post(new Runnable() {
-            @Override
-            public void run() {
-                // Only points with xSelected above 0 update the readout.
-                if(dataChart.xSelected>0){
-                    double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
-                    int indexVal=(int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-                    // The point's x value, used as an index, picks the calibrated wavelength for
-                    // that pixel.
-                    float valueXSelectednm=(float)xCalibrate[indexVal];
+        // The chart handles the touch first, so a tap's own selection is read below.
+        boolean handled = v.onTouchEvent(event);
+        // Only points with xSelected above 0 update the readout.
+        if(dataChart.xSelected>0){
+            double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
+            int indexVal=(int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
+            // The point's x value, used as an index, picks the calibrated wavelength for that
+            // pixel.
+            float valueXSelectednm=(float)xCalibrate[indexVal];
 
-                    // Example: 532.46 is shown as "x = 532.5 nm (λ)" followed by the raw y value.
-                    txtValuesXY.setText("x = "+String.format("%.1f",valueXSelectednm)+ " nm" +" (\u03BB)   y = "+valueCurrentYselected);
-                }
-            }
-        });
-        // Returning false lets the chart still handle the touch for its own gestures.
-        return false;
+            // Example: 532.46 is shown as "x = 532.5 nm (λ)" followed by the raw y value.
+            txtValuesXY.setText("x = "+String.format("%.1f",valueXSelectednm)+ " nm" +" (\u03BB)   y = "+valueCurrentYselected);
+        }
+        // The view's own answer is returned, so the touch is not handled a second time.
+        return handled;
     }
 
     public void createOrChangeTextNanometers(String stringText){

@@ -576,22 +576,17 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The chart selects a tapped value after this listener has run, so the readout is posted
-        // to follow that selection.
-        v.post(new Runnable() {
-            @Override
-            public void run() {
-                // Updates the readout only when the chart has a selection beyond index 0.
-                if (dataChart.xSelected > 0) {
-                    double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
-                    int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-                    // The X of the selected chart entry is used directly as an index into
-                    // xCalibrate, so entries must keep their column index as X.
-                    float valueXSelectednm = (float) xCalibrate[indexVal];
-                    txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (λ)" + "   y = " + valueCurrentYselected);
-                }
-            }
-        });
+        // The chart handles the touch first, so a tap's own selection is read below.
+        boolean handled = v.onTouchEvent(event);
+        // Updates the readout only when the chart has a selection beyond index 0.
+        if (dataChart.xSelected > 0) {
+            double valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
+            int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
+            // The X of the selected chart entry is used directly as an index into xCalibrate, so
+            // entries must keep their column index as X.
+            float valueXSelectednm = (float) xCalibrate[indexVal];
+            txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (λ)" + "   y = " + valueCurrentYselected);
+        }
         double touchX = event.getX();
         double touchY = event.getY();
 
@@ -631,9 +626,8 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             }
         }
 
-        // Returning false lets the chart and the layout keep handling the same touch, for example
-        // for point selection.
-        return false;
+        // The view's own answer is returned, so the touch is not handled a second time.
+        return handled;
     }
 
     @Override
