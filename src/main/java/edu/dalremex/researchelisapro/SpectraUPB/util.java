@@ -420,7 +420,7 @@ public class util {
         Utils.bitmapToMat(bmp,matNuevo);
         //Primero se convierte la imagen a escala de grises
         Mat escalaGrises = new Mat();
-        Imgproc.cvtColor(matNuevo,escalaGrises,6);
+        Imgproc.cvtColor(matNuevo,escalaGrises,Imgproc.COLOR_RGB2GRAY);
         Bitmap bitmapImagen=Bitmap.createBitmap(escalaGrises.width(),escalaGrises.height(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(escalaGrises,bitmapImagen);
         return bitmapImagen;

@@ -5,7 +5,6 @@ import static edu.dalremex.researchelisapro.SpectraUPB.PhotoActivityTest.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
-import android.graphics.BitmapFactory;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -87,19 +86,23 @@ public class ContentPhotoActivityTest {
     }
 
     @Test
-    public void reopenedSpectrumIsTheGrayOnePhotoActivityDrawsFromTheStrip() throws Exception {
+    public void reopenedSpectrumIsTheOnePhotoActivityDrewAndSaved() throws Exception {
         grantStorage();
         PhotoActivity photo = photoTaken();
-        String name = save(photo);
+        ILineDataSet line = chart(photo).getData().getDataSetByIndex(0);
+        float[] drawn = new float[line.getEntryCount()];
+        for (int i = 0; i < drawn.length; i++) {
+            drawn[i] = line.getEntryForIndex(i).getY();
+        }
+        save(photo);
         ILineDataSet reopened = chart(open(photo, 0)).getData().getDataSetByIndex(0);
 
-        photo.iniciarHistograma(util.setEscalaGrises(BitmapFactory.decodeFile(savedSpectra(photo)[1][0] + name)));
-        ILineDataSet drawn = chart(photo).getData().getDataSetByIndex(0);
-        for (int i = 0; i < reopened.getEntryCount(); i++) {
+        // PhotoActivity leaves out the strip's last column; the reopened chart has them all.
+        assertEquals(drawn.length + 1, reopened.getEntryCount());
+        for (int i = 0; i < drawn.length; i++) {
             assertEquals(i, reopened.getEntryForIndex(i).getX(), 0);
-            if (i < drawn.getEntryCount()) {
-                assertEquals(drawn.getEntryForIndex(i).getY(), reopened.getEntryForIndex(i).getY(), 0);
-            }
+            // Up to the JPEG's own rounding; red and blue trading weights differ by far more.
+            assertEquals(drawn[i], reopened.getEntryForIndex(i).getY(), drawn[i] * 0.01);
         }
     }
 }

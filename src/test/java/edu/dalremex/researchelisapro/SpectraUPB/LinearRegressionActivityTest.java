@@ -127,6 +127,7 @@ public class LinearRegressionActivityTest {
         double y = Double.parseDouble(readout.replaceAll(".*y = ([\\d.]+).*", "$1"));
         assertEquals(0.095 * x + 0.02, y, 0.001);
         assertEquals(onLine.getY(), y, 0.001);
+        assertEquals(x, Double.parseDouble(chart.getXAxis().getFormattedLabel(onLine.getX())), 0.0005);
     }
 
     @Test
