@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,19 +134,9 @@ public class PhotoActivityTest {
     }
 
     static ListView openLoadList(android.app.Activity screen) {
-        boolean shownBefore = shadowOf(screen).getDialogById(0) != null;
         screen.findViewById(R.id.fabLoadPhoto).performClick();
-        Dialog list = ShadowDialog.getLatestDialog();
-        if (shownBefore) {
-            // Android prepares a managed dialog at every showing; Robolectric only at its first.
-            if (screen instanceof PhotoActivity) {
-                ((PhotoActivity) screen).onPrepareDialog(0, list);
-            } else {
-                ((ContentPhotoActivity) screen).onPrepareDialog(0, list);
-            }
-        }
         idle();
-        return (ListView) list.findViewById(R.id.dialoglist);
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist);
     }
 
     static void clickDialogButton(int which) {

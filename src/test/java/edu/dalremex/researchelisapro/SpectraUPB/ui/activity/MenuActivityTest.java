@@ -203,6 +203,9 @@ public class MenuActivityTest {
         assertFalse(new File(folder() + "a.jpg").exists());
         assertFalse(new File(folder() + "c.jpg").exists());
         assertTrue(new File(folder() + "b.jpg").exists());
+        list = load(menu, R.id.item_spectrometer_start, R.id.dialoglist);
+        assertEquals(1, list.getCount());
+        assertEquals("b.jpg", list.getAdapter().getItem(0));
     }
 
     @Test
@@ -292,19 +295,10 @@ public class MenuActivityTest {
         });
     }
 
-    /**
-     * Android prepares a managed dialog (onPrepareDialog) on every showDialog; Robolectric's
-     * ShadowActivity prepares it only when it makes it. A dialog shown again is prepared here as
-     * Android would.
-     */
     private static ListView open(MenuActivity menu, int dialogId, int listId, Runnable user) {
-        Dialog made = shadowOf(menu).getDialogById(dialogId);
         user.run();
         idle();
-        Dialog dialog = shadowOf(menu).getDialogById(dialogId);
-        if (made != null && dialog.isShowing())
-            menu.onPrepareDialog(dialogId, dialog);
-        return (ListView) dialog.findViewById(listId);
+        return (ListView) shadowOf(menu).getDialogById(dialogId).findViewById(listId);
     }
 
     /** Opens a dialog the demo check blocks, with the option flag the popup would set. */
