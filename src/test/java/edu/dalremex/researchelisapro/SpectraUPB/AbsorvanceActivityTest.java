@@ -34,6 +34,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AbsorvanceActivityTest {
     /** Strip column of the first lamp line. */
-    private static final int LINE = 100;
+    private static final int LINE = 337;
 
     private static LineChart chart(AbsorvanceActivity screen) {
         return screen.findViewById(R.id.chart);
@@ -68,12 +69,14 @@ public class AbsorvanceActivityTest {
 
     /** Job: the live absorbance of six lines; correction, lock max, transmittance mode, smoothing. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn, to see them apart
     public void liveAbsorbanceFollowsCorrectionLockModeAndSmoothing() throws InterruptedException {
         AbsorvanceActivity screen = absorbance(true);
         deliverFrame(screen, spectrumFrame(0.7, LINES));
         assertEquals(6, chart(screen).getData().getDataSets().size());
         float absorbance = gray(screen, LINE);
         assertTrue("absorbed at the line: " + absorbance, absorbance > 0.1);
+        assertApart(screen.findViewById(R.id.txtLockMax), screen.findViewById(R.id.txtValueWheel));
 
         hold(screen.findViewById(R.id.fabPlusCorrection));
         deliverFrame(screen, spectrumFrame(0.7, LINES));
@@ -156,7 +159,8 @@ public class AbsorvanceActivityTest {
 
         ILineDataSet marker = set(screen, "P0");
         int column = (int) marker.getEntryForIndex(0).getX();
-        assertEquals("the equation's wavelength is marked", LINE, column, 1);
+        // The equation keeps whole nm, some 4 strip columns here.
+        assertEquals("the equation's wavelength is marked", LINE, column, 4);
         assertEquals(2, marker.getEntryCount());
         double c = (Math.sqrt(gray(screen, column)) - 0.1) / 0.2;
         TextView shown = findText(screen, "C = ");
@@ -245,15 +249,5 @@ public class AbsorvanceActivityTest {
         screen.findViewById(R.id.fabChangeMode).performClick();
         deliverFrame(screen, spectrumFrame(1, LINES));
         assertEquals(100, gray(screen, LINE), 5);
-    }
-
-    private static TextView findText(AbsorvanceActivity screen, String part) {
-        ViewGroup general = screen.findViewById(R.id.generalLayout);
-        for (int i = 0; i < general.getChildCount(); i++) {
-            View child = general.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().toString().contains(part))
-                return (TextView) child;
-        }
-        throw new AssertionError("no text " + part);
     }
 }

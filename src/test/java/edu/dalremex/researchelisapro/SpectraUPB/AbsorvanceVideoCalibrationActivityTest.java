@@ -53,7 +53,7 @@ public class AbsorvanceVideoCalibrationActivityTest {
         assertTrue("light stored", app.existLightData());
         assertEquals(strip(video).getRectX(), absorbance.getIntent().getIntExtra("rectX", -1));
         assertFalse("transmittance as chosen", absorbance.getIntent().getBooleanExtra("isAbsorbance", true));
-        int line = 100; // strip column of the first lamp line
+        int line = 337; // strip column of the first lamp line
         assertTrue(app.getLightData()[line] > 2 * app.getDarkData()[line]);
     }
 

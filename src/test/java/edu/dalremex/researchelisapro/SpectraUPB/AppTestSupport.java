@@ -1,18 +1,24 @@
 package edu.dalremex.researchelisapro.SpectraUPB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -114,6 +120,37 @@ public final class AppTestSupport {
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
         idle();
+    }
+
+    /** The text that the screen's generalLayout shows and that contains part. */
+    public static TextView findText(Activity screen, String part) {
+        ViewGroup general = screen.findViewById(R.id.generalLayout);
+        for (int i = 0; i < general.getChildCount(); i++) {
+            View child = general.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().contains(part))
+                return (TextView) child;
+        }
+        throw new AssertionError("no text " + part);
+    }
+
+    /** No two of the views draw over each other: of a text, its lines count; of any other view, its bounds. */
+    public static void assertApart(View... views) {
+        for (int i = 0; i < views.length; i++)
+            for (int j = i + 1; j < views.length; j++)
+                assertFalse(drawn(views[i]) + " overlaps " + drawn(views[j]), Rect.intersects(drawn(views[i]), drawn(views[j])));
+    }
+
+    private static Rect drawn(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!(view instanceof TextView))
+            return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        Layout lines = ((TextView) view).getLayout();
+        int x = at[0] + ((TextView) view).getTotalPaddingLeft(), y = at[1] + ((TextView) view).getTotalPaddingTop();
+        Rect box = new Rect(x + (int) lines.getLineLeft(0), y, x + (int) Math.ceil(lines.getLineRight(0)), y + lines.getHeight());
+        for (int line = 1; line < lines.getLineCount(); line++)
+            box.union(x + (int) lines.getLineLeft(line), y, x + (int) Math.ceil(lines.getLineRight(line)), y);
+        return box;
     }
 
     public static void idle() {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -48,10 +47,9 @@ public class ContentPhotoActivityTest {
 
         assertNotNull(((ImageView) content.findViewById(R.id.cutView)).getDrawable());
         assertLinesAtTheLampsWavelengths(chart(content));
-        Entry green = peak(chart(content), 160, Float.MAX_VALUE);
+        Entry green = peak(chart(content), 540, Float.MAX_VALUE);
         tap(chart(content), green);
-        assertEquals("x = 545.1 nm (λ)   y = " + (double) green.getY(),
-                ((TextView) content.findViewById(R.id.txtValuesXY)).getText().toString());
+        assertGreenLineReadout(content, green);
 
         content.findViewById(R.id.fabBack).performClick();
         assertTrue(content.isFinishing());
@@ -66,8 +64,9 @@ public class ContentPhotoActivityTest {
         SpectrometerActivity spectrometer = next(first, SpectrometerActivity.class);
         showSurface((SurfaceView) spectrometer.findViewById(R.id.surfaceView1));
         PhotoActivity second = openPhoto(spectrometer);
+        // File names differ only from one second to the next, and each capture writes one too.
+        Thread.sleep(1000);
         deliverFrame(second, spectrumFrame(1, 320));
-        Thread.sleep(1000); // file names differ only from one second to the next
         String secondName = save(second);
         ContentPhotoActivity content = open(second, 0);
 
@@ -75,7 +74,7 @@ public class ContentPhotoActivityTest {
         assertEquals(1, others.getAdapter().getCount());
         others.performItemClick(null, 0, 0);
         assertEquals(secondName + " loaded", ShadowToast.getTextOfLatestToast());
-        assertEquals(160, peak(chart(content), 0, Float.MAX_VALUE).getX(), 2);
+        assertEquals(540, peak(chart(content), 0, Float.MAX_VALUE).getX(), 7);
 
         others = openLoadList(content);
         others.getOnItemLongClickListener().onItemLongClick(others, null, 0, 0);

@@ -115,7 +115,7 @@ public class LinearRegressionActivityTest {
         assertEquals(0.29f, references.getEntryForIndex(2).getY(), 0);
 
         tap(chart, chart.getPosition(references.getEntryForIndex(2), YAxis.AxisDependency.LEFT));
-        assertTrue(ShadowToast.getTextOfLatestToast().matches("Reference 2: \\(2\\.99\\d,0\\.290\\)"));
+        assertEquals("Reference 2: (3.000,0.290)", ShadowToast.getTextOfLatestToast());
 
         Entry onLine = line.getEntryForIndex(100);
         tap(chart, chart.getPosition(onLine, YAxis.AxisDependency.LEFT));

@@ -84,6 +84,7 @@ public class MainActivityTest {
         idle();
         assertNotNull("cut strip shown", ((ImageView) main.findViewById(R.id.ViewRecorte)).getDrawable());
 
+        assertApart(main.findViewById(R.id.fabFocus), main.findViewById(R.id.fab), main.findViewById(R.id.fabRotateRect));
         View preview = main.findViewById(R.id.surfaceView1);
         org.opencv.core.Rect before = rect(main).clone();
         touch(preview, MotionEvent.ACTION_DOWN, 160, 235);
@@ -117,9 +118,9 @@ public class MainActivityTest {
         View preview = main.findViewById(R.id.surfaceView1);
         org.opencv.core.Rect before = rect(main).clone();
         long down = SystemClock.uptimeMillis();
-        pinch(preview, down, MotionEvent.ACTION_DOWN, 60);
-        pinch(preview, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60);
-        for (int x = 80; x <= 300; x += 20)
+        pinch(preview, down, MotionEvent.ACTION_DOWN, 203);
+        pinch(preview, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 203);
+        for (int x = 270; x <= 1012; x += 68)
             pinch(preview, down, MotionEvent.ACTION_MOVE, x);
         assertTrue("grown: " + rect(main), rect(main).width > before.width);
         assertEquals(before.x + before.width / 2, rect(main).x + rect(main).width / 2, 1);
@@ -158,13 +159,13 @@ public class MainActivityTest {
         MainActivity main = home();
         View preview = main.findViewById(R.id.surfaceView1);
         org.opencv.core.Rect before = rect(main).clone();
-        touch(preview, MotionEvent.ACTION_DOWN, 160, 235);
-        touch(preview, MotionEvent.ACTION_MOVE, 160, 5);
-        touch(preview, MotionEvent.ACTION_MOVE, 400, 235);
+        touch(preview, MotionEvent.ACTION_DOWN, 540, 950);
+        touch(preview, MotionEvent.ACTION_MOVE, 540, 0);
+        touch(preview, MotionEvent.ACTION_MOVE, 1350, 950);
         assertEquals(before, rect(main));
     }
 
-    /** Two fingers: the first held at (20, 240), the second at (x, 240). */
+    /** Two fingers: the first held at (68, 810), the second at (x, 810). */
     private static void pinch(View view, long downTime, int action, float x) {
         int count = (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN ? 1 : 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -174,8 +175,8 @@ public class MainActivityTest {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? 20 : x;
-            coords[i].y = 240;
+            coords[i].x = i == 0 ? 68 : x;
+            coords[i].y = 810;
             coords[i].pressure = 1;
             coords[i].size = 1;
         }

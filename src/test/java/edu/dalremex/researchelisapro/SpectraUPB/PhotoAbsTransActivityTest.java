@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +153,7 @@ public class PhotoAbsTransActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn, to see them apart
     public void savedPhotoShowsItsStripAndAbsorbanceAndTheModeButtonTurnsItToTransmittance() {
         PhotoAbsTransActivity screen = openSaved();
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ViewRecorte)).getDrawable()).getBitmap();
@@ -159,6 +161,7 @@ public class PhotoAbsTransActivityTest {
         assertEquals(HEIGHT, shown.getHeight());
         assertTrue(screenTexts(screen).contains("ABSORBANCE"));
         assertEquals("Max value = 1.00", text(screen, R.id.txtLockMax));
+        AppTestSupport.assertApart(screen.findViewById(R.id.txtLockMax), AppTestSupport.findText(screen, "ABSORBANCE"));
         ILineDataSet gray = gray(screen);
         assertEquals(WIDTH - 1, gray.getEntryCount());
         assertEquals(0, gray.getEntryForIndex(20).getY(), 1e-6);
@@ -181,6 +184,7 @@ public class PhotoAbsTransActivityTest {
         assertEquals(-1.05f / 6, chart.getAxisLeft().getAxisMinimum(), 1e-6);
         press(screen.findViewById(R.id.fabMinus), () -> chart.getAxisLeft().getAxisMaximum() < 1.04f);
         assertEquals("Max value = 1.00", text(screen, R.id.txtLockMax));
+        AppTestSupport.assertApart(screen.findViewById(R.id.txtLockMax), AppTestSupport.findText(screen, "ABSORBANCE"));
 
         press(screen.findViewById(R.id.fabPlusCorrection), () -> gray(screen).getEntryForIndex(21).getY() > LN2 + 0.01);
         assertEquals("C.F. = 1.1", text(screen, R.id.txtCorrectionValue));

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoActivityTest {
-    /** Mercury lines at preview columns 280 and 360: chart columns 80 and 240 of the strip. */
+    /** Mercury lines at preview columns 280 and 360: chart columns 270 and 810 of the strip. */
     static final byte[] FRAME = spectrumFrame(1, 280, 360);
 
     /** From the menu to SpectrometerActivity, calibrated (compact lamp) on the frame's two lines. */
@@ -118,6 +118,13 @@ public class PhotoActivityTest {
         assertEquals(545.1, Double.parseDouble(chart.getXAxis().getFormattedLabel(peak(chart, middle, Float.MAX_VALUE).getX())), 2.5);
     }
 
+    /** The tap readout: the green line's wavelength (within a few strip columns) and its value. */
+    static void assertGreenLineReadout(android.app.Activity screen, Entry green) {
+        String shown = ((TextView) screen.findViewById(R.id.txtValuesXY)).getText().toString();
+        assertTrue(shown, shown.endsWith(" nm (λ)   y = " + (double) green.getY()));
+        assertEquals(545.1, Double.parseDouble(shown.substring("x = ".length(), shown.indexOf(" nm"))), 1);
+    }
+
     /** Save, with storage granted: returns the name of the spectrum saved last. */
     static String save(PhotoActivity photo) {
         photo.findViewById(R.id.fabSavePhoto).performClick();
@@ -161,12 +168,11 @@ public class PhotoActivityTest {
     public void tapOnTheChartWritesWavelengthAndValue() throws Exception {
         PhotoActivity photo = photoTaken();
         LineChart chart = photo.findViewById(R.id.chart);
-        Entry green = peak(chart, 160, Float.MAX_VALUE);
+        Entry green = peak(chart, 540, Float.MAX_VALUE);
 
         tap(chart, green);
 
-        assertEquals("x = 545.1 nm (λ)   y = " + (double) green.getY(),
-                ((TextView) photo.findViewById(R.id.txtValuesXY)).getText().toString());
+        assertGreenLineReadout(photo, green);
     }
 
     @Test
@@ -186,7 +192,7 @@ public class PhotoActivityTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "spectraUPB/" + name).isFile());
         DataSpectrometer row = new DBHelper(photo).getDataSpectrometer(name);
         assertEquals("spectrometer", row.getType());
-        assertArrayEquals(new int[]{80, 240}, row.getCalibration());
+        assertArrayEquals(new int[]{270, 810}, row.getCalibration());
         assertEquals("compact", row.getCmode());
         assertEquals(name + " saved", ShadowToast.getTextOfLatestToast());
     }
@@ -247,7 +253,7 @@ public class PhotoActivityTest {
         deliverFrame(photo, FRAME);
 
         assertLinesAtTheLampsWavelengths((LineChart) photo.findViewById(R.id.chart));
-        assertArrayEquals(new int[]{80, 240}, new DBHelper(photo).getDataSpectrometer(save(photo)).getCalibration());
+        assertArrayEquals(new int[]{270, 810}, new DBHelper(photo).getDataSpectrometer(save(photo)).getCalibration());
     }
 
     @Test

@@ -28,13 +28,13 @@ public class ViewerActivityTest {
         assertNotNull(((ImageView) viewer.findViewById(R.id.cutView)).getDrawable());
         LineChart chart = viewer.findViewById(R.id.chart);
         int sets = chart.getData().getDataSets().size();
-        assertEquals(319, chart.getData().getDataSetByIndex(sets - 1).getEntryCount());
-        int[] columns = {100, 220};
+        assertEquals(1079, chart.getData().getDataSetByIndex(sets - 1).getEntryCount());
+        int[] columns = {337, 742};
         assertEquals(columns.length + 1, sets);
         for (int p = 0; p < columns.length; p++) {
             ILineDataSet marker = chart.getData().getDataSetByIndex(p);
             assertEquals(2, marker.getEntryCount());
-            assertEquals(columns[p], marker.getEntryForIndex(0).getX(), 2);
+            assertEquals(columns[p], marker.getEntryForIndex(0).getX(), 4);
         }
     }
 }

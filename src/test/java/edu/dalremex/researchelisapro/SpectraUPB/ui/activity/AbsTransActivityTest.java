@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -89,12 +90,14 @@ public class AbsTransActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn, to see them apart
     public void showsLiveAbsorbanceOrTransmittanceWithItsControls() throws Exception {
         AbsTransActivity absTrans = absTrans();
         AbsTransVisualizationRegister register = absTrans.absTransVisualizationRegister;
         LineChart chart = absTrans.findViewById(R.id.chart);
         double ratio = (light - dark) / (sample - dark);
         assertEquals("ABSORBANCE MODE", text(absTrans.txtStatus));
+        assertApart(absTrans.txtStatus, absTrans.txtWheel);
         assertEquals(Math.log(ratio), y(absTrans, BLUE_LINE), 1e-4);
         assertEquals("0.50", chart.getAxisLeft().getFormattedLabel(0.5f));
 
@@ -121,7 +124,7 @@ public class AbsTransActivityTest {
         assertEquals(register.getMaxValueLockedAbsorbance(), chart.getAxisLeft().getAxisMaximum(), 0);
         assertEquals("Max value = " + new DecimalFormat("0.00").format(register.getMaxValueLockedAbsorbance()), text(absTrans.txtMaxLock));
 
-        float[] raw = new float[BLUE_LINE + 10];
+        float[] raw = new float[BLUE_LINE + 22];
         for (int i = 0; i < raw.length; i++) {
             raw[i] = y(absTrans, i);
         }
@@ -130,13 +133,13 @@ public class AbsTransActivityTest {
         View wheel = absTrans.smoothWheelView;
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() / 4f, 1, 0));
-        assertEquals("Smooth = 20", text(absTrans.txtWheel));
+        assertEquals("Smooth = 43", text(absTrans.txtWheel));
         deliverFrame(absTrans, SAMPLE);
         float sum = 0;
-        for (int i = BLUE_LINE - 9; i <= BLUE_LINE + 9; i++) {
+        for (int i = BLUE_LINE - 21; i <= BLUE_LINE + 21; i++) {
             sum += raw[i];
         }
-        assertEquals(sum / 19, y(absTrans, BLUE_LINE), 1e-4);
+        assertEquals(sum / 43, y(absTrans, BLUE_LINE), 1e-4);
 
         tap(chart, line(absTrans, 0).getEntryForIndex(BLUE_LINE));
         assertEquals("(gray) x = 434.900 nm (λ)   y = " + String.format("%.3f", y(absTrans, BLUE_LINE)) + " (A)",

@@ -35,7 +35,7 @@ public class AbsorbanceCalibrationPhotoActivityTest {
         BitmapDrawable strip = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.ViewRecorte)).getDrawable();
         assertEquals(photo.applicationData.getScreenWidth(), strip.getBitmap().getWidth());
         assertEquals(434.9f, line(photo, 0).getEntryForIndex(BLUE_LINE).getX(), 1e-3);
-        assertTrue(y(photo, BLUE_LINE) > y(photo, BLUE_LINE + 40));
+        assertTrue(y(photo, BLUE_LINE) > y(photo, BLUE_LINE + 135));
         assertEquals("Light Data", photo.txtStatus.getText().toString());
         photo.findViewById(R.id.fabBack).performClick();
         video = showing(next(photo, AbsorbanceCalibrationVideoActivity.class));

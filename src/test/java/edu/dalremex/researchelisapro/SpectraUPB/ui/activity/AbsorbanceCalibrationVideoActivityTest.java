@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class AbsorbanceCalibrationVideoActivityTest {
     /** Pictures of the lamp (its two mercury lines at preview columns 280 and 360), of the dark and of a sample. */
     static final byte[] LIGHT = spectrumFrame(1.0, 280, 360), DARK = spectrumFrame(0.1), SAMPLE = spectrumFrame(0.5, 280, 360);
-    /** Chart index of the lamp's blue line (preview column 280 inside the strip's 240..400). */
-    static final int BLUE_LINE = 80;
+    /** Chart index of the lamp's blue line (preview column 280 inside the strip's 240..400, on 1080 pixels). */
+    static final int BLUE_LINE = 270;
 
     /** From the app's start to SpectrometerActivity, calibrated as the user does it on the lamp's two lines. */
     static SpectrometerActivity calibratedSpectrometer() {
@@ -111,7 +111,7 @@ public class AbsorbanceCalibrationVideoActivityTest {
         assertNotNull(((BitmapDrawable) ((ImageView) video.findViewById(R.id.ViewRecorte)).getDrawable()).getBitmap());
         // The compact lamp's lines: 434.9 nm at the blue one, 0.68875 nm per pixel towards 545.1 nm.
         assertEquals(434.9f, line(video, 0).getEntryForIndex(BLUE_LINE).getX(), 1e-3);
-        assertEquals(545.1f, line(video, 0).getEntryForIndex(BLUE_LINE + 160).getX(), 1e-3);
+        assertEquals(545.1f, line(video, 0).getEntryForIndex(BLUE_LINE + 540).getX(), 1e-3);
 
         TextView mode = video.findViewById(R.id.txtLightDark);
         assertEquals("Light Mode", mode.getText().toString());

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import shadows.ShadowDisplaySurfaceView;
 
-/** The screen is 320 x 470: the rectangle starts at (120, 232), 80 x 6, over preview columns 240..400. */
+/** The screen is 1080 x 1920: the rectangle starts at (405, 949), 270 x 20, over preview columns 240..400. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectPartActivityTest {
@@ -69,32 +69,32 @@ public class SelectPartActivityTest {
     public void blueRectangleShowsAndTheStripUnderItIsCutAndEnlarged() {
         ShadowDisplaySurfaceView.DisplayHolder overlay = granted();
         Bitmap drawn = overlay.getScreen();
-        assertEquals(Color.BLUE, drawn.getPixel(160, 232));
-        assertEquals(Color.BLUE, drawn.getPixel(120, 235));
-        assertEquals(Color.TRANSPARENT, drawn.getPixel(160, 100));
+        assertEquals(Color.BLUE, drawn.getPixel(540, 949));
+        assertEquals(Color.BLUE, drawn.getPixel(405, 959));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(540, 300));
 
         AppTestSupport.deliverFrame(activity, AppTestSupport.spectrumFrame(1, 280, 360));
         ImageView cut = activity.findViewById(R.id.ViewRecorte);
         Bitmap strip = ((BitmapDrawable) cut.getDrawable()).getBitmap();
-        assertEquals(320, strip.getWidth());
-        assertEquals(24, strip.getHeight());
-        // Preview columns 280 and 360 show at 2 * (column - 240).
-        int line = Color.green(strip.getPixel(80, 12)), between = Color.green(strip.getPixel(160, 12));
+        assertEquals(1080, strip.getWidth());
+        assertEquals(81, strip.getHeight());
+        // Preview columns 280 and 360 show at 6.75 * (column - 240).
+        int line = Color.green(strip.getPixel(270, 40)), between = Color.green(strip.getPixel(540, 40));
         assertTrue(line > 150 && between < 90);
-        assertTrue(Color.green(strip.getPixel(240, 12)) > 150);
+        assertTrue(Color.green(strip.getPixel(810, 40)) > 150);
     }
 
     @Test
     public void dragMovesPinchScalesRotateTurnsAndFocusAimsAtTheCentre() {
         granted();
         RectangleSelector rect = rectangle();
-        drag(150, 240, 170, 200);
-        assertEquals(140, rect.getRectX());
-        assertEquals(192, rect.getRectY());
+        drag(500, 955, 520, 915);
+        assertEquals(425, rect.getRectX());
+        assertEquals(909, rect.getRectY());
 
-        pinch(40, 160, 300);
-        assertTrue(rect.getRectWidth() > 80);
-        assertEquals(180, rect.getRectX() + rect.getRectWidth() / 2, 1);
+        pinch(135, 540, 1012);
+        assertTrue(rect.getRectWidth() > 270);
+        assertEquals(560, rect.getRectX() + rect.getRectWidth() / 2, 1);
 
         int width = rect.getRectWidth(), height = rect.getRectHeight();
         activity.findViewById(R.id.fabRotateRect).performClick();
@@ -107,8 +107,8 @@ public class SelectPartActivityTest {
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
         // Centre (x + w/2, y + h/2) on the -1000..1000 scale, a 200-wide box around it.
-        int cx = 2000 * (rect.getRectX() + rect.getRectWidth() / 2) / 320 - 1000;
-        int cy = 2000 * (rect.getRectY() + rect.getRectHeight() / 2) / 470 - 1000;
+        int cx = 2000 * (rect.getRectX() + rect.getRectWidth() / 2) / 1080 - 1000;
+        int cy = 2000 * (rect.getRectY() + rect.getRectHeight() / 2) / 1920 - 1000;
         assertEquals(new android.graphics.Rect(cx - 100, cy - 100, cx + 100, cy + 100),
                 camera().getParameters().getFocusAreas().get(0).rect);
     }
@@ -117,29 +117,29 @@ public class SelectPartActivityTest {
     public void dragKeepsTheRectangleInsideTheOverlayAndBelowTheStrip() {
         granted();
         RectangleSelector rect = rectangle();
-        // Up to y 24, the cut strip's height; a refused step keeps the last accepted anchor.
-        drag(150, 240, 150, 40, 150, 20, 150, 32);
-        assertEquals(24, rect.getRectY());
-        drag(150, 240, 150, 239);
-        assertEquals(24, rect.getRectY());
-        // The right edge stays left of the overlay's width, 320.
-        drag(100, 300, 219, 300, 220, 300);
-        assertEquals(239, rect.getRectX());
+        // Up to y 81, the cut strip's height; a refused step keeps the last accepted anchor.
+        drag(500, 955, 500, 95, 500, 75, 500, 87);
+        assertEquals(81, rect.getRectY());
+        drag(500, 955, 500, 954);
+        assertEquals(81, rect.getRectY());
+        // The right edge stays left of the overlay's width, 1080.
+        drag(100, 300, 504, 300, 505, 300);
+        assertEquals(809, rect.getRectX());
     }
 
     @Test
     public void pinchIsRefusedPastTheOverlayAndStopsAtThirtyPercent() {
         granted();
         RectangleSelector rect = rectangle();
-        drag(100, 300, 219, 300);
-        pinch(10, 170, 300);
-        assertEquals(80, rect.getRectWidth());
+        drag(100, 300, 504, 300);
+        pinch(34, 574, 1012);
+        assertEquals(270, rect.getRectWidth());
         for (int i = 0; i < 4; i++) {
-            pinch(10, 300, 170);
+            pinch(34, 1012, 574);
         }
-        assertEquals(24, rect.getRectWidth());
-        assertEquals(1, rect.getRectHeight());
-        assertEquals(279, rect.getRectX() + 12);
+        assertEquals(81, rect.getRectWidth());
+        assertEquals(6, rect.getRectHeight());
+        assertEquals(944, rect.getRectX() + 40);
     }
 
     @Test

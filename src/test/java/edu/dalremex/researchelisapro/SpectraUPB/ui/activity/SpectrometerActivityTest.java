@@ -49,8 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpectrometerActivityTest {
-    /** The strip takes preview columns 240..400 and doubles them: a line at column c is at chart pixel 2 * (c - 240). */
-    private static final int BLUE_LINE = 280, GREEN_LINE = 360, BLUE_PX = 80, GREEN_PX = 240;
+    /**
+     * The strip takes preview columns 240..400 onto the display's 1080 pixels: a line at column c
+     * is at chart pixel 6.75 * (c - 240).
+     */
+    private static final int BLUE_LINE = 280, GREEN_LINE = 360, BLUE_PX = 270, MIDDLE_PX = 540, GREEN_PX = 810;
 
     private SpectrometerActivity activity;
     private LineChart chart;
@@ -76,10 +79,10 @@ public class SpectrometerActivityTest {
         assertEquals("Viewer Mode", text(R.id.txtStatus));
         assertArrayEquals(new String[]{"gray"}, labels());
         ILineDataSet gray = set("gray");
-        assertEquals(320, gray.getEntryCount());
+        assertEquals(1080, gray.getEntryCount());
         // Each point is its strip column's sum of 0.299 R + 0.587 G + 0.114 B.
         Bitmap strip = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ViewRecorte)).getDrawable()).getBitmap();
-        for (int x : new int[]{BLUE_PX, 160, GREEN_PX}) {
+        for (int x : new int[]{BLUE_PX, MIDDLE_PX, GREEN_PX}) {
             double sum = 0;
             for (int y = 0; y < strip.getHeight(); y++) {
                 int p = strip.getPixel(x, y);
@@ -87,10 +90,10 @@ public class SpectrometerActivityTest {
             }
             assertEquals(sum, gray.getEntryForIndex(x).getY(), 0.01);
         }
-        assertTrue(gray.getEntryForIndex(BLUE_PX).getY() > 4 * gray.getEntryForIndex(160).getY());
+        assertTrue(gray.getEntryForIndex(BLUE_PX).getY() > 4 * gray.getEntryForIndex(MIDDLE_PX).getY());
 
         AppTestSupport.tap(chart, gray.getEntryForIndex(BLUE_PX));
-        assertEquals("x = 80; y = " + (int) gray.getEntryForIndex(BLUE_PX).getY(), text(R.id.txtValuesXY));
+        assertEquals("x = " + BLUE_PX + "; y = " + (int) gray.getEntryForIndex(BLUE_PX).getY(), text(R.id.txtValuesXY));
     }
 
     @Test
@@ -128,18 +131,18 @@ public class SpectrometerActivityTest {
         chooseLamp("Normal Fluorescent Light");
         View ok = activity.findViewById(R.id.fabChangeState);
         frame(BLUE_LINE, 320, GREEN_LINE);
-        assertEquals(List.of(BLUE_PX, 160, GREEN_PX), proposedPeaks());
+        assertEquals(List.of(BLUE_PX, MIDDLE_PX, GREEN_PX), proposedPeaks());
         tapPeak(BLUE_PX);
         tapPeak(GREEN_PX);
-        assertEquals("Reference peak added. Pixel 240", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reference peak added. Pixel " + GREEN_PX, ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, ok.getVisibility());
-        tapPeak(160); // a third is not taken
-        assertEquals("Reference peak added. Pixel 240", ShadowToast.getTextOfLatestToast());
+        tapPeak(MIDDLE_PX); // a third is not taken
+        assertEquals("Reference peak added. Pixel " + GREEN_PX, ShadowToast.getTextOfLatestToast());
         tapPeak(BLUE_PX);
-        assertEquals("Reference peak removed. Pixel 80", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reference peak removed. Pixel " + BLUE_PX, ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, ok.getVisibility());
-        tapPeak(160);
-        assertEquals("Reference peak added. Pixel 160", ShadowToast.getTextOfLatestToast());
+        tapPeak(MIDDLE_PX);
+        assertEquals("Reference peak added. Pixel " + MIDDLE_PX, ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, ok.getVisibility());
     }
 
