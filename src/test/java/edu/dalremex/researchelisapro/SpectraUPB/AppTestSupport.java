@@ -149,7 +149,7 @@ public final class AppTestSupport {
         int x = at[0] + ((TextView) view).getTotalPaddingLeft(), y = at[1] + ((TextView) view).getTotalPaddingTop();
         Rect box = new Rect(x + (int) lines.getLineLeft(0), y, x + (int) Math.ceil(lines.getLineRight(0)), y + lines.getHeight());
         for (int line = 1; line < lines.getLineCount(); line++)
-            box.union(x + (int) lines.getLineLeft(line), y, x + (int) Math.ceil(lines.getLineRight(line)), y);
+            box.union(x + (int) lines.getLineLeft(line), y, x + (int) Math.ceil(lines.getLineRight(line)), box.bottom);
         return box;
     }
 
