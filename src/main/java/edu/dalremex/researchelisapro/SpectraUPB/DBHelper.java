@@ -283,6 +283,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.getDouble(res.getColumnIndex(SPC_SMOOTH)),
                 DataSpectrometer.intToBoolean(res.getInt(res.getColumnIndex(SPC_ISSMOOTHAPPLIED))),
                 res.getDouble(res.getColumnIndex(SPC_CORRECTION_K)));
+        res.close();
         return data;
     }
 
@@ -311,6 +312,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.getDouble(res.getColumnIndex(SPC_CORRECTION_K)),
                 DataSpectrometer.convertStringToArrayDouble(res.getString(res.getColumnIndex(SPC_DARK_DATA))),
                 DataSpectrometer.convertStringToArrayDouble(res.getString(res.getColumnIndex(SPC_DARK_MINUS_LIGHT_DATA))));
+        res.close();
         return data;
     }
 
@@ -336,6 +338,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         );
 
+        res.close();
         return data;
     }
 
@@ -351,6 +354,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayList.add(res.getString(res.getColumnIndex(SPC_IMAGE_NAME)));
             res.moveToNext();
         }
+        res.close();
         return arrayList;
     }
 
@@ -364,6 +368,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayList.add(res.getString(res.getColumnIndex(EQ_NAME)));
             res.moveToNext();
         }
+        res.close();
         return arrayList;
     }
 
@@ -377,6 +382,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayList.add(res.getString(res.getColumnIndex(SPC_PATH)));
             res.moveToNext();
         }
+        res.close();
         return arrayList;
     }
 
@@ -396,6 +402,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayListPath.add(res.getString(res.getColumnIndex(SPC_PATH)));
             res.moveToNext();
         }
+        res.close();
 
            int sizeArray = arrayListName.size();
            String[] namePhotos = new String[sizeArray];
@@ -431,6 +438,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayListType.add(res.getString(res.getColumnIndex(SPC_TYPE)));
             res.moveToNext();
         }
+        res.close();
 
            int sizeArray = arrayListName.size();
            String[] namePhotos = new String[sizeArray];
@@ -471,6 +479,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayListType.add(res.getString(res.getColumnIndex(SPC_TYPE)));
             res.moveToNext();
         }
+        res.close();
 
         int sizeArray = arrayListName.size();
         String[] namePhotos = new String[sizeArray];
@@ -510,6 +519,7 @@ public class DBHelper extends SQLiteOpenHelper {
             arrayListType.add(res.getString(res.getColumnIndex(SPC_TYPE)));
             res.moveToNext();
         }
+        res.close();
 
         int sizeArray = arrayListName.size();
         String[] namePhotos = new String[sizeArray];
@@ -558,6 +568,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             res.moveToNext();
         }
+        res.close();
 
         String[][] allData = new String[3][arrayListNames.size()];  //names [] equations [] details []
 
