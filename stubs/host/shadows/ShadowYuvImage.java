@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera host's JPEG encoder (a Robolectric shadow, registered in
  * robolectric.properties): under Robolectric YuvImage.compressToJpeg writes nothing, so this turns
- * the NV21 crop into RGB and writes it with Bitmap.compress.
+ * the NV21 crop into RGB and writes it with Bitmap.compress. As on a phone, a crop that is not
+ * inside the image throws.
  */
 package shadows;
 
@@ -29,6 +30,9 @@ public class ShadowYuvImage {
         }
         byte[] data = realYuvImage.getYuvData();
         int width = realYuvImage.getWidth(), height = realYuvImage.getHeight();
+        if (!new Rect(0, 0, width, height).contains(rectangle)) {
+            throw new IllegalArgumentException("rectangle is not inside the image");
+        }
         int[] pixels = new int[rectangle.width() * rectangle.height()];
         for (int y = rectangle.top; y < rectangle.bottom; y++) {
             for (int x = rectangle.left; x < rectangle.right; x++) {
