@@ -292,10 +292,10 @@ public class MainActivity extends AppCompatActivity implements
                                 rectCaptura.y, rectCaptura.height,
                                 rectCaptura.width);
                     } else {
-                        // Otherwise the turned rectangle is moved left by its new width, also
-                        // without a bounds check.
-                        rectCaptura = new Rect(rectCaptura.x
-                                - rectCaptura.height, rectCaptura.y,
+                        // Otherwise the turned rectangle is moved left by its new width, but not
+                        // past the overlay's left edge.
+                        rectCaptura = new Rect(Math.max(0, rectCaptura.x
+                                - rectCaptura.height), rectCaptura.y,
                                 rectCaptura.height, rectCaptura.width);
                     }
                     rectIsHorizontal = true;
@@ -493,6 +493,16 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Leaving the screen frees the camera; on return surfaceCreated opens it again. The next
+        // button hands it on to SpectrometerActivity and finishes, so it is kept then.
+        if (!isFinishing()) {
+            releaseCamera();
+        }
     }
 
     @Override
@@ -839,11 +849,10 @@ public class MainActivity extends AppCompatActivity implements
         try {
             CameraInfo cameraInfo = new CameraInfo();
             int cameraCount = Camera.getNumberOfCameras();
-            // Every back-facing camera is opened in turn, and idCamera ends up with the last such
-            // index.
+            // The first back-facing camera that opens is kept, and idCamera holds its index.
             for ( int camIdx = 0; camIdx < cameraCount; camIdx++ ) {
                 Camera.getCameraInfo( camIdx, cameraInfo );
-                if ( cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK ) {
+                if ( c == null && cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK ) {
                     try {
                         idCamera = camIdx;
                         c = Camera.open( camIdx );
@@ -1116,9 +1125,10 @@ public class MainActivity extends AppCompatActivity implements
             r += " granResult" + i + " = " + grantResults[ i ] + ",";
         }
 
-        // Only CAMERA is requested, so index 0 is the camera result. On grant the activity
-        // restarts so the camera opens with permission.
-        if ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
+        // Only CAMERA is requested, so index 0 is the camera result; an interrupted request
+        // returns none and counts as a refusal. On grant the activity restarts so the camera
+        // opens with permission.
+        if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
             permissionCamera = true;
             Intent intent = getIntent();
             finish();

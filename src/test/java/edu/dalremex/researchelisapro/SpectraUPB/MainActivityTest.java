@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,10 +39,17 @@ public class MainActivityTest {
 
     /** MainActivity as PhotoFinalActivity's "Home" starts it, its preview shown. */
     private static MainActivity home() {
+        return shown(started().get());
+    }
+
+    private static ActivityController<MainActivity> started() {
         registerBackCamera();
         grant(Manifest.permission.CAMERA);
         MenuActivity menu = startMenu();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(menu, MainActivity.class)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(menu, MainActivity.class)).setup();
+    }
+
+    private static MainActivity shown(MainActivity main) {
         showSurface((SurfaceView) main.findViewById(R.id.surfaceView1));
         showSurface((SurfaceView) main.findViewById(R.id.TransparentView));
         return main;
@@ -139,6 +147,48 @@ public class MainActivityTest {
         main.findViewById(R.id.fabMenu).performClick();
         assertTrue(shadowOf(camera).isReleased());
         next(main, MenuActivity.class);
+    }
+
+    /** Job: leaving the screen (home) frees the camera; back on it, the preview and the cut strip run again. */
+    @Test
+    public void leavingFreesTheCameraAndReturningOpensItAgain() {
+        ActivityController<MainActivity> controller = started();
+        MainActivity main = shown(controller.get());
+        Camera camera = camera(main);
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().resume();
+        shown(main);
+        assertFalse(shadowOf(camera(main)).isReleased());
+        assertTrue(shadowOf(camera(main)).isPreviewing());
+        ((ImageView) main.findViewById(R.id.ViewRecorte)).setImageDrawable(null);
+        shadowOf(camera(main)).invokePreviewCallback(spectrumFrame(1, LINES));
+        idle();
+        assertNotNull("cut strip shown", ((ImageView) main.findViewById(R.id.ViewRecorte)).getDrawable());
+    }
+
+    /** Rule: the default 800 px strip, turned upright, moved right and turned back, stays on the overlay and is cut. */
+    @Test
+    public void stripTurnedBackNearTheRightStaysOnTheOverlay() {
+        MainActivity main = started().get();
+        // The overlay's surface comes first, before the preview's sets the smaller strip size.
+        showSurface((SurfaceView) main.findViewById(R.id.TransparentView));
+        showSurface((SurfaceView) main.findViewById(R.id.surfaceView1));
+        assertEquals(800, rect(main).width);
+        main.findViewById(R.id.fabRotateRect).performClick();
+        View preview = main.findViewById(R.id.surfaceView1);
+        touch(preview, MotionEvent.ACTION_DOWN, 170, 1000);
+        touch(preview, MotionEvent.ACTION_MOVE, 570, 1000);
+        touch(preview, MotionEvent.ACTION_UP, 570, 1000);
+        assertEquals(540, rect(main).x);
+
+        main.findViewById(R.id.fabRotateRect).performClick();
+        assertEquals(800, rect(main).width);
+        assertTrue("on the overlay: " + rect(main), rect(main).x >= 0 && rect(main).x + 800 < preview.getWidth());
+        shadowOf(camera(main)).invokePreviewCallback(spectrumFrame(1, LINES));
+        idle();
+        assertNotNull("cut strip shown", ((ImageView) main.findViewById(R.id.ViewRecorte)).getDrawable());
     }
 
     /** Job: started by the video calibration's back key, it shows the strip chosen before. */
