@@ -283,6 +283,7 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        modeMultipleSelect=false;
         if(id==CUSTOM_DIALOG_ID){
             // This final alias lets the nested confirm listener dismiss the selection dialog.
             final Dialog dialogMain=dialog;

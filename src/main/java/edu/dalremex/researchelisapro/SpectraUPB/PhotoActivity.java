@@ -139,6 +139,12 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
      */
     private boolean previousSaved = false;
 
+    /**
+     * Set when back's "Yes" waits for the storage permission: the answer leaves, after the save
+     * when granted.
+     */
+    private boolean backAfterSave = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -328,9 +334,14 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
                                     //Guardar foto
                                     fabSavePhoto.performClick();
                                     //Volver al espectrómetro
-                                    backToAnalysisSpectrometerMode();
                                     // performClick runs the save handler synchronously before
-                                    // leaving.
+                                    // leaving. Without storage access it asks for it, and
+                                    // onRequestPermissionsResult saves and leaves on the answer.
+                                    if (hasPermissions(PhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        backToAnalysisSpectrometerMode();
+                                    } else {
+                                        backAfterSave = true;
+                                    }
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     //Volver al espectrómetro
@@ -523,7 +534,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             double[] yAux = new double[Math.min(mhist.cols(), xCalibrate.length)];
             double[] xAux = new double[Math.min(mhist.cols(), xCalibrate.length)];
 
-            for (int i = 0; i < xAux.length - 1; i++) {
+            for (int i = 0; i < xAux.length; i++) {
                 double[] point= mhist.get(0,i);
 
                 xAux[i] = i;
@@ -1214,6 +1225,9 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             } else if (fabSaveClicked) {
                 fabSavePhoto.performClick();
             }
+            if (backAfterSave) {
+                backToAnalysisSpectrometerMode();
+            }
         } else {
 
             permissionStorage = false;
@@ -1227,6 +1241,9 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
                         fabLoadClicked = false;
                     } else if (fabSaveClicked) {
                         fabSaveClicked = false;
+                    }
+                    if (backAfterSave) {
+                        backToAnalysisSpectrometerMode();
                     }
                 }
             };

@@ -62,9 +62,10 @@ public class PhotoFileList extends ArrayAdapter<String> {
             txtTitle.setText("Name: " + names[position]);
             txtType.setText("Type: " + types[position]);
             File imgFile = new  File(pathPhotos[position]);
+            // A file that does not decode as an image gets the placeholder too.
+            Bitmap myBitmap = imgFile.exists() ? BitmapFactory.decodeFile(pathPhotos[position]) : null;
 
-            if(imgFile.exists()){
-                Bitmap myBitmap = BitmapFactory.decodeFile(pathPhotos[position]);
+            if(myBitmap != null){
                 // Every thumbnail is scaled to a fixed 100x20, whatever the source aspect ratio.
                 Bitmap resultBitmap = Bitmap.createScaledBitmap(myBitmap, 100, 20, false);
                 imageView.setImageBitmap(resultBitmap);

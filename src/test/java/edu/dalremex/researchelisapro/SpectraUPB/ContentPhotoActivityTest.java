@@ -72,6 +72,10 @@ public class ContentPhotoActivityTest {
 
         ListView others = openLoadList(content);
         assertEquals(1, others.getAdapter().getCount());
+        // A selection left in a cancelled list does not outlast it: a tap on the list reopened opens.
+        others.getOnItemLongClickListener().onItemLongClick(others, null, 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        others = openLoadList(content);
         others.performItemClick(null, 0, 0);
         assertEquals(secondName + " loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(540, peak(chart(content), 0, Float.MAX_VALUE).getX(), 7);
@@ -96,8 +100,7 @@ public class ContentPhotoActivityTest {
         save(photo);
         ILineDataSet reopened = chart(open(photo, 0)).getData().getDataSetByIndex(0);
 
-        // PhotoActivity leaves out the strip's last column; the reopened chart has them all.
-        assertEquals(drawn.length + 1, reopened.getEntryCount());
+        assertEquals(drawn.length, reopened.getEntryCount());
         for (int i = 0; i < drawn.length; i++) {
             assertEquals(i, reopened.getEntryForIndex(i).getX(), 0);
             // Up to the JPEG's own rounding; red and blue trading weights differ by far more.

@@ -242,6 +242,35 @@ public class PhotoActivityTest {
     }
 
     @Test
+    public void backWithSaveWaitsForStorageThenSavesAndLeaves() throws Exception {
+        PhotoActivity photo = photoTaken();
+
+        photo.findViewById(R.id.fabBack).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(photo.isFinishing());
+        String[] asked = shadowOf(photo).getLastRequestedPermission().requestedPermissions;
+
+        grantStorage();
+        photo.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(1, savedSpectra(photo)[0].length);
+        assertTrue(photo.isFinishing());
+        next(photo, SpectrometerActivity.class);
+    }
+
+    @Test
+    public void loadListShowsARowWhoseFileIsNoPicture() throws Exception {
+        grantStorage();
+        PhotoActivity photo = photoTaken();
+        String name = save(photo);
+        // The saved file is left empty, as a write cut short leaves it.
+        new java.io.FileOutputStream(savedSpectra(photo)[1][0] + name).close();
+
+        ListView list = openLoadList(photo);
+        assertNotNull(list.getAdapter().getView(0, null, list));
+    }
+
+    @Test
     public void calibrationLastsAfterAVisitToTheAbsorbanceScreens() throws Exception {
         grantStorage();
         SpectrometerActivity spectrometer = calibrated(FRAME, false);
