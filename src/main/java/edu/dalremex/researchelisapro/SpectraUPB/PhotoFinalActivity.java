@@ -176,7 +176,7 @@ public class PhotoFinalActivity extends AppCompatActivity implements ZoomListene
             double[] yHist = new double[histograma.cols()];
             double[] xHist = new double[histograma.cols()];
             double[] pixel;
-            for (int i = 0; i < histograma.cols() - 1; i++) {
+            for (int i = 0; i < histograma.cols(); i++) {
                 pixel = histograma.get(0, i);
                 xHist[i] = i;
                 yHist[i] = pixel[0];

@@ -204,7 +204,7 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
         Mat nuevo = new Mat();
         Imgproc.cvtColor(matNuevo, nuevo, Imgproc.COLOR_BGR2GRAY);
 
-        Mat histograma = calcularHistograma(matNuevo);
+        Mat histograma = calcularHistograma(nuevo);
         dibujarHistograma(histograma);
     }
 
@@ -239,7 +239,7 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
             yHist = new double[histograma.cols()];
             xHist = new double[histograma.cols()];
 
-            for (int i = 0; i < histograma.cols() - 1; i++) {
+            for (int i = 0; i < histograma.cols(); i++) {
                 pixel = histograma.get(0, i);
                 xHist[i] = i;
                 yHist[i] = pixel[0];

@@ -55,7 +55,7 @@ public class PhotoFinalActivityTest {
 
         LineChart chart = screen.findViewById(R.id.chart);
         ILineDataSet spectrum = chart.getData().getDataSetByIndex(chart.getData().getDataSets().size() - 1);
-        assertEquals(319, spectrum.getEntryCount());
+        assertEquals(320, spectrum.getEntryCount());
         int[] columns = {100, 220};
         for (int p = 0; p < columns.length; p++) {
             ILineDataSet marker = chart.getData().getDataSetByIndex(p);

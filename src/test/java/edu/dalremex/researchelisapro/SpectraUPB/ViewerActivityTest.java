@@ -28,7 +28,7 @@ public class ViewerActivityTest {
         assertNotNull(((ImageView) viewer.findViewById(R.id.cutView)).getDrawable());
         LineChart chart = viewer.findViewById(R.id.chart);
         int sets = chart.getData().getDataSets().size();
-        assertEquals(1079, chart.getData().getDataSetByIndex(sets - 1).getEntryCount());
+        assertEquals(1080, chart.getData().getDataSetByIndex(sets - 1).getEntryCount());
         int[] columns = {337, 742};
         assertEquals(columns.length + 1, sets);
         for (int p = 0; p < columns.length; p++) {
