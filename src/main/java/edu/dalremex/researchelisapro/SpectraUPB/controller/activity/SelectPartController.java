@@ -110,6 +110,8 @@ public class SelectPartController implements SurfaceHolder.Callback,View.OnTouch
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// Until the overlay reports its size there is no rectangle to move or surface to draw on.
+		if (wTransparent == 0) return true;
 		// Manejo del primer touch screen para escalar el rectSelector
 		SGD.onTouchEvent(event);
 
@@ -362,9 +364,9 @@ public class SelectPartController implements SurfaceHolder.Callback,View.OnTouch
 				rectSelector.setRectXYWH(rectSelector.getRectX(),rectSelector.getRectY(),
 						rectSelector.getRectHeight(),rectSelector.getRectWidth());
 			} else {
-				// Vertical to horizontal falls back to a left shift by the old height. This is
-				// applied without a bounds check.
-				rectSelector.setRectXYWH(rectSelector.getRectX() - rectSelector.getRectHeight(),
+				// Vertical to horizontal falls back to a left shift by the old height, stopping at
+				// the overlay's left edge.
+				rectSelector.setRectXYWH(Math.max(0, rectSelector.getRectX() - rectSelector.getRectHeight()),
 						rectSelector.getRectY(),rectSelector.getRectHeight(),rectSelector.getRectWidth());
 			}
 

@@ -143,6 +143,7 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
             camera.setPreviewCallback(this);
             camera.startPreview();
         } catch (Exception e) {
+            Log.d(TAG, "Error starting camera preview: " + e.getMessage());
         }
     }
 
@@ -154,7 +155,7 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
 
     /** A safe way to get an instance of the Camera object. */
     public static Camera getCameraInstance(){
-        // Opens a back-facing camera. Every failure is logged, never thrown.
+        // Opens the first back-facing camera that opens. Every failure is logged, never thrown.
         Camera c = null;
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -165,6 +166,7 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
                     try {
                         idCamera = camIdx;
                         c = Camera.open( camIdx );
+                        break;
                     } catch (RuntimeException e) {
                         Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                     }
@@ -200,7 +202,8 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
 
     /**
      * Order matters: stop the preview, zero the size so stray frames are skipped, detach the
-     * callback, then release. Afterwards camera is null and the methods here do nothing.
+     * callback, then release. Afterwards camera is null, here and in ApplicationData, and the
+     * methods here do nothing until the next surfaceCreated opens a camera again.
      */
     public void releaseCamera() {
         if (camera != null) {
@@ -210,6 +213,7 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
             camera.setPreviewCallback(null);
             camera.release();        // release the camera for other applications
             camera = null;
+            applicationData.setCamera(null);
         }
     }
 

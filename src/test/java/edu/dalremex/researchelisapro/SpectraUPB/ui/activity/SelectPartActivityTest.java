@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import shadows.ShadowDisplaySurfaceView;
 
@@ -140,6 +141,36 @@ public class SelectPartActivityTest {
         assertEquals(81, rect.getRectWidth());
         assertEquals(6, rect.getRectHeight());
         assertEquals(944, rect.getRectX() + 40);
+    }
+
+    @Test
+    public void turnedBackToHorizontalWhereItDoesNotFitTheRectangleStaysInsideAndMoves() {
+        granted();
+        RectangleSelector rect = rectangle();
+        pinch(10, 200, 1060);
+        pinch(10, 200, 716);
+        activity.findViewById(R.id.fabRotateRect).performClick();
+        int length = rect.getRectHeight();
+        assertTrue(length > 540);
+        // A corner where the long side fits neither to the right nor a whole length to the left.
+        int x = 1090 - length;
+        drag(500, 955, 500 + x - rect.getRectX(), 955);
+        assertEquals(x, rect.getRectX());
+        activity.findViewById(R.id.fabRotateRect).performClick();
+        assertTrue(rect.isHorizontal());
+        assertEquals(0, rect.getRectX());
+        drag(500, 955, 510, 955);
+        assertEquals(10, rect.getRectX());
+    }
+
+    @Test
+    public void onlyTheFirstBackCameraIsOpened() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        granted();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.support.design.widget.FloatingActionButton;
 import android.view.SurfaceView;
 import android.view.View;
@@ -170,6 +171,17 @@ public class SpectrometerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabChangeState).getVisibility());
         activity.findViewById(R.id.fabChangeState).performClick();
         assertNotSame(lamps, ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
+    public void aReleasedCameraIsOpenedAgainWhenTheSurfaceComesBack() {
+        Camera released = applicationData().getCamera();
+        activity.cameraImageHelper.releaseCamera();
+        AppTestSupport.showSurface((SurfaceView) activity.findViewById(R.id.surfaceView1));
+        assertTrue(shadowOf(released).isReleased());
+        assertFalse(shadowOf(applicationData().getCamera()).isReleased());
+        frame(BLUE_LINE, GREEN_LINE);
+        assertEquals(1080, set("gray").getEntryCount());
     }
 
     @Test
