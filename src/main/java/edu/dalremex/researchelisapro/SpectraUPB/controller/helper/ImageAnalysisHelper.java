@@ -31,6 +31,8 @@ public class ImageAnalysisHelper {
         Utils.bitmapToMat(bmp32Color, matNuevoColor);
 
         histogramColor = calculateHistogram(matNuevoColor);
+        matNuevoColor.release();
+        bmp32Color.recycle();
 
         // The listener gets the summed row directly, and no copy of it is kept here.
         this.listenerImageAnalysis.setResultAnalysisImage(histogramColor);

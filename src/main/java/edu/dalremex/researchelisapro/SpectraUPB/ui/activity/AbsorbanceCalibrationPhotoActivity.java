@@ -109,8 +109,8 @@ public class AbsorbanceCalibrationPhotoActivity extends AppCompatActivity implem
 
         TypeChart typeChart = new TypeChart(TypeChart.spectrometerMode);
 
-        // The visualization register belongs to application-wide data. Both navigation methods
-        // remove this listener again, so the register does not keep a reference to this activity.
+        // The visualization register belongs to application-wide data. Both navigation methods and
+        // Back remove this listener again, so the register keeps no reference to this activity.
         this.applicationData.getVisualizationRegister().setListener(this);
         chartHelper = new ChartHelper(chart, this,
                 this.applicationData.getVisualizationRegister(), typeChart, heightTopCutView, 200);
@@ -258,5 +258,12 @@ public class AbsorbanceCalibrationPhotoActivity extends AppCompatActivity implem
         // AbsorbanceCalibrationPhotoActivity will be closed
 
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back leaves without the navigation methods, so the listener is detached here.
+        this.applicationData.getVisualizationRegister().removeListener();
+        super.onBackPressed();
     }
 }

@@ -255,7 +255,7 @@ public class AbsorbanceCalibrationVideoActivity extends AppCompatActivity implem
     @Override
     public void takePhotoAndStartNextActivity(boolean lightModeActive) {
         // This sends the most recent camera frame. If no frame has arrived yet, currentImage is
-        // null and compress throws. The catch only prints a message, so the activity stays open
+        // null and compress throws. The catch tells the user in a toast, the activity stays open
         // and the next activity is not started.
         Bitmap bmpImgPart = null;
         try {
@@ -273,7 +273,7 @@ public class AbsorbanceCalibrationVideoActivity extends AppCompatActivity implem
             startActivity(intentAbsorbancePhoto);
             finish();
         }catch (Exception e){
-            System.out.println("error taking photo");
+            Toast.makeText(this, "Error taking photo", Toast.LENGTH_SHORT).show();
         }
     }
 }
