@@ -373,6 +373,8 @@ public class AbsTransActivity extends AppCompatActivity
                 if (applicationData.getVisualizationRegister().isCollageUnique()) {
                     applicationData.getVisualizationRegister().setGreenLineEnable(true);
                 }
+                // The line register outlives this screen, so its listener is detached.
+                applicationData.getVisualizationRegister().removeListener();
 
                 cameraImageHelper.stopPreviewCamera();
                 Intent intentSpectrometer = new Intent(getApplicationContext(), SpectrometerActivity.class);
