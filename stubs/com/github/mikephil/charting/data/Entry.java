@@ -1,7 +1,6 @@
 /*
  * Stand-in for MPAndroidChart's Entry: one point. Entry(float x, float y) is an (x, y) point;
- * Entry(float value, int xIndex) is a value at an integer x index. getX gives the x (or index),
- * getY the value.
+ * getX gives the x, getY the y.
  */
 package com.github.mikephil.charting.data;
 
@@ -12,11 +11,6 @@ public class Entry {
     public Entry(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    public Entry(float value, int xIndex) {
-        this.x = xIndex;
-        this.y = value;
     }
 
     public float getX() {

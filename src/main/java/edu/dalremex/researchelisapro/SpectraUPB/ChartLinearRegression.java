@@ -124,7 +124,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
     }
 
     public void setIndividualDataReferencesLine(int xData, double yData){
-        dataReferencesLine.add(new Entry( (float) yData,xData));
+        dataReferencesLine.add(new Entry(xData, (float) yData));
         if(maxYValue < yData){
             maxYValue = (float) yData;
         }
@@ -146,7 +146,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
     }
 
     public void setIndividualPrincipalLine(int xData, double yData, String xLabel){
-        dataPrincipalLine.add(new Entry((float) yData, xData));
+        dataPrincipalLine.add(new Entry(xData, (float) yData));
 
         // One label per principal point, in insertion order; reference points add none.
         labelsX.add(xLabel);

@@ -156,8 +156,8 @@ public class ChartMP implements OnChartValueSelectedListener
     public  void setIndividualDataPrincipalLine(double xDataIn, double yDataIn)
     {
         int xData= (int) xDataIn;
-        // Entry takes the y value first and the integer x index second.
-        this.dataPrincipalLine.add(new Entry((float)yDataIn,(int)xData));
+        // Entry takes the x first (the integer x index) and the y value second.
+        this.dataPrincipalLine.add(new Entry((float)xData,(float)yDataIn));
 
         labelsX.add(""+xData);
 
@@ -170,8 +170,8 @@ public class ChartMP implements OnChartValueSelectedListener
     public  void setIndividualDataPrincipalLineBoth(double xDataIn, double yDataIn, double yDataInRGB)
     {
         int xData= (int) xDataIn;
-        this.dataPrincipalLine.add(new Entry((float)yDataIn,(int)xData));
-        this.dataPrincipalLineRGB.add(new Entry((float)yDataInRGB,(int)xData));
+        this.dataPrincipalLine.add(new Entry((float)xData,(float)yDataIn));
+        this.dataPrincipalLineRGB.add(new Entry((float)xData,(float)yDataInRGB));
         labelsX.add(""+xData);
 
         if(yDataIn>maxYValue)maxYValue= yDataIn;
@@ -184,22 +184,22 @@ public class ChartMP implements OnChartValueSelectedListener
                                                              double yDataG, double yDataB, double yDataC,boolean enableCorrected,
                                                              double yDataU, boolean enableUncorrected)
     {
-        // x is truncated to int and passed as the entry index, so 12.9 becomes 12. Each point adds
+        // x is truncated to int and passed as the entry's x, so 12.9 becomes 12. Each point adds
         // exactly one label so labelsX lines up with the entries by position.
         int xData= (int) xDataIn;
         List<Double> listValues=new ArrayList<>();
-        this.dataPrincipalLine.add(new Entry((float)yDataIn,(int)xData));
+        this.dataPrincipalLine.add(new Entry((float)xData,(float)yDataIn));
         listValues.add(yDataIn);
-        this.dataPrincipalLineG.add(new Entry((float)yDataG,(int)xData));
+        this.dataPrincipalLineG.add(new Entry((float)xData,(float)yDataG));
         listValues.add(yDataG);
-        this.dataPrincipalLineR.add(new Entry((float)yDataR,(int)xData));
+        this.dataPrincipalLineR.add(new Entry((float)xData,(float)yDataR));
         listValues.add(yDataR);
-        this.dataPrincipalLineB.add(new Entry((float)yDataB,(int)xData));
+        this.dataPrincipalLineB.add(new Entry((float)xData,(float)yDataB));
         listValues.add(yDataB);
         // The corrected and uncorrected series gain a point only when enabled, so their sizes can
         // differ from the gray series.
-        if(enableCorrected) this.dataPrincipalLineC.add(new Entry((float)yDataC,(int)xData));
-        if(enableUncorrected) this.dataPrincipalLineU.add(new Entry((float)yDataU,(int)xData));
+        if(enableCorrected) this.dataPrincipalLineC.add(new Entry((float)xData,(float)yDataC));
+        if(enableUncorrected) this.dataPrincipalLineU.add(new Entry((float)xData,(float)yDataU));
         String label= isSpectrometer?labelx:(""+xData);
         // Uses the calibrated label in spectrometer mode, otherwise the truncated x.
         labelsX.add(""+label);
@@ -218,8 +218,8 @@ public class ChartMP implements OnChartValueSelectedListener
     public  void setIndividualDataPrincipalLineBoth2(double xDataIn,String labelx, double yDataIn, double yDataInRGB)
     {
         int xData= (int) xDataIn;
-        this.dataPrincipalLine.add(new Entry((float)yDataIn,(int)xData));
-        this.dataPrincipalLineRGB.add(new Entry((float)yDataInRGB,(int)xData));
+        this.dataPrincipalLine.add(new Entry((float)xData,(float)yDataIn));
+        this.dataPrincipalLineRGB.add(new Entry((float)xData,(float)yDataInRGB));
         labelsX.add(labelx);
 
         if(yDataIn>maxYValue)maxYValue= yDataIn;
@@ -234,7 +234,7 @@ public class ChartMP implements OnChartValueSelectedListener
     public  void setIndividualDataPrincipalLineSpectrometer(double xDataIn, double yDataIn, String labelData)
     {
         int xData= (int) xDataIn;
-        this.dataPrincipalLine.add(new Entry((float)yDataIn,(int)xData));
+        this.dataPrincipalLine.add(new Entry((float)xData,(float)yDataIn));
         labelsX.add(labelData);
 
         if(yDataIn>maxYValue)maxYValue= yDataIn;
