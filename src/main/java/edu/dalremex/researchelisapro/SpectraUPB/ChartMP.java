@@ -522,7 +522,7 @@ public class ChartMP implements OnChartValueSelectedListener
             }
             else
             {
-                datasetPrincipalLine.setColor(Color.BLACK);
+                datasetPrincipalLine.setColor(Color.GRAY);
             }
         }
         else datasetPrincipalLine.setColor(Color.TRANSPARENT);

@@ -5,6 +5,7 @@ import static edu.dalremex.researchelisapro.SpectraUPB.OldScreensFlow.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -25,6 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import edu.dalremex.researchelisapro.SpectraUPB.ui.activity.SpectrometerActivity;
@@ -101,6 +104,15 @@ public class AbsorvanceActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hWheelView).getVisibility());
         deliverFrame(screen, spectrumFrame(0.7, LINES));
         assertEquals("mean over the mask of 10", window, gray(screen, LINE), 1e-3);
+    }
+
+    /** Job: the gray line shows on the chart's black background. */
+    @Test
+    public void grayLineShowsOnTheBlackChart() {
+        AbsorvanceActivity screen = absorbance(true);
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        int background = ((ColorDrawable) chart(screen).getBackground()).getColor();
+        assertNotEquals(background, ((LineDataSet) set(screen, "pixels value")).getColor());
     }
 
     /** Job: two references picked on the chart open LinearRegressionActivity with them. */
