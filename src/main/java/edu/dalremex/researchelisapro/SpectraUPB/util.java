@@ -207,9 +207,9 @@ public class util {
             mintabFinal[i]=mintab.get(i);
         }
 
-        // Both lists must be non-empty, otherwise the result is [[0],[0]]. The [0,5,2,4] example
-        // above therefore returns zeros. The rows are replaced, so they can differ in length.
-        if(maxtabFinal.length>0 && mintabFinal.length>0){
+        // With both lists empty the result is [[0],[0]]. The [0,5,2,4] example above therefore
+        // returns [[1],[]]. The rows are replaced, so they can differ in length.
+        if(maxtabFinal.length>0 || mintabFinal.length>0){
             int[][] resultMaxAndMin = new int[2][Math.max(mintabFinal.length, maxtabFinal.length)];
             resultMaxAndMin[0]=maxtabFinal;
             resultMaxAndMin[1]=mintabFinal;

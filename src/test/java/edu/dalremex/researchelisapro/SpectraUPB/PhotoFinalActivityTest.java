@@ -30,14 +30,18 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFinalActivityTest {
 
-    /** A photographed strip, 320 x 24, dim, with bright lines at columns 100 and 220. */
-    private static PhotoFinalActivity withPicture(MenuActivity menu) {
+    /** A photographed strip, 320 x 24, dim, with bright lines at the columns (100 and 220 if none given). */
+    private static PhotoFinalActivity withPicture(MenuActivity menu, int... lines) {
+        if (lines.length == 0)
+            lines = new int[]{100, 220};
         Bitmap strip = Bitmap.createBitmap(320, 24, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(strip);
         Paint paint = new Paint();
         for (int x = 0; x < 320; x++) {
-            int level = (int) (40 + 180 * (Math.exp(-(x - 100) * (x - 100) / 18.0) + Math.exp(-(x - 220) * (x - 220) / 18.0)));
-            paint.setColor(Color.rgb(level, level, level));
+            double level = 40;
+            for (int line : lines)
+                level += 180 * Math.exp(-(x - line) * (x - line) / 18.0);
+            paint.setColor(Color.rgb((int) level, (int) level, (int) level));
             canvas.drawRect(x, 0, x + 1, 24, paint);
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -74,5 +78,13 @@ public class PhotoFinalActivityTest {
         choose(ShadowPopupMenu.getLatestPopupMenu(), "Home");
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job: a picture with one line in it has that line marked. */
+    @Test
+    public void marksTheOneLineOfAPicture() {
+        LineChart chart = withPicture(startMenu(), 220).findViewById(R.id.chart);
+        assertEquals(2, chart.getData().getDataSets().size());
+        assertEquals(220, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getX(), 2);
     }
 }

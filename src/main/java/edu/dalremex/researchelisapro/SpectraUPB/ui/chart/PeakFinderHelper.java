@@ -62,8 +62,8 @@ public class PeakFinderHelper {
      * and set the peaks
      * */
     public void setArrayYValues(float[] arrayYValues){
-        // Only the maxima (row 0) are used. If no peak–valley pair is found the row is {0}, so
-        // index 0 is proposed.
+        // Only the maxima (row 0) are used. If no peak is found the row is {0}, so index 0 is
+        // proposed.
         int[] maxValuesIndex=getMaxAndMinValuesBothDirection(arrayYValues,peakThreshold)[0];
 
         // Arrays passed between two setPeaksToChart calls are concatenated, so their peaks are
@@ -344,14 +344,13 @@ public class PeakFinderHelper {
         }
 
         /**sumarize*/
-        if (maxtabFinal.length>0 && mintabFinal.length>0){
+        if (maxtabFinal.length>0 || mintabFinal.length>0){
             int[][] resultMaxAndMin=new int[2][Math.max(mintabFinal.length,maxtabFinal.length)]; // 2 for max and min  --> the 2 sub arrays
             resultMaxAndMin[0]=maxtabFinal;
             resultMaxAndMin[1]=mintabFinal;
             return resultMaxAndMin;
         }else{
-            // If either list is empty, both rows come back as {0}, even when the other list had
-            // entries.
+            // If both lists are empty, both rows come back as {0}.
             int[][] resultMaxAndMin=new int[2][1]; // 2 for max and min vs 1 ---> the 2 sub arrays
             resultMaxAndMin[0][0]=0;
             resultMaxAndMin[1][0]=0;

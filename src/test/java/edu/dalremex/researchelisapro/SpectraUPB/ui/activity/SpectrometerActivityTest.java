@@ -147,6 +147,14 @@ public class SpectrometerActivityTest {
     }
 
     @Test
+    public void aLampWithOneLineInViewProposesThatLine() {
+        activity.findViewById(R.id.fabChangeState).performClick();
+        chooseLamp("Normal Fluorescent Light");
+        frame(GREEN_LINE);
+        assertEquals(List.of(GREEN_PX), proposedPeaks());
+    }
+
+    @Test
     public void aPeakMustStandMoreThanTheThresholdAboveTheValleysAroundIt() {
         // The bump at 2 rises 900 (< 1000); the peaks at 5 and 8 stand 3000 and 2500 above their valleys.
         float[] column = {0, 0, 900, 0, 0, 3000, 0, 0, 2500, 100, 0};
