@@ -592,11 +592,11 @@ public class GlobalData extends Application{
         double nBlue = 0;
 
         if(calibrationMode.equals(util.OPTION_CALIBRATION_MERCURY_COMPACT)){
-            nGreen = GlobalData.normalGreen;
-            nBlue  = GlobalData.normalBlue;
-        }else if(calibrationMode.equals(util.OPTION_CALIBRATION_MERCURY_NORMAL)){
             nGreen = GlobalData.compactGreen;
             nBlue  = GlobalData.compactBlue;
+        }else if(calibrationMode.equals(util.OPTION_CALIBRATION_MERCURY_NORMAL)){
+            nGreen = GlobalData.normalGreen;
+            nBlue  = GlobalData.normalBlue;
         }
         // Recorded as {blue index, green index} before the axis is built, so these values are set
         // even if building then throws.
