@@ -445,17 +445,17 @@ public class ChartHelper implements OnChartValueSelectedListener {
             // -------------------------------------------------------------------------
             // -------------------------------------------------------------------------
             if (this.typeSelected.isCurrentBlueCollage()) {
-                Entry entryS = this.blueLineDataSet.getEntryForIndex(this.indexSelected);
+                Entry entryS = blueLineDataSet.getEntryForIndex(this.indexSelected);
                 this.chartListener.selectedValue(entryS.getX(), entryS.getY(), this.typeSelected);
             }
 
             if (this.typeSelected.isCurrentGreenCollage()) {
-                Entry entryS = this.greenLineDataSet.getEntryForIndex(entriesB.size() + this.indexSelected);
+                Entry entryS = greenLineDataSet.getEntryForIndex(this.indexSelected);
                 this.chartListener.selectedValue(entryS.getX(), entryS.getY(), this.typeSelected);
             }
 
             if (this.typeSelected.isCurrentRedCollage()) {
-                Entry entryS = this.redLineDataSet.getEntryForIndex(entriesB.size() + entriesG.size() + this.indexSelected);
+                Entry entryS = redLineDataSet.getEntryForIndex(this.indexSelected);
                 this.chartListener.selectedValue(entryS.getX(), entryS.getY(), this.typeSelected);
             }
             // -------------------------------------------------------------------------
@@ -623,6 +623,7 @@ public class ChartHelper implements OnChartValueSelectedListener {
 
         this.typeChart.setModeSpectrometer();
         this.format = 0;
+        unsetNmLabel();
 
     }
 
