@@ -125,7 +125,7 @@ public class util {
         Point[] pointMaxima = pointMatMaxima.toArray();
         for (int i=0; i<pointMaxima.length; i++){
             Point pnt = pointMaxima[i];
-            double[] valueArray = hist.get((int) pnt.x, (int) pnt.y);
+            double[] valueArray = hist.get((int) pnt.y, (int) pnt.x);
             int val = (int) valueArray[0];
             // The threshold is truncated to int and must be strictly exceeded. For example,
             // max=200 and scale=0.5 keep only values above 100.
@@ -514,7 +514,7 @@ public class util {
 
 
     public static int convPixelToDP(int pixels, Context context){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels, context.getResources().getDisplayMetrics());
+        int dp = (int) (pixels / context.getResources().getDisplayMetrics().density);
         return dp;
     }
 
