@@ -101,6 +101,7 @@ public class ChartMP implements OnChartValueSelectedListener
     public ChartMP(LineChart lineChartIn, int formatIn, Context context)
     {
         this.context = context;
+        this.format=formatIn;
         lineChart=lineChartIn;
         dataPrincipalLine =new ArrayList<>();
         dataPrincipalLineRGB =new ArrayList<>();

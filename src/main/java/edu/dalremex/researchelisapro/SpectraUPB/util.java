@@ -167,7 +167,7 @@ public class util {
             x = reverseArrayInt(arange(v.length));
         }
         double mn= Double.MAX_VALUE;
-        double mx= Double.MIN_VALUE;
+        double mx= -Double.MAX_VALUE;
         int mnpos = 0;
         int mxpos = 0;
         boolean lookformax=true;

@@ -288,7 +288,7 @@ public class PeakFinderHelper {
         else
             x=reverseArrayInt(arange(v.length));
 
-        mx=Float.MIN_VALUE;
+        mx=-Float.MAX_VALUE;
         mn=Float.MAX_VALUE;
         mnpos=0;
         mxpos=0;
