@@ -125,7 +125,7 @@ public class util {
         Point[] pointMaxima = pointMatMaxima.toArray();
         for (int i=0; i<pointMaxima.length; i++){
             Point pnt = pointMaxima[i];
-            double[] valueArray = hist.get((int) pnt.x, (int) pnt.y);
+            double[] valueArray = hist.get((int) pnt.y, (int) pnt.x);
             int val = (int) valueArray[0];
             // The threshold is truncated to int and must be strictly exceeded. For example,
             // max=200 and scale=0.5 keep only values above 100.
@@ -167,7 +167,7 @@ public class util {
             x = reverseArrayInt(arange(v.length));
         }
         double mn= Double.MAX_VALUE;
-        double mx= Double.MIN_VALUE;
+        double mx= -Double.MAX_VALUE;
         int mnpos = 0;
         int mxpos = 0;
         boolean lookformax=true;
@@ -207,9 +207,9 @@ public class util {
             mintabFinal[i]=mintab.get(i);
         }
 
-        // Both lists must be non-empty, otherwise the result is [[0],[0]]. The [0,5,2,4] example
-        // above therefore returns zeros. The rows are replaced, so they can differ in length.
-        if(maxtabFinal.length>0 && mintabFinal.length>0){
+        // With both lists empty the result is [[0],[0]]. The [0,5,2,4] example above therefore
+        // returns [[1],[]]. The rows are replaced, so they can differ in length.
+        if(maxtabFinal.length>0 || mintabFinal.length>0){
             int[][] resultMaxAndMin = new int[2][Math.max(mintabFinal.length, maxtabFinal.length)];
             resultMaxAndMin[0]=maxtabFinal;
             resultMaxAndMin[1]=mintabFinal;
@@ -514,7 +514,7 @@ public class util {
 
 
     public static int convPixelToDP(int pixels, Context context){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels, context.getResources().getDisplayMetrics());
+        int dp = (int) (pixels / context.getResources().getDisplayMetrics().density);
         return dp;
     }
 
