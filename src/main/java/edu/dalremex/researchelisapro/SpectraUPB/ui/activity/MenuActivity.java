@@ -111,9 +111,8 @@ public class MenuActivity extends AppCompatActivity {
         //***********************************************************
 
         ImageView imageSpectraUPB = (ImageView) findViewById(R.id.imageViewSpectraUPB);
-        // The logo takes a fifth of the screen height: 1920 px high passes 384 to
-        // util.convPixelToDP.
-        imageSpectraUPB.getLayoutParams().height = util.convPixelToDP(altoPantalla / 5, this);
+        // The logo takes a fifth of the screen height: 1920 px high gives 384 px.
+        imageSpectraUPB.getLayoutParams().height = altoPantalla / 5;
 
 
         fabInfo = (FloatingActionButton) findViewById(R.id.fabInfo);
