@@ -1272,8 +1272,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     int xSelected = dataChart.allIndexSelectedPeaks.get(0);
                     final float yReference = dataChart.dataPrincipalLine.get(xSelected).getY();
                     // The wavelength is truncated when cast to int, so 532.8 nm is passed on as
-                    // 532. This line reads xCalibrate and so needs calibration data.
-                    lastWavelengthSelected = (int)xCalibrate[xSelected];
+                    // 532. Without calibration data there is no wavelength, and 0 is passed on.
+                    lastWavelengthSelected = xCalibrate == null ? 0 : (int)xCalibrate[xSelected];
                     if (listXReference.size()==0){
                         View dialogUnits = LayoutInflater.from(AbsorvanceActivity.this).inflate(R.layout.dialog_units, null);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AbsorvanceActivity.this);
@@ -1775,8 +1775,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     // The calibrated wavelength picks the one colour channel that stands for each
                     // band. It is blue up to 500 nm, green above 500 and up to 580 nm, and red
                     // above that. In absorbance mode the two other channels are forced to 0, so
-                    // only the band's own channel shows a value there.
-                    if (xCalibrate[i] <= 500) {//blue = corrected
+                    // only the band's own channel shows a value there. Without calibration data
+                    // there is no band, and every channel keeps its value.
+                    if (xCalibrate == null) {
+                    } else if (xCalibrate[i] <= 500) {//blue = corrected
                         //corrected
                         resultGreen = 0;
                         resultRed = 0;
@@ -1835,7 +1837,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     // Same band split as in absorbance mode, but the channels outside the band are
                     // set to 100. A transmittance of 100 reads as full transmission, so those
                     // channels stay flat at the top instead of at zero.
-                    if (xCalibrate[i] <= 500) {//blue = corrected
+                    if (xCalibrate == null) {
+                    } else if (xCalibrate[i] <= 500) {//blue = corrected
                         resultGreen = 100;
                         resultRed = 100;
                     } else if (xCalibrate[i] <= 580) {//green = corrected
@@ -1987,7 +1990,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             float valueCurrentYselected=0;
             // The y value comes from whichever line is highlighted, checked in the same priority
             // order as the radio buttons. The x value is always taken from the gray line and then
-            // used as an index into xCalibrate.
+            // used as an index into xCalibrate; without calibration data the column is shown.
             if(((GlobalData)this.getApplication()).isGrayLabel()){
                 valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
             } else if (((GlobalData)this.getApplication()).isBlueLabel()){
@@ -2002,10 +2005,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 valueCurrentYselected = dataChart.dataPrincipalLineU.get(dataChart.xSelected).getY();
             }
             int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-            float valueXSelectednm = (float)xCalibrate[indexVal];
+            String valueXSelected = xCalibrate == null ? ""+indexVal : String.format("%.1f", (float)xCalibrate[indexVal])+" nm (λ)";
             if (isModeAbsorbance){
                 String valueSelected = String.format("%.2f", valueCurrentYselected);
-                String xyvalues = "x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+" (A)";
+                String xyvalues = "x = "+valueXSelected+"   y = "+valueSelected+" (A)";
                 String cString = "";
                 if (equationLoaded){
                     String valueC = String.format("%.2f", (float) C);
@@ -2014,7 +2017,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 createOrChangeTxtXY(xyvalues+cString);
             } else {
                 String valueSelected = String.format("%.2f", valueCurrentYselected);
-                createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+"% (T)");
+                createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+"% (T)");
             }
 
             // While the current container is listening, every frame offers the selected y value to
@@ -2118,13 +2121,13 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             if(dataChart.xSelected>0){
                 float valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
                 int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-                float valueXSelectednm = (float)xCalibrate[indexVal];
+                String valueXSelected = xCalibrate == null ? ""+indexVal : String.format("%.1f", (float)xCalibrate[indexVal])+" nm (λ)";
                 if (isModeAbsorbance){
                     String valueSelected = String.format("%.2f", valueCurrentYselected);
-                    createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+" (A)");
+                    createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+" (A)");
                 } else {
                     String valueSelected = String.format("%.2f", valueCurrentYselected);
-                    createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+"% (T)");
+                    createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+"% (T)");
                 }
             }
             //endregion

@@ -593,12 +593,12 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
             }
 
             // The principal line's x equals the column index, so it indexes xCalibrate directly.
-            // This needs calibration data to be present.
+            // Without calibration data the column itself is shown.
             int indexVal = (int) this.dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
 
-            float valueXSelectednm =  (float) this.xCalibrate[indexVal];
+            String valueXSelected = this.xCalibrate == null ? "" + indexVal : String.format("%.1f", (float) this.xCalibrate[indexVal]) + " nm (\u03BB)";
 
-            this.txtValuesXY.setText("x = " + String.format("%.1f",valueXSelectednm) + " nm (\u03BB), y = " + valueCurrentYselected);
+            this.txtValuesXY.setText("x = " + valueXSelected + ", y = " + valueCurrentYselected);
         }
         x = event.getX();
 

@@ -1307,7 +1307,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
             // A selection at index 0 counts as none. The displayed y comes from whichever line is
             // currently chosen as the label. The x value is turned into a wavelength through
-            // xCalibrate, so this needs calibration data.
+            // xCalibrate; without calibration data the column is shown.
             if (dataChart.xSelected > 0) {
 
                 float valueCurrentYselected = 0;
@@ -1331,10 +1331,10 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                 // into xCalibrate.
                 int indexVal = (int) dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
 
-                float valueXSelectednm = (float) xCalibrate[indexVal];
+                String valueXSelected = xCalibrate == null ? "" + indexVal : String.format("%.1f", (float) xCalibrate[indexVal]) + " nm (\u03bb)";
 
 
-                txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (\u03bb), y = " + valueCurrentYselected);
+                txtValuesXY.setText("x = " + valueXSelected + ", y = " + valueCurrentYselected);
             }
 
 
@@ -1412,9 +1412,9 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
                 int indexVal = (int) dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
 
-                float valueXSelectednm = (float) xCalibrate[indexVal];
+                String valueXSelected = xCalibrate == null ? "" + indexVal : String.format("%.1f", (float) xCalibrate[indexVal]) + " nm (\u03bb)";
 
-                txtValuesXY.setText("x = " + String.format("%.1f", valueXSelectednm) + " nm (\u03bb)   y = " + valueCurrentYselected);
+                txtValuesXY.setText("x = " + valueXSelected + "   y = " + valueCurrentYselected);
             }
 
 

@@ -250,4 +250,30 @@ public class AbsorvanceActivityTest {
         deliverFrame(screen, spectrumFrame(1, LINES));
         assertEquals(100, gray(screen, LINE), 5);
     }
+
+    /** Rule: with no wavelength calibration the chart runs by strip column and a tap reads the column. */
+    @Test
+    public void withoutCalibrationTheLinesAndTheTapReadoutGoByColumn() {
+        AbsorvanceVideoCalibrationActivity video = (AbsorvanceVideoCalibrationActivity) captureAndSave(
+                startWithStrip(spectrometer(), AbsorvanceVideoCalibrationActivity.class, true), false, 0.45);
+        AbsorvanceActivity screen = (AbsorvanceActivity) captureAndSave(video, true, 1);
+        showSurface((SurfaceView) screen.findViewById(R.id.surfaceViewVideoAbsorvance));
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        float absorbance = gray(screen, LINE);
+        assertTrue("absorbed at the line: " + absorbance, absorbance > 0.1);
+
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        assertEquals(String.format("x = %d y = %.2f (A)", LINE, absorbance), findText(screen, "x = ").getText().toString().replaceAll(" +", " "));
+        screen.findViewById(R.id.fabChangeMode).performClick();
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        assertEquals(String.format("x = %d y = %.2f%% (T)", LINE, gray(screen, LINE)), findText(screen, "x = ").getText().toString().replaceAll(" +", " "));
+
+        screen.findViewById(R.id.fabLinearRegression).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ((EditText) latestAlert().findViewById(R.id.editTextDialogUserInput)).setText("mg/dl");
+        ok(latestAlert());
+        assertEquals("Units are [mg/dl]. Reference 0 saved", ShadowToast.getTextOfLatestToast());
+    }
+
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -72,5 +73,25 @@ public class AbsorvanceVideoCalibrationActivityTest {
         double nm = app(photo).getApplicationData().getSpectrometerDataCalibration().getXCalibrated()[100];
         assertEquals("x = " + String.format("%.1f", nm) + " nm (\u03BB), y = " + point.getY(),
                 ((TextView) photo.findViewById(R.id.txtValuesXY)).getText().toString());
+    }
+
+    /** Rule: with no wavelength calibration a chart tap reads the strip column, live and captured. */
+    @Test
+    public void withoutCalibrationATapReadsTheColumn() {
+        AbsorvanceVideoCalibrationActivity video = startWithStrip(spectrometer(), AbsorvanceVideoCalibrationActivity.class, true);
+        showSurface((SurfaceView) video.findViewById(R.id.surfaceViewVideoCalibration));
+        deliverFrame(video, spectrumFrame(1, LINES));
+        LineChart chart = video.findViewById(R.id.chart);
+        Entry point = chart.getData().getDataSetByIndex(0).getEntryForIndex(100);
+        tap(chart, point);
+        deliverFrame(video, spectrumFrame(1, LINES));
+        assertEquals("x = 100, y = " + point.getY(), ((TextView) video.findViewById(R.id.txtValuesXY)).getText().toString());
+
+        video.findViewById(R.id.fabPause).performClick();
+        AbsorvancePhotoCalibrationActivity photo = next(video, AbsorvancePhotoCalibrationActivity.class);
+        chart = photo.findViewById(R.id.chart);
+        point = chart.getData().getDataSetByIndex(0).getEntryForIndex(100);
+        tap(chart, point);
+        assertEquals("x = 100, y = " + point.getY(), ((TextView) photo.findViewById(R.id.txtValuesXY)).getText().toString());
     }
 }
