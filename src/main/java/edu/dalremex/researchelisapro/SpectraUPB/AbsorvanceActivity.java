@@ -1057,10 +1057,16 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     String name = nameKardex.getText().toString();
-                                    // Empty or non-numeric size or count text makes
-                                    // Integer.parseInt throw NumberFormatException.
-                                    int sizeC = Integer.parseInt(sizeContainer.getText().toString());
-                                    int nEval = Integer.parseInt(nEvaluations.getText().toString());
+                                    // An empty or non-numeric size or count aborts creation with
+                                    // a toast. No group is created, and the dialog closes.
+                                    int sizeC, nEval;
+                                    try {
+                                        sizeC = Integer.parseInt(sizeContainer.getText().toString());
+                                        nEval = Integer.parseInt(nEvaluations.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        Toast.makeText(AbsorvanceActivity.this, "Please, enter valid numbers", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     int type;
                                     if (isModeAbsorbance){
                                         type = SampleKardex.typeAbsorbance;
@@ -1320,9 +1326,14 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                                 .setCancelable(false)
                                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
-                                        // Empty or non-numeric text makes Float.parseFloat throw
-                                        // NumberFormatException.
-                                        currentReferenceX = Float.parseFloat(etxtXValue.getText().toString());
+                                        // An empty or non-numeric x saves no reference; a toast
+                                        // says so, and the dialog closes.
+                                        try {
+                                            currentReferenceX = Float.parseFloat(etxtXValue.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(AbsorvanceActivity.this, "Please, enter a valid number", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         listXReference.add(currentReferenceX);
                                         listYReference.add(yReference);
                                         Toast.makeText(AbsorvanceActivity.this, "Reference "+listXReference.size()+" saved", Toast.LENGTH_SHORT).show();

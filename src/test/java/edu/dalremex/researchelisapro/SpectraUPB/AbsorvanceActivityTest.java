@@ -276,4 +276,37 @@ public class AbsorvanceActivityTest {
         assertEquals("Units are [mg/dl]. Reference 0 saved", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Rule: an empty number in the sample group or reference dialog makes neither; a toast says so. */
+    @Test
+    public void emptyNumbersInTheGroupAndReferenceDialogsAreRefused() {
+        AbsorvanceActivity screen = absorbance(true);
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        View samples = screen.findViewById(R.id.fabTakeSample);
+        samples.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Create a new sample group");
+        AlertDialog create = latestAlert();
+        ((EditText) create.findViewById(R.id.etxtXName)).setText("plate");
+        ((EditText) create.findViewById(R.id.etxtNEvaluations)).setText("2");
+        ok(create);
+        assertEquals("Please, enter valid numbers", ShadowToast.getTextOfLatestToast());
+        samples.performClick();
+        assertEquals("no group to take samples in", 1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+
+        View regression = screen.findViewById(R.id.fabLinearRegression);
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ok(latestAlert());
+        deliverFrame(screen, spectrumFrame(0.55, LINES));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ((EditText) latestAlert().findViewById(R.id.etxtXValue)).setText("");
+        ok(latestAlert());
+        assertEquals("Please, enter a valid number", ShadowToast.getTextOfLatestToast());
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Delete all references");
+        assertEquals("The references were deleted", ShadowToast.getTextOfLatestToast());
+    }
 }
