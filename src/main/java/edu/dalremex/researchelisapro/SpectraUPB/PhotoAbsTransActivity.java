@@ -1264,7 +1264,7 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
     /**
      * Shows wavelength and y value for the selected chart index. The value comes from the first
      * series label the application object marks as active, checked in the order gray, blue, green,
-     * red. xCalibrate must be non-null and cover the selected index.
+     * red. Without calibration data the column is shown in place of the wavelength.
      */
     private void writeCurrentValuesTxtXY() {
         //VÁLIDO (SI SE HA SELECCIONADO ANTERIORMENT UN PUNTO > 0
@@ -1282,16 +1282,16 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
 
 
         int indexVal = (int) dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-        float valueXSelectednm =  (float) xCalibrate[indexVal];
+        String valueXSelected = xCalibrate == null ? "" + indexVal : String.format("%.1f", (float) xCalibrate[indexVal]) + " nm (\u03BB)";
 
         //DE ACUERDO AL MODO, SE IMPRIMIRÁ %T O Abs
         if (isAbsorbance) {
             String valueSelected = String.format("%.2f", valueCurrentYselected);
-            createOrChangeTxtXY("x = " + String.format("%.1f", valueXSelectednm) + " nm (\u03BB)" +
+            createOrChangeTxtXY("x = " + valueXSelected +
                     "   " + "y = " + valueSelected + " (A)");
         } else {
             String valueSelected = String.format("%.2f", valueCurrentYselected);
-            createOrChangeTxtXY("x = " + String.format("%.1f", valueXSelectednm) + " nm (\u03BB)" +
+            createOrChangeTxtXY("x = " + valueXSelected +
                     "   " + "y = " + valueSelected + "% (T)");
         }
 
@@ -1342,7 +1342,7 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
 
             double ySelected= dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
             int indexVal = (int) dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-            float xSelectedNm =  (float) xCalibrate[indexVal];
+            float xSelectedNm = xCalibrate == null ? indexVal : (float) xCalibrate[indexVal];
             writeCurrentValuesTxtXY();
         }
         // se obtiene x, y en px

@@ -54,6 +54,7 @@ public class PhotoAbsTransActivityTest {
     private static final double LN2 = Math.log(2);
 
     private File saved;
+    private Intent fresh;
 
     @Before
     public void saveAPhotoAsTheAbsorbanceScreenHandsItOn() {
@@ -87,7 +88,7 @@ public class PhotoAbsTransActivityTest {
         strip.eraseColor(Color.rgb(132, 132, 132));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         strip.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        Intent fresh = new Intent(app, PhotoAbsTransActivity.class);
+        fresh = new Intent(app, PhotoAbsTransActivity.class);
         fresh.putExtra("image", jpeg.toByteArray());
         fresh.putExtra("isAbsorbance", true);
         fresh.putExtra("yMaxValue", 1.0);
@@ -223,6 +224,17 @@ public class PhotoAbsTransActivityTest {
         touch(chart, MotionEvent.ACTION_UP, at.x, at.y);
         // Blue at pixel 10 (435.81 nm) and green at 50 (546.28 nm): 2.76175 nm a pixel.
         assertTrue(screenTexts(screen).contains("x = 466.2 nm (\u03BB)   y = 0.69 (A)"));
+    }
+
+    @Test
+    public void withoutCalibrationATapOnAFreshCaptureWritesItsColumn() {
+        ((GlobalData) RuntimeEnvironment.getApplication()).clearDataCalibrate();
+        PhotoAbsTransActivity screen = Robolectric.buildActivity(PhotoAbsTransActivity.class, fresh).setup().get();
+        LineChart chart = screen.findViewById(R.id.chart);
+        MPPointF at = chart.getPosition(gray(screen).getEntryForIndex(21), YAxis.AxisDependency.LEFT);
+        touch(chart, MotionEvent.ACTION_DOWN, at.x, at.y);
+        touch(chart, MotionEvent.ACTION_UP, at.x, at.y);
+        assertTrue(screenTexts(screen).contains("x = 21   y = 0.69 (A)"));
     }
 
     @Test
