@@ -352,7 +352,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                             rbRed.setEnabled(true);
                         } else{
                             dataChart.disableRed();
-                            rbRed.setEnabled(true);
+                            rbRed.setEnabled(false);
                         }
                     }
                 });
@@ -1442,9 +1442,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
     synchronized void setIsChangingCurrentReferenceX(boolean newSetting) {isChangedCurrentReferenceX = newSetting;}
 
     /**
-     * Press and hold: the thread keeps adding the step every timeSleep ms until the flag is
-     * cleared on ACTION_UP. Example: holding plus for one second in absorbance mode adds about 28
-     * steps of 0.05, roughly 1.4.
+     * Press and hold: the thread keeps posting the step to the UI thread every timeSleep ms until
+     * the flag is cleared on ACTION_UP. Example: holding plus for one second in absorbance mode adds
+     * about 28 steps of 0.05, roughly 1.4.
      */
     private void startChangeValuesMaxY(final double value){
         setIsChanging(true);
@@ -1452,7 +1452,11 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             @Override
             public void run() {
                 while(isChangedMaxLock()){
-                    addValueToMax(value);
+                    // The chart and the lock are changed on the UI thread, which draws them.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() { addValueToMax(value); }
+                    });
                     try { Thread.sleep(timeSleep); }
                     catch (InterruptedException e) {}
                 }
@@ -1978,9 +1982,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             dataChart.datasetPrincipalLine.notifyDataSetChanged();
             dataChart.lineChart.notifyDataSetChanged();
             dataChart.lineChart.invalidate();
-            // The press-and-hold threads change maxLockedValue and correctionFactorAbsorbance but
-            // never touch views. Their labels are refreshed here, on each frame, while a button is
-            // held.
+            // The press-and-hold threads change maxLockedValue (through the UI thread) and
+            // correctionFactorAbsorbance but never set the labels. Those are refreshed here, on
+            // each frame, while a button is held.
             if (isChangedMaxLock()){
                 DecimalFormat df;
                 if(isModeAbsorbance){

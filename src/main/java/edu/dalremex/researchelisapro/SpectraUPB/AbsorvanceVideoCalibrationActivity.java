@@ -360,7 +360,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                             rbRed.setEnabled(true);
                         } else {
                             dataChart.disableRed();
-                            rbRed.setEnabled(true);
+                            rbRed.setEnabled(false);
 
                         }
                     }
@@ -1216,7 +1216,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
             final double[] yHistU = new double[histogramaColor.cols()];
 
 
-            for (int i = 0; i < histogramaGray.cols() - 1; i++) {
+            for (int i = 0; i < histogramaGray.cols(); i++) {
 
                 double[] pixel = histogramaGray.get(0, i);
                 double[] pixelColor = histogramaColor.get(0, i);
@@ -1363,7 +1363,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
             final double[] xHist = new double[histograma.cols()];
 
 
-            for (int i = 0; i < histograma.cols() - 1; i++) {
+            for (int i = 0; i < histograma.cols(); i++) {
 
                 double[] pixel = histograma.get(0, i);
                 xHist[i] = i;

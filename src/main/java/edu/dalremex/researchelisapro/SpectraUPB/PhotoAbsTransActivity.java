@@ -746,8 +746,8 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
 
     /**
      * Moves the locked maximum by value and stores it as the lock of the current mode. No bound is
-     * applied, so repeated minus steps can take it to zero or below. It is called from the worker
-     * thread, and the redraw is posted to the UI thread.
+     * applied, so repeated minus steps can take it to zero or below. The worker thread posts it to
+     * the UI thread, which draws the chart.
      */
     public void addValueToMax(double value){
         maxLockedValue+=value;
@@ -806,8 +806,8 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
 
 
     /**
-     * Holding a button starts a worker thread that applies one step immediately and then repeats
-     * while the flag stays true. Between steps it sleeps 5 × timeSleep (5 × 35 = 175 ms), checking
+     * Holding a button starts a worker thread that posts one step to the UI thread immediately and
+     * then repeats while the flag stays true. Between steps it sleeps 5 × timeSleep (5 × 35 = 175 ms), checking
      * the flag every 35 ms, so a release stops it within about one sub-sleep. In absorbance mode
      * that is 0.05 roughly every 175 ms, about 0.29 per second. Every ACTION_DOWN starts a new
      * thread, but all threads share the one flag.
@@ -820,7 +820,12 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
                 // An interrupt only cuts the current sleep short. The loop itself ends only when
                 // the flag turns false.
                 while (isChangedMaxLock()) {
-                    addValueToMax(value);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            addValueToMax(value);
+                        }
+                    });
                     try {
                         for (int i = 0; i < 5 && isChangedMaxLock(); i++) {
                             //CAMBIAR TIEMPO DE ESPERA PARA AUMENTOS

@@ -35,7 +35,7 @@ public class AbsorvanceVideoCalibrationActivityTest {
         BitmapDrawable cut = (BitmapDrawable) ((ImageView) video.findViewById(R.id.ViewRecorteVideoCalibration)).getDrawable();
         LineChart chart = video.findViewById(R.id.chart);
         assertEquals("gray, blue, green, red, corrected, uncorrected", 6, chart.getData().getDataSets().size());
-        assertEquals("a point per strip column", cut.getBitmap().getWidth() - 1, chart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals("a point per strip column", cut.getBitmap().getWidth(), chart.getData().getDataSetByIndex(0).getEntryCount());
 
         video.findViewById(R.id.fabConfigChart).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
