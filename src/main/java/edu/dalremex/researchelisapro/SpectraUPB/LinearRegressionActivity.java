@@ -303,9 +303,9 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
             s = s + " granResult" + i + " = " + grantResults[i] + ",";
         }
 
-        // Only WRITE_EXTERNAL_STORAGE is requested, so the first result decides. The request code
-        // is not checked.
-        if( grantResults[0]==PackageManager.PERMISSION_GRANTED){
+        // Only WRITE_EXTERNAL_STORAGE is requested, so the first result decides; an interrupted
+        // request has none and counts as refused. The request code is not checked.
+        if( grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 permissionStorage=true;
                 if(fabSaveClicked) {
                     // This runs the click handler again. Permission now checks as granted, so the

@@ -2,6 +2,7 @@ package edu.dalremex.researchelisapro.SpectraUPB;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,5 +276,17 @@ public class LinearRegressionActivityTest {
         Sheet equation = workbook.getSheet("Equation");
         assertEquals(screen.ecuation, equation.getCell(0, 0).getContents());
         assertEquals("R =1.0000", equation.getCell(0, 1).getContents());
+    }
+
+    /** Rule: a storage request that is interrupted, with no answer, counts as refused. */
+    @Test
+    public void anInterruptedStorageRequestCountsAsRefused() {
+        LinearRegressionActivity screen = openFresh(X, Y);
+        screen.findViewById(R.id.fabExcel).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        AppTestSupport.idle();
+        assertEquals("Can not continue", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(temporaryFolder().exists() && temporaryFolder().listFiles().length > 0);
     }
 }
