@@ -160,7 +160,8 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
         double intervalX=getIntervalMinMax(widthScreen, minValueX, maxValueX);  // interval between x values
         // The grid starts at minValueX and keeps adding interval while the last value is still <=
         // maxValueX, so its last value is the first step above maxValueX. This means every
-        // reference lies inside the grid. For a width of 1080 it holds about 1082 values.
+        // reference lies inside the grid. For a width of 1080 it holds about 1082 values. With all
+        // references at one x the interval is 0, and the grid is that x alone.
         arrayValuesX=createArrayWithInterval(intervalX, minValueX, maxValueX); // all x values to draw the regression line, divide in the same interval of values to show in the chart
         // Chart x positions are the indices 0..n-1 into arrayValuesX, not the x values themselves.
         // Anything read back from the chart must map an index through arrayValuesX to get the real
@@ -420,7 +421,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
         List<Double> list = new ArrayList<Double>();
         double pointer = minValue;
         list.add((double)minValue);
-        while(pointer<=maxValue) {
+        while(pointer<=maxValue && interval>0) {
             pointer=pointer+interval;
             list.add(pointer);
         }

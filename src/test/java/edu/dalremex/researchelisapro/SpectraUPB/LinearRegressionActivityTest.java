@@ -278,6 +278,15 @@ public class LinearRegressionActivityTest {
         assertEquals("R =1.0000", equation.getCell(0, 1).getContents());
     }
 
+    /** Rule: references all at one x have no line; the screen opens with them and says so. */
+    @Test
+    public void referencesAllAtOneXOpenWithoutALine() {
+        LinearRegressionActivity screen = openFresh(new float[]{0, 0}, new float[]{0.1f, 0.2f});
+        assertTrue(texts(screen).contains("y = NaNx + NaN      R =NaN"));
+        LineChart chart = screen.findViewById(R.id.chart);
+        assertEquals(2, chart.getData().getDataSetByIndex(1).getEntryCount());
+    }
+
     /** Rule: a storage request that is interrupted, with no answer, counts as refused. */
     @Test
     public void anInterruptedStorageRequestCountsAsRefused() {
