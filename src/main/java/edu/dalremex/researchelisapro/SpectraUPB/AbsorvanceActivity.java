@@ -1363,6 +1363,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                         equationLoaded = false;
                         dataEquationIsSet = false;
                         createOrChangeTxtXY("");
+                    } else if (xCalibrate == null) {
+                        // An equation is read at its wavelength, which needs calibration data.
+                        Toast.makeText(AbsorvanceActivity.this, "Calibrate the wavelengths to load an equation", Toast.LENGTH_SHORT).show();
                     } else {
                         showDialog(CUSTOM_DIALOG_ID);
                     }

@@ -274,6 +274,9 @@ public class AbsorvanceActivityTest {
         ((EditText) latestAlert().findViewById(R.id.editTextDialogUserInput)).setText("mg/dl");
         ok(latestAlert());
         assertEquals("Units are [mg/dl]. Reference 0 saved", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.fabLinearRegression).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), util.POPUP_STRING_LOAD_EQUATION);
+        assertEquals("Calibrate the wavelengths to load an equation", ShadowToast.getTextOfLatestToast());
     }
 
     /** Rule: an empty number in the sample group or reference dialog makes neither; a toast says so. */
