@@ -352,7 +352,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                             rbRed.setEnabled(true);
                         } else{
                             dataChart.disableRed();
-                            rbRed.setEnabled(true);
+                            rbRed.setEnabled(false);
                         }
                     }
                 });
@@ -1057,10 +1057,16 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     String name = nameKardex.getText().toString();
-                                    // Empty or non-numeric size or count text makes
-                                    // Integer.parseInt throw NumberFormatException.
-                                    int sizeC = Integer.parseInt(sizeContainer.getText().toString());
-                                    int nEval = Integer.parseInt(nEvaluations.getText().toString());
+                                    // An empty or non-numeric size or count aborts creation with
+                                    // a toast. No group is created, and the dialog closes.
+                                    int sizeC, nEval;
+                                    try {
+                                        sizeC = Integer.parseInt(sizeContainer.getText().toString());
+                                        nEval = Integer.parseInt(nEvaluations.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        Toast.makeText(AbsorvanceActivity.this, "Please, enter valid numbers", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     int type;
                                     if (isModeAbsorbance){
                                         type = SampleKardex.typeAbsorbance;
@@ -1272,8 +1278,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     int xSelected = dataChart.allIndexSelectedPeaks.get(0);
                     final float yReference = dataChart.dataPrincipalLine.get(xSelected).getY();
                     // The wavelength is truncated when cast to int, so 532.8 nm is passed on as
-                    // 532. This line reads xCalibrate and so needs calibration data.
-                    lastWavelengthSelected = (int)xCalibrate[xSelected];
+                    // 532. Without calibration data there is no wavelength, and 0 is passed on.
+                    lastWavelengthSelected = xCalibrate == null ? 0 : (int)xCalibrate[xSelected];
                     if (listXReference.size()==0){
                         View dialogUnits = LayoutInflater.from(AbsorvanceActivity.this).inflate(R.layout.dialog_units, null);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AbsorvanceActivity.this);
@@ -1320,9 +1326,14 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                                 .setCancelable(false)
                                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
-                                        // Empty or non-numeric text makes Float.parseFloat throw
-                                        // NumberFormatException.
-                                        currentReferenceX = Float.parseFloat(etxtXValue.getText().toString());
+                                        // An empty or non-numeric x saves no reference; a toast
+                                        // says so, and the dialog closes.
+                                        try {
+                                            currentReferenceX = Float.parseFloat(etxtXValue.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(AbsorvanceActivity.this, "Please, enter a valid number", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         listXReference.add(currentReferenceX);
                                         listYReference.add(yReference);
                                         Toast.makeText(AbsorvanceActivity.this, "Reference "+listXReference.size()+" saved", Toast.LENGTH_SHORT).show();
@@ -1352,6 +1363,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                         equationLoaded = false;
                         dataEquationIsSet = false;
                         createOrChangeTxtXY("");
+                    } else if (xCalibrate == null) {
+                        // An equation is read at its wavelength, which needs calibration data.
+                        Toast.makeText(AbsorvanceActivity.this, "Calibrate the wavelengths to load an equation", Toast.LENGTH_SHORT).show();
                     } else {
                         showDialog(CUSTOM_DIALOG_ID);
                     }
@@ -1431,9 +1445,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
     synchronized void setIsChangingCurrentReferenceX(boolean newSetting) {isChangedCurrentReferenceX = newSetting;}
 
     /**
-     * Press and hold: the thread keeps adding the step every timeSleep ms until the flag is
-     * cleared on ACTION_UP. Example: holding plus for one second in absorbance mode adds about 28
-     * steps of 0.05, roughly 1.4.
+     * Press and hold: the thread keeps posting the step to the UI thread every timeSleep ms until
+     * the flag is cleared on ACTION_UP. Example: holding plus for one second in absorbance mode adds
+     * about 28 steps of 0.05, roughly 1.4.
      */
     private void startChangeValuesMaxY(final double value){
         setIsChanging(true);
@@ -1441,7 +1455,11 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             @Override
             public void run() {
                 while(isChangedMaxLock()){
-                    addValueToMax(value);
+                    // The chart and the lock are changed on the UI thread, which draws them.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() { addValueToMax(value); }
+                    });
                     try { Thread.sleep(timeSleep); }
                     catch (InterruptedException e) {}
                 }
@@ -1775,8 +1793,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     // The calibrated wavelength picks the one colour channel that stands for each
                     // band. It is blue up to 500 nm, green above 500 and up to 580 nm, and red
                     // above that. In absorbance mode the two other channels are forced to 0, so
-                    // only the band's own channel shows a value there.
-                    if (xCalibrate[i] <= 500) {//blue = corrected
+                    // only the band's own channel shows a value there. Without calibration data
+                    // there is no band, and every channel keeps its value.
+                    if (xCalibrate == null) {
+                    } else if (xCalibrate[i] <= 500) {//blue = corrected
                         //corrected
                         resultGreen = 0;
                         resultRed = 0;
@@ -1835,7 +1855,8 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                     // Same band split as in absorbance mode, but the channels outside the band are
                     // set to 100. A transmittance of 100 reads as full transmission, so those
                     // channels stay flat at the top instead of at zero.
-                    if (xCalibrate[i] <= 500) {//blue = corrected
+                    if (xCalibrate == null) {
+                    } else if (xCalibrate[i] <= 500) {//blue = corrected
                         resultGreen = 100;
                         resultRed = 100;
                     } else if (xCalibrate[i] <= 580) {//green = corrected
@@ -1964,9 +1985,9 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             dataChart.datasetPrincipalLine.notifyDataSetChanged();
             dataChart.lineChart.notifyDataSetChanged();
             dataChart.lineChart.invalidate();
-            // The press-and-hold threads change maxLockedValue and correctionFactorAbsorbance but
-            // never touch views. Their labels are refreshed here, on each frame, while a button is
-            // held.
+            // The press-and-hold threads change maxLockedValue (through the UI thread) and
+            // correctionFactorAbsorbance but never set the labels. Those are refreshed here, on
+            // each frame, while a button is held.
             if (isChangedMaxLock()){
                 DecimalFormat df;
                 if(isModeAbsorbance){
@@ -1987,7 +2008,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             float valueCurrentYselected=0;
             // The y value comes from whichever line is highlighted, checked in the same priority
             // order as the radio buttons. The x value is always taken from the gray line and then
-            // used as an index into xCalibrate.
+            // used as an index into xCalibrate; without calibration data the column is shown.
             if(((GlobalData)this.getApplication()).isGrayLabel()){
                 valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
             } else if (((GlobalData)this.getApplication()).isBlueLabel()){
@@ -2002,10 +2023,10 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 valueCurrentYselected = dataChart.dataPrincipalLineU.get(dataChart.xSelected).getY();
             }
             int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-            float valueXSelectednm = (float)xCalibrate[indexVal];
+            String valueXSelected = xCalibrate == null ? ""+indexVal : String.format("%.1f", (float)xCalibrate[indexVal])+" nm (λ)";
             if (isModeAbsorbance){
                 String valueSelected = String.format("%.2f", valueCurrentYselected);
-                String xyvalues = "x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+" (A)";
+                String xyvalues = "x = "+valueXSelected+"   y = "+valueSelected+" (A)";
                 String cString = "";
                 if (equationLoaded){
                     String valueC = String.format("%.2f", (float) C);
@@ -2014,7 +2035,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
                 createOrChangeTxtXY(xyvalues+cString);
             } else {
                 String valueSelected = String.format("%.2f", valueCurrentYselected);
-                createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+"% (T)");
+                createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+"% (T)");
             }
 
             // While the current container is listening, every frame offers the selected y value to
@@ -2118,13 +2139,13 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
             if(dataChart.xSelected>0){
                 float valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
                 int indexVal = (int)dataChart.dataPrincipalLine.get(dataChart.xSelected).getX();
-                float valueXSelectednm = (float)xCalibrate[indexVal];
+                String valueXSelected = xCalibrate == null ? ""+indexVal : String.format("%.1f", (float)xCalibrate[indexVal])+" nm (λ)";
                 if (isModeAbsorbance){
                     String valueSelected = String.format("%.2f", valueCurrentYselected);
-                    createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+" (A)");
+                    createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+" (A)");
                 } else {
                     String valueSelected = String.format("%.2f", valueCurrentYselected);
-                    createOrChangeTxtXY("x = "+String.format("%.1f", valueXSelectednm)+" nm (λ)   y = "+valueSelected+"% (T)");
+                    createOrChangeTxtXY("x = "+valueXSelected+"   y = "+valueSelected+"% (T)");
                 }
             }
             //endregion

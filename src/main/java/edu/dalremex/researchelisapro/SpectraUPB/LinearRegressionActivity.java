@@ -160,7 +160,8 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
         double intervalX=getIntervalMinMax(widthScreen, minValueX, maxValueX);  // interval between x values
         // The grid starts at minValueX and keeps adding interval while the last value is still <=
         // maxValueX, so its last value is the first step above maxValueX. This means every
-        // reference lies inside the grid. For a width of 1080 it holds about 1082 values.
+        // reference lies inside the grid. For a width of 1080 it holds about 1082 values. With all
+        // references at one x the interval is 0, and the grid is that x alone.
         arrayValuesX=createArrayWithInterval(intervalX, minValueX, maxValueX); // all x values to draw the regression line, divide in the same interval of values to show in the chart
         // Chart x positions are the indices 0..n-1 into arrayValuesX, not the x values themselves.
         // Anything read back from the chart must map an index through arrayValuesX to get the real
@@ -303,9 +304,9 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
             s = s + " granResult" + i + " = " + grantResults[i] + ",";
         }
 
-        // Only WRITE_EXTERNAL_STORAGE is requested, so the first result decides. The request code
-        // is not checked.
-        if( grantResults[0]==PackageManager.PERMISSION_GRANTED){
+        // Only WRITE_EXTERNAL_STORAGE is requested, so the first result decides; an interrupted
+        // request has none and counts as refused. The request code is not checked.
+        if( grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 permissionStorage=true;
                 if(fabSaveClicked) {
                     // This runs the click handler again. Permission now checks as granted, so the
@@ -420,7 +421,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
         List<Double> list = new ArrayList<Double>();
         double pointer = minValue;
         list.add((double)minValue);
-        while(pointer<=maxValue) {
+        while(pointer<=maxValue && interval>0) {
             pointer=pointer+interval;
             list.add(pointer);
         }

@@ -262,4 +262,66 @@ public class AbsorvanceActivityTest {
         deliverFrame(screen, spectrumFrame(1, LINES));
         assertEquals(100, gray(screen, LINE), 5);
     }
+
+    /** Rule: with no wavelength calibration the chart runs by strip column and a tap reads the column. */
+    @Test
+    public void withoutCalibrationTheLinesAndTheTapReadoutGoByColumn() {
+        AbsorvanceVideoCalibrationActivity video = (AbsorvanceVideoCalibrationActivity) captureAndSave(
+                startWithStrip(spectrometer(), AbsorvanceVideoCalibrationActivity.class, true), false, 0.45);
+        AbsorvanceActivity screen = (AbsorvanceActivity) captureAndSave(video, true, 1);
+        showSurface((SurfaceView) screen.findViewById(R.id.surfaceViewVideoAbsorvance));
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        float absorbance = gray(screen, LINE);
+        assertTrue("absorbed at the line: " + absorbance, absorbance > 0.1);
+
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        assertEquals(String.format("x = %d y = %.2f (A)", LINE, absorbance), findText(screen, "x = ").getText().toString().replaceAll(" +", " "));
+        screen.findViewById(R.id.fabChangeMode).performClick();
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        assertEquals(String.format("x = %d y = %.2f%% (T)", LINE, gray(screen, LINE)), findText(screen, "x = ").getText().toString().replaceAll(" +", " "));
+
+        screen.findViewById(R.id.fabLinearRegression).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ((EditText) latestAlert().findViewById(R.id.editTextDialogUserInput)).setText("mg/dl");
+        ok(latestAlert());
+        assertEquals("Units are [mg/dl]. Reference 0 saved", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.fabLinearRegression).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), util.POPUP_STRING_LOAD_EQUATION);
+        assertEquals("Calibrate the wavelengths to load an equation", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rule: an empty number in the sample group or reference dialog makes neither; a toast says so. */
+    @Test
+    public void emptyNumbersInTheGroupAndReferenceDialogsAreRefused() {
+        AbsorvanceActivity screen = absorbance(true);
+        deliverFrame(screen, spectrumFrame(0.7, LINES));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        View samples = screen.findViewById(R.id.fabTakeSample);
+        samples.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Create a new sample group");
+        AlertDialog create = latestAlert();
+        ((EditText) create.findViewById(R.id.etxtXName)).setText("plate");
+        ((EditText) create.findViewById(R.id.etxtNEvaluations)).setText("2");
+        ok(create);
+        assertEquals("Please, enter valid numbers", ShadowToast.getTextOfLatestToast());
+        samples.performClick();
+        assertEquals("no group to take samples in", 1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+
+        View regression = screen.findViewById(R.id.fabLinearRegression);
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ok(latestAlert());
+        deliverFrame(screen, spectrumFrame(0.55, LINES));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        tap(chart(screen), set(screen, "pixels value").getEntryForIndex(LINE));
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Save new reference");
+        ((EditText) latestAlert().findViewById(R.id.etxtXValue)).setText("");
+        ok(latestAlert());
+        assertEquals("Please, enter a valid number", ShadowToast.getTextOfLatestToast());
+        regression.performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Delete all references");
+        assertEquals("The references were deleted", ShadowToast.getTextOfLatestToast());
+    }
 }
