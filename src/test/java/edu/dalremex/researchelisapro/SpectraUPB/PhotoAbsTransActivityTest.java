@@ -230,10 +230,7 @@ public class PhotoAbsTransActivityTest {
     public void withoutCalibrationATapOnAFreshCaptureWritesItsColumn() {
         ((GlobalData) RuntimeEnvironment.getApplication()).clearDataCalibrate();
         PhotoAbsTransActivity screen = Robolectric.buildActivity(PhotoAbsTransActivity.class, fresh).setup().get();
-        LineChart chart = screen.findViewById(R.id.chart);
-        MPPointF at = chart.getPosition(gray(screen).getEntryForIndex(21), YAxis.AxisDependency.LEFT);
-        touch(chart, MotionEvent.ACTION_DOWN, at.x, at.y);
-        touch(chart, MotionEvent.ACTION_UP, at.x, at.y);
+        AppTestSupport.tap(screen.findViewById(R.id.chart), gray(screen).getEntryForIndex(21));
         assertTrue(screenTexts(screen).contains("x = 21   y = 0.69 (A)"));
     }
 
