@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -201,7 +202,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         final FloatingActionButton fabConfigChart = (FloatingActionButton) findViewById(R.id.fabConfigChart);
         // The config button is transparent and pushed down to the top edge of the chart.
-        fabConfigChart.setBackgroundTintList(ColorStateList.valueOf(0x00000000));
+        fabConfigChart.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fabConfigChart.getLayoutParams();
         params.setMargins(0, margenImageTop, 0, 0);
         fabConfigChart.setLayoutParams(params);
@@ -718,7 +719,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
 
         FloatingActionButton fabBack = (FloatingActionButton) findViewById(R.id.fabBack);
-        fabBack.setBackgroundTintList(ColorStateList.valueOf(0xff000000));
+        fabBack.setBackgroundTintList(ColorStateList.valueOf(Color.BLACK));
         fabBack.setVisibility(View.VISIBLE);
 
         fabBack.setOnClickListener(new View.OnClickListener() {
@@ -1638,7 +1639,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
             txtNanometers.setMinimumWidth(altoPantalla);
             txtNanometers.setGravity(Gravity.RIGHT);
-            txtNanometers.setTextColor(0xff000000);
+            txtNanometers.setTextColor(Color.BLACK);
             txtNanometers.setText(stringText);
 
             // setTextSize(float) takes scaled units, so the chart's pixel text size is converted
