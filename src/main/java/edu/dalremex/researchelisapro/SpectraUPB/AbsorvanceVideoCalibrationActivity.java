@@ -1034,7 +1034,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         // The height follows proporcion. For example, with a 1080-pixel-wide screen the strip is
         // 1080 * 0.075 = 81 pixels tall.
-        int nuevoHeigth = (int) ((double) nuevoWidth * proporcion);
+        int nuevoHeigth = (int) (nuevoWidth * proporcion);
 
 
         Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
@@ -1083,11 +1083,9 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         int resultado = 0;
 
         if (eje.equals("x")) {
-            int resParcial = (int) (((double) valor * (double) propDestino) / (double) (wCamera));
-            resultado = resParcial;
+            resultado = (int) ((double) valor * propDestino / wCamera);
         } else if (eje.equals("y")) {
-            int resParcial = (int) (((double) valor * (double) propDestino) / (double) (hCamera));
-            resultado = resParcial;
+            resultado = (int) ((double) valor * propDestino / hCamera);
         }
         return resultado;
     }
@@ -1239,16 +1237,16 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
                     // uses green, and above 580 uses red. The corrected value is that channel
                     // scaled by its util factor. With no calibration, both corrected and
                     // uncorrected stay 0.
-                    if (xCalibrate[i] <= (double) 500) {
+                    if (xCalibrate[i] <= 500) {
 
                         corrected = blue * util.propB;
                         uncorrected = blue;
 
-                    } else if (xCalibrate[i] <= (double) 580) {
+                    } else if (xCalibrate[i] <= 580) {
                         corrected = green * util.propG;
                         uncorrected = green;
 
-                    } else if (xCalibrate[i] > (double) 580) {
+                    } else if (xCalibrate[i] > 580) {
 
                         corrected = red * util.propR;
                         uncorrected = red;
@@ -1452,10 +1450,10 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
 
         // The photo path takes its aspect ratio from the capture rectangle, while the video path
         // uses proporcion.
-        double proporcion = (double) rectCaptura.height / (double) rectCaptura.width;
+        double proporcion = (double) rectCaptura.height / rectCaptura.width;
         int xEstatico = anchoPantalla;
 
-        int yEstatico = (int) ((double) xEstatico * proporcion);
+        int yEstatico = (int) (xEstatico * proporcion);
 
 
         Mat sectionEstatico = new Mat(yEstatico, xEstatico, matCorte.type());
