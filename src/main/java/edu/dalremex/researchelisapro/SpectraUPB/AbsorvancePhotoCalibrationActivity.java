@@ -326,7 +326,7 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
         Utils.bitmapToMat(bmp32, matOriginal); //paso el bitmap a Mat
         Mat gris = new Mat();
 
-        Imgproc.cvtColor(matOriginal, gris, 7);
+        Imgproc.cvtColor(matOriginal, gris, Imgproc.COLOR_RGB2GRAY);
 
         // matToBitmap writes the single-channel result into this RGB_565 bitmap, expanding gray to
         // equal R, G and B.
@@ -347,7 +347,7 @@ public class AbsorvancePhotoCalibrationActivity extends AppCompatActivity implem
         Utils.bitmapToMat(bmp32, matOriginal); //paso el bitmap a Mat
         Mat gris = new Mat();
 
-        Imgproc.cvtColor(matOriginal, gris, 7);
+        Imgproc.cvtColor(matOriginal, gris, Imgproc.COLOR_RGB2GRAY);
 
         Mat histograma = calcularHistograma(matOriginal);
 
