@@ -1276,13 +1276,13 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
         float valueCurrentYselected = 0;
 
         if (((GlobalData) getApplication()).isGrayLabel()) {
-            valueCurrentYselected = (float) dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
+            valueCurrentYselected = dataChart.dataPrincipalLine.get(dataChart.xSelected).getY();
         } else if (((GlobalData) getApplication()).isBlueLabel()) {
-            valueCurrentYselected = (float)dataChart.dataPrincipalLineB.get(dataChart.xSelected).getY();
+            valueCurrentYselected = dataChart.dataPrincipalLineB.get(dataChart.xSelected).getY();
         }else if (((GlobalData) getApplication()).isGreenLabel()) {
-            valueCurrentYselected = (float)dataChart.dataPrincipalLineG.get(dataChart.xSelected).getY();
+            valueCurrentYselected = dataChart.dataPrincipalLineG.get(dataChart.xSelected).getY();
         }else if (((GlobalData) getApplication()).isRedLabel()) {
-            valueCurrentYselected = (float) dataChart.dataPrincipalLineR.get(dataChart.xSelected).getY();
+            valueCurrentYselected = dataChart.dataPrincipalLineR.get(dataChart.xSelected).getY();
         }
 
 
@@ -1324,7 +1324,7 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
         // pixels a column sums to 122400.
         Mat histogram = new Mat();
         // Reduce a una sola fila sumando cada columna
-        Core.reduce(nuevo, histogram, 0, Core.REDUCE_SUM, 4); // dtype 4 para que quede en formato CV_32S
+        Core.reduce(nuevo, histogram, 0, Core.REDUCE_SUM, CvType.CV_32S); // dtype 4 para que quede en formato CV_32S
         return histogram;
     }
 
