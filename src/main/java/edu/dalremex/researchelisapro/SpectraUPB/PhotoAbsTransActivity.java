@@ -411,30 +411,27 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
                 // The flag stays true when permission is missing, so onRequestPermissionsResult
                 // can repeat the click after a grant. It is cleared only after a save.
                 fabSaveClicked=true;
-                in: {
-                    boolean permissionWRITE_EXTERNAL_STORAGE = false;
-                    // Before Android M, storage permission is granted at install time, so no
-                    // runtime check is made.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
-                                PackageManager.PERMISSION_GRANTED) {
-                            permissionWRITE_EXTERNAL_STORAGE = true;
-                        }
-                    } else {
+                boolean permissionWRITE_EXTERNAL_STORAGE = false;
+                // Before Android M, storage permission is granted at install time, so no
+                // runtime check is made.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                            PackageManager.PERMISSION_GRANTED) {
                         permissionWRITE_EXTERNAL_STORAGE = true;
                     }
-                    if (permissionWRITE_EXTERNAL_STORAGE) {
+                } else {
+                    permissionWRITE_EXTERNAL_STORAGE = true;
+                }
+                if (permissionWRITE_EXTERNAL_STORAGE) {
 
-                        if (bmpImgPart != null) {
-                            //funcion que guarda imagen como archivo
-                            savePhotoFile(bmpImgPart);
-                            previousSaved=true;
-                            fabSaveClicked=false;
-                        }
-                    } else {
-                        requestPermissions();
+                    if (bmpImgPart != null) {
+                        //funcion que guarda imagen como archivo
+                        savePhotoFile(bmpImgPart);
+                        previousSaved=true;
+                        fabSaveClicked=false;
                     }
-                    break in;
+                } else {
+                    requestPermissions();
                 }
             }
         });
@@ -494,25 +491,22 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
             public void onClick(View v) {
 
                 fabLoadClicked=true;
-                in: {
-                    boolean permissionWRITE_EXTERNAL_STORAGE = false;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
-                                PackageManager.PERMISSION_GRANTED) {
-                            permissionWRITE_EXTERNAL_STORAGE = true;
-                        }
-                    } else {
+                boolean permissionWRITE_EXTERNAL_STORAGE = false;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                            PackageManager.PERMISSION_GRANTED) {
                         permissionWRITE_EXTERNAL_STORAGE = true;
                     }
-                    if (permissionWRITE_EXTERNAL_STORAGE) {
-                        fabLoadClicked=false;
-                        // A managed dialog: onCreateDialog builds it once, and onPrepareDialog
-                        // refills it each time it is shown.
-                        showDialog(CUSTOM_DIALOG_ID);
-                    } else {
-                        requestPermissions();
+                } else {
+                    permissionWRITE_EXTERNAL_STORAGE = true;
                 }
-                    break in;
+                if (permissionWRITE_EXTERNAL_STORAGE) {
+                    fabLoadClicked=false;
+                    // A managed dialog: onCreateDialog builds it once, and onPrepareDialog
+                    // refills it each time it is shown.
+                    showDialog(CUSTOM_DIALOG_ID);
+                } else {
+                    requestPermissions();
                 }
             }
 
