@@ -2236,7 +2236,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
         if (!OpenCVLoader.initDebug()) {
             // Handle initialization error
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            OpenCVLoader.initAsync("3.1.0", this, mLoaderCallback);
+            OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_1_0, this, mLoaderCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
         }
