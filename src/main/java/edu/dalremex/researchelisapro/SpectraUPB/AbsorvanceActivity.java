@@ -284,13 +284,13 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
         layout = (RelativeLayout) findViewById(R.id.relativeLayout);
         // The chart's top margin equals the height of the enlarged strip from getCutVideoImage, so
         // the chart starts right below the image. Example: 1080 × 0.25 = 270 px.
-        int x = (int)(anchoPantalla*this.proporcion);
+        int margenImageTop = (int)(anchoPantalla*this.proporcion);
         RelativeLayout.LayoutParams lpGestadistica = (RelativeLayout.LayoutParams) chart.getLayoutParams();
-        lpGestadistica.setMargins(0,x, 0, 0);
+        lpGestadistica.setMargins(0,margenImageTop, 0, 0);
         final FloatingActionButton fabConfigChart = (FloatingActionButton) findViewById(R.id.fabConfigChart);
         fabConfigChart.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)fabConfigChart.getLayoutParams();
-        params.setMargins(0, x, 0, 0);
+        params.setMargins(0, margenImageTop, 0, 0);
         fabConfigChart.setLayoutParams(params);
         fabConfigChart.setOnClickListener(new View.OnClickListener() {
             @Override
