@@ -413,8 +413,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
     }
 
     private double  getIntervalMinMax(int maxPossibleValues, float min, float max){
-        double interval = ((double)max-min)/(double)maxPossibleValues;
-        return interval;
+        return ((double)max-min)/maxPossibleValues;
     }
 
     private double [] createArrayWithInterval(double interval, float minValue, float maxValue){
@@ -425,9 +424,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
             pointer=pointer+interval;
             list.add(pointer);
         }
-        double [] moves = util.convertListDoubleToArrayDouble(list);
-
-        return moves;
+        return util.convertListDoubleToArrayDouble(list);
     }
 
     private int [] createArrayIntFromArrayDouble( int length){
@@ -500,7 +497,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
      */
     public void createOrChangeTxtXY(String stringText){
         if(txtXY==null){
-            float a=dataChart.lineChart.getXAxis().getTextSize();
+            float textSize=dataChart.lineChart.getXAxis().getTextSize();
             System.out.println("### txtCreado ");
             txtXY = new TextView(this);
             txtXY.setMinimumWidth(widthScreen);
@@ -547,7 +544,7 @@ public class LinearRegressionActivity extends AppCompatActivity implements View.
      */
     public void createOrChangeTxtEquation(String stringText){
         if(txtEquation==null){
-            float a=dataChart.lineChart.getXAxis().getTextSize();
+            float textSize=dataChart.lineChart.getXAxis().getTextSize();
             System.out.println("### txtCreado ");
             txtEquation = new TextView(this);
             txtEquation.setMinimumWidth(widthScreen);
