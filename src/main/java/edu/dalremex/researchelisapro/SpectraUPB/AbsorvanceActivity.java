@@ -1544,8 +1544,7 @@ public class AbsorvanceActivity extends AppCompatActivity implements Camera.Prev
     public Bitmap getCutVideoImage(Bitmap imagenRecortada) {
         int nuevoWidth = anchoPantalla;
         int nuevoHeigth = (int)(nuevoWidth*proporcion);
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
     }
 
     /**

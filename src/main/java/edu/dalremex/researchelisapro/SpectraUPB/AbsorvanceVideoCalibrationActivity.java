@@ -1037,10 +1037,7 @@ public class AbsorvanceVideoCalibrationActivity extends AppCompatActivity implem
         int nuevoHeigth = (int) (nuevoWidth * proporcion);
 
 
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
-
-
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
     }
 
 

@@ -895,8 +895,6 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
      * Returns a gray copy of data as an RGB_565 bitmap. data itself is not modified.
      */
     public Bitmap setEscalaGrises(Bitmap data){
-        Bitmap resultadoGris = null;
-
         Bitmap bmp = data;
         // bitmapToMat accepts only ARGB_8888 or RGB_565 bitmaps, so the input is first copied to
         // ARGB_8888.
@@ -912,9 +910,8 @@ public class PhotoAbsTransActivity extends AppCompatActivity implements View.OnT
         //Convirtiendo a bitmap
         Bitmap bitmapImagen = Bitmap.createBitmap(escalaGrises.width(), escalaGrises.height(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(escalaGrises, bitmapImagen);
-        resultadoGris=bitmapImagen;
 
-        return resultadoGris;
+        return bitmapImagen;
     }
 
 
