@@ -53,7 +53,7 @@ public class PhotoFileList extends ArrayAdapter<String> {
             if (listSelected.contains(position))
                 rowView.setBackgroundColor(Color.rgb(204,230,255));
             else
-                rowView.setBackgroundColor(0);
+                rowView.setBackgroundColor(Color.TRANSPARENT);
 
             TextView txtTitle = (TextView) rowView.findViewById(R.id.txtName);
             TextView txtType  = (TextView) rowView.findViewById(R.id.txtType);
