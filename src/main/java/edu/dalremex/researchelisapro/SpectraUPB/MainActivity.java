@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity implements
 
                     // With no rectangle saved in ApplicationData, a default one is centred on the
                     // overlay. For example, width 1080 and baseRect 800 give x = 140.
-                    rectCaptura = new Rect((int) ((width / 2) - baseRect / 2),
-                            (int) ((height / 2) - altoRect / 2), baseRect,
+                    rectCaptura = new Rect((width / 2) - baseRect / 2,
+                            (height / 2) - altoRect / 2, baseRect,
                             altoRect);
                 }
                 //puntero inicial... son los mismos valores
@@ -650,8 +650,7 @@ public class MainActivity extends AppCompatActivity implements
     public Bitmap getCutVideoImage(Bitmap imagenRecortada) {
         int nuevoWidth = anchoPantalla;
         int nuevoHeigth = (int) ((double) nuevoWidth * proporcion);
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
 
     }
 
@@ -767,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements
         // Must only run while the overlay surface exists, since lockCanvas returns null otherwise.
         // Clearing first leaves a single rectangle on screen.
         canvas = holderTransparent.lockCanvas();
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
