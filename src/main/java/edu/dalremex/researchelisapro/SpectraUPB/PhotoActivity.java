@@ -21,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -45,7 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -305,9 +305,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
                         permission = true;
                     }
 
-                    boolean permission1 = permission;
-
-                    if (permission1) {
+                    if (permission) {
                         if (bmpImgPart != null) {
                             savePhotoFile(bmpImgPart);
 
@@ -463,7 +461,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         // camera.
         if (!OpenCVLoader.initDebug()) {
             Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            OpenCVLoader.initAsync("3.1.0", this, mLoaderCallback);
+            OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_1_0, this, mLoaderCallback);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
         }
@@ -572,7 +570,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         //CV_REDUCE_SUM means that the output vector
         //is the sum of all of the rows/columns of the matrix.
 
-        Core.reduce(nuevo, mhist, 0, 0, CvType.CV_32S);
+        Core.reduce(nuevo, mhist, 0, Core.REDUCE_SUM, CvType.CV_32S);
 
         return mhist;
 
@@ -802,7 +800,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         // The output keeps the selection's aspect ratio at full screen width. For example, 1080 *
         // 0.25 gives a 1080 x 270 image.
         int altoP = (int) (anchoP * proporcion);
-        Mat nueva = new Mat(altoP, anchoP, (int) source2.type());
+        Mat nueva = new Mat(altoP, anchoP, source2.type());
 
         // Resizing in place is allowed; OpenCV reallocates source2 to the new size.
         Imgproc.resize(source2, source2, nueva.size());
@@ -1189,7 +1187,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
 
         // All three rows always have the same length, so an index picks matching name, path and
         // type. An empty input gives three empty rows.
-        String[][] allData = (String[][]) Array.newInstance(String.class, new int[]{3, namePhotos.length});
+        String[][] allData = new String[3][namePhotos.length];
 
         allData[0] = namePhotos;
         allData[1] = dataPaths;
@@ -1214,8 +1212,8 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             str+=" granResult"+i+" = "+grantResults[i]+",";
 
         // Only the first result is checked, because requestPermissions asks for just one
-        // permission. A value of 0 is PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // permission.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //Active All permission
             permissionStorage = true;
 
@@ -1299,8 +1297,7 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
             System.out.println("### txtCreado ");
             txtNanometers=new TextView(this);
             txtNanometers.setMinimumWidth(altoPantalla);
-            // Gravity value 5 is Gravity.RIGHT.
-            txtNanometers.setGravity(5);
+            txtNanometers.setGravity(Gravity.RIGHT);
             txtNanometers.setTextColor(Color.BLACK);
             txtNanometers.setText(stringText);
             txtNanometers.setTextSize(
