@@ -198,7 +198,7 @@ public class PhotoFinalActivity extends AppCompatActivity implements ZoomListene
 
     private Mat calcularHistograma(Mat nuevo) {
         Mat histogram = new Mat();
-        Core.reduce(nuevo,histogram,0,0, CvType.CV_32FC1);
+        Core.reduce(nuevo,histogram,0,Core.REDUCE_SUM, CvType.CV_32FC1);
 
         return histogram;
     }

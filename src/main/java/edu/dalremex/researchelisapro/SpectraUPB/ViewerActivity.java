@@ -160,16 +160,13 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
                 getRealValue("y", rectCapture.y + rectCapture.height, s.height)
         ), 100, outStream);
 
-        Bitmap resultBitmap = BitmapFactory.decodeByteArray(outStream.toByteArray(), 0, outStream.size());
-
-        return resultBitmap;
+        return BitmapFactory.decodeByteArray(outStream.toByteArray(), 0, outStream.size());
     }
 
     public Bitmap getRezisedCutVideoImage(Bitmap imagenRecortada) {
         int nuevoWidth = widthScreen;
         int nuevoHeigth = (int) (nuevoWidth * proporcion);
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
     }
 
     public Bitmap setEscalaGrises(Bitmap data) {
@@ -222,7 +219,7 @@ public class ViewerActivity extends AppCompatActivity implements Camera.PreviewC
 
     private Mat calcularHistograma(Mat nuevo) {
         Mat histogram = new Mat();
-        Core.reduce(nuevo,histogram,0,0, CvType.CV_32SC1);
+        Core.reduce(nuevo,histogram,0,Core.REDUCE_SUM, CvType.CV_32SC1);
 
         return histogram;
     }
