@@ -409,8 +409,7 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
         // The result is sized for exactly one row matching the current spectrum. An empty input
         // gives a negative size, and the exception is caught in onPrepareDialog. A row matches
         // when its path and name concatenated equal completePath.
-        int sizes[]={3,namesPathType[0].length-1};
-        String[][] newNamesPathType=new String[sizes[0]][sizes[1]];
+        String[][] newNamesPathType=new String[3][namesPathType[0].length-1];
         for(int i=0; i<namesPathType[0].length; i++){
             String completePathDB=namesPathType[1][i]+namesPathType[0][i];
             if(!completePath.equals(completePathDB)){
@@ -457,18 +456,15 @@ public class ContentPhotoActivity extends AppCompatActivity implements View.OnTo
                 listVerifiedTypes.add(arrayTypes[i]);
             }
         }
-        int[] sizes = new int[2];
-        sizes[0] = 3;
         String[] namePhotos=new String[listVerifiedNames.size()];
         namePhotos = listVerifiedNames.toArray (namePhotos);
         String[] dataPaths=new String[listVerifiedPaths.size()];
         dataPaths = listVerifiedPaths.toArray (dataPaths);
         String[] dataTypes=new String[listVerifiedTypes.size()];
         dataTypes = listVerifiedTypes.toArray (dataTypes);
-        sizes[1] = namePhotos.length;
         // The allocated rows are replaced below. All three rows have the length of the verified
         // list.
-        String[][] allData = new String[sizes[0]][sizes[1]];
+        String[][] allData = new String[3][namePhotos.length];
         allData[0]=namePhotos;
         allData[1]=dataPaths;
         allData[2]=dataTypes;
