@@ -492,12 +492,12 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         org.opencv.android.Utils.bitmapToMat(bmp32, matNuevo);
 
         //Convertimos a escala de grises
-        Mat mat1 = new Mat();
-        Imgproc.cvtColor(matNuevo, mat1, Imgproc.COLOR_RGB2GRAY);
+        Mat escalaGrises = new Mat();
+        Imgproc.cvtColor(matNuevo, escalaGrises, Imgproc.COLOR_RGB2GRAY);
 
         //graficar dato
-        Bitmap bitmapImagen = Bitmap.createBitmap(mat1.width(), mat1.height(), Bitmap.Config.RGB_565);
-        org.opencv.android.Utils.matToBitmap(mat1, bitmapImagen);
+        Bitmap bitmapImagen = Bitmap.createBitmap(escalaGrises.width(), escalaGrises.height(), Bitmap.Config.RGB_565);
+        org.opencv.android.Utils.matToBitmap(escalaGrises, bitmapImagen);
 
         return bitmapImagen;
 
@@ -787,11 +787,11 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         // reallocates the Mat to four channels, whatever type it was created with.
         Bitmap bmp32 = bmpImgPart.copy(Bitmap.Config.ARGB_8888, true);
 
-        Mat source2 = new Mat(bmpImgPart.getHeight(), bmpImgPart.getWidth(), CvType.CV_8UC1);
+        Mat matCorte = new Mat(bmpImgPart.getHeight(), bmpImgPart.getWidth(), CvType.CV_8UC1);
 
 
-        org.opencv.android.Utils.bitmapToMat(bmp32, source2);
-        // bitmapToMat has already copied the pixels into source2, so the bitmap can be recycled
+        org.opencv.android.Utils.bitmapToMat(bmp32, matCorte);
+        // bitmapToMat has already copied the pixels into matCorte, so the bitmap can be recycled
         // here.
         bmpImgPart.recycle();
 
@@ -800,12 +800,12 @@ public class PhotoActivity extends AppCompatActivity implements Camera.PreviewCa
         // The output keeps the selection's aspect ratio at full screen width. For example, 1080 *
         // 0.25 gives a 1080 x 270 image.
         int altoP = (int) (anchoP * proporcion);
-        Mat nueva = new Mat(altoP, anchoP, source2.type());
+        Mat nueva = new Mat(altoP, anchoP, matCorte.type());
 
-        // Resizing in place is allowed; OpenCV reallocates source2 to the new size.
-        Imgproc.resize(source2, source2, nueva.size());
-        Bitmap bitmapImagen = Bitmap.createBitmap(source2.width(), source2.height(), Bitmap.Config.ARGB_8888);
-        org.opencv.android.Utils.matToBitmap(source2,bitmapImagen);
+        // Resizing in place is allowed; OpenCV reallocates matCorte to the new size.
+        Imgproc.resize(matCorte, matCorte, nueva.size());
+        Bitmap bitmapImagen = Bitmap.createBitmap(matCorte.width(), matCorte.height(), Bitmap.Config.ARGB_8888);
+        org.opencv.android.Utils.matToBitmap(matCorte,bitmapImagen);
 
         return bitmapImagen;
     }
