@@ -34,7 +34,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String SPC_ISSMOOTHAPPLIED = "issmoothapplied";
     public static final String SPC_CORRECTION_K = "correctionk";
     public static final String SPC_DARK_DATA = "darkdata";
-    public static final String SPC_DARK_MINUS_LIGHT_DATA = "lightminusdarkdata";
+    public static final String SPC_LIGHT_MINUS_DARK_DATA = "lightminusdarkdata";
 
 
     public static final String EQ_TABLE_NAME = "equation";
@@ -73,7 +73,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 SPC_ISSMOOTHAPPLIED+" integer,"+
                 SPC_CORRECTION_K+" real,"+
                 SPC_DARK_DATA+" text,"+
-                SPC_DARK_MINUS_LIGHT_DATA+" text"+
+                SPC_LIGHT_MINUS_DARK_DATA+" text"+
                 ");";
         db.execSQL(CREATE_SPC_TABLE);
 
@@ -124,7 +124,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(SPC_ISSMOOTHAPPLIED,data.getIsSmoothAppliedInt());
         contentValues.put(SPC_CORRECTION_K,data.getCorrectionk());
         contentValues.put(SPC_DARK_DATA, data.convertArrayDoubleToString(data.getDarkData()));
-        contentValues.put(SPC_DARK_MINUS_LIGHT_DATA, data.convertArrayDoubleToString(data.getLightMinusDarkData()));
+        contentValues.put(SPC_LIGHT_MINUS_DARK_DATA, data.convertArrayDoubleToString(data.getLightMinusDarkData()));
 
         db.insert(SPC_TABLE_NAME, null, contentValues);
         return true;
@@ -311,7 +311,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 DataSpectrometer.intToBoolean(res.getInt(res.getColumnIndex(SPC_ISSMOOTHAPPLIED))),
                 res.getDouble(res.getColumnIndex(SPC_CORRECTION_K)),
                 DataSpectrometer.convertStringToArrayDouble(res.getString(res.getColumnIndex(SPC_DARK_DATA))),
-                DataSpectrometer.convertStringToArrayDouble(res.getString(res.getColumnIndex(SPC_DARK_MINUS_LIGHT_DATA))));
+                DataSpectrometer.convertStringToArrayDouble(res.getString(res.getColumnIndex(SPC_LIGHT_MINUS_DARK_DATA))));
         res.close();
         return data;
     }
