@@ -161,18 +161,14 @@ public class DBHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select * from "+SPC_TABLE_NAME+" where "+SPC_ID+"="+id;
-        Cursor res =  db.rawQuery( query, null);
-
-
-        return res;
+        return db.rawQuery( query, null);
     }
 
     public int numberOfRows()
     {
         SQLiteDatabase db = this.getReadableDatabase();
         // Counts only the spectrometer table. The long count is cast to int.
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, SPC_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, SPC_TABLE_NAME);
     }
 
 
