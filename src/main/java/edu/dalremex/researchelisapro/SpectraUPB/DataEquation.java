@@ -134,16 +134,14 @@ public class DataEquation {
      * constant prints as "+-".
      */
     public static String createEquation(double coeficient, double constant, double r2){
-        String eq = "y="+String.format("%.2f",(float) coeficient)+"x+"+String.format("%.2f",constant)+" | r="+String.format("%.2f",r2);
-        return eq;
+        return "y="+String.format("%.2f",(float) coeficient)+"x+"+String.format("%.2f",constant)+" | r="+String.format("%.2f",r2);
     }
 
     /**
      * For example, units "mg/L" and wavelength 540 give "Units: [mg/L], wl=540[nm]".
      */
     public static String createDetails(String units, int wavelength){
-        String det = "Units: ["+units+"], wl="+wavelength+"[nm]";
-        return det;
+        return "Units: ["+units+"], wl="+wavelength+"[nm]";
     }
     public static double[] toDoubleArray(List<Double> list) {
         double[] ret = new double[list.size()];
@@ -183,8 +181,7 @@ public class DataEquation {
             double parseInt = Double.parseDouble(stringSplited[i]);
             listDouble.add(parseInt);
         }
-        double[] arrayDouble = toDoubleArray(listDouble);
-        return arrayDouble;
+        return toDoubleArray(listDouble);
     }
 
 

@@ -194,9 +194,7 @@ public class DataSpectrometer {
 			listDouble.add(parseInt);
 		}
 		
-		double[] arrayDouble = toDoubleArray(listDouble);
-		
-		return arrayDouble;
+		return toDoubleArray(listDouble);
 	}
 	
 	public String convertArrayIntToString(int[] arrayInt) {
@@ -223,9 +221,7 @@ public class DataSpectrometer {
 			listInt.add(parseInt);
 		}
 		
-		int[] arrayInt = toIntArray(listInt);
-		
-		return arrayInt;
+		return toIntArray(listInt);
 	}
 
 	/**
