@@ -178,8 +178,8 @@ public class DataEquation {
         // middle still reach parseDouble and throw.
         String[] stringSplited = string.split(parser);
         for (int i = 0; i < stringSplited.length ; i++) {
-            double parseInt = Double.parseDouble(stringSplited[i]);
-            listDouble.add(parseInt);
+            double value = Double.parseDouble(stringSplited[i]);
+            listDouble.add(value);
         }
         return toDoubleArray(listDouble);
     }

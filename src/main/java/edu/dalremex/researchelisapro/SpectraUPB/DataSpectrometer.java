@@ -190,8 +190,8 @@ public class DataSpectrometer {
 		// token in the middle (e.g. "1,,2") throws.
 		String[] stringSplited = string.split(parser);
 		for (int i = 0; i < stringSplited.length; i++) {
-			double parseInt = Double.parseDouble(stringSplited[i]);
-			listDouble.add(parseInt);
+			double value = Double.parseDouble(stringSplited[i]);
+			listDouble.add(value);
 		}
 		
 		return toDoubleArray(listDouble);
