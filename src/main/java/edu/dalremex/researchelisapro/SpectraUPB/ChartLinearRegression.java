@@ -220,9 +220,9 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
         yAxis.setAxisMaxValue((float) maxCurrentValue);
     }
 
-    public void setMinYValue(double maxCurrentValue) {
+    public void setMinYValue(double minCurrentValue) {
         YAxis yAxis = lineChart.getAxisLeft();
-        yAxis.setAxisMinValue((float) maxCurrentValue);
+        yAxis.setAxisMinValue((float) minCurrentValue);
     }
 
 
