@@ -281,8 +281,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
      */
     double getDistanceTwoXYCoordinates(float x1, float y1, float x2, float y2){
         //hacer la resta de puntos de x y y, para sacar la distancia.
-        double result =  Math.sqrt( Math.pow(x2- x1,2) +  Math.pow(y2- y1,2)    );
-        return result;
+        return Math.sqrt( Math.pow(x2- x1,2) +  Math.pow(y2- y1,2)    );
     }
     /**
      * An index outside 0 to size minus one throws instead of returning null, so a -1 from
@@ -290,8 +289,7 @@ public class ChartLinearRegression  implements OnChartValueSelectedListener {
      */
     public MPPointF getPositionOfReference(int index){
         if(dataReferencesLine.get(index) != null){
-            MPPointF pointEntry =lineChart.getPosition(dataReferencesLine.get(index), YAxis.AxisDependency.LEFT);
-            return pointEntry;
+            return lineChart.getPosition(dataReferencesLine.get(index), YAxis.AxisDependency.LEFT);
         }
         return null;
     }
