@@ -206,8 +206,8 @@ public class ChartMP implements OnChartValueSelectedListener
         labelsX.add(""+label);
 
         // min and max only over gray, green, red and blue
-        double allValuesFloat[]=util.convertListDoubleToArrayDouble(listValues);
-        double minAndMax[]=util.getMinAndMaxValuesFromDoubleArray(allValuesFloat);
+        double allValues[]=util.convertListDoubleToArrayDouble(listValues);
+        double minAndMax[]=util.getMinAndMaxValuesFromDoubleArray(allValues);
 
 
         // minAndMax holds the minimum at index 0 and the maximum at index 1.
