@@ -430,7 +430,7 @@ public class util {
         Mat histogram = new Mat();
         // Reducing along dimension 0 sums each column into a single row, giving one value per
         // image column.
-        Core.reduce(nuevo, histogram, 0, Core.REDUCE_SUM, 4);
+        Core.reduce(nuevo, histogram, 0, Core.REDUCE_SUM, CvType.CV_32S);
         return histogram;
     }
 
