@@ -328,8 +328,7 @@ public class util {
         else{
             // Percent transmittance, for example (110-10)/200*100 = 50. Only P0 is guarded, so an
             // image below dark gives a negative percentage.
-            double result = (imageValue-dark)/(ligthMinusDark)*100;
-            return  result;
+            return (imageValue-dark)/(ligthMinusDark)*100;
         }
     }
 
@@ -340,8 +339,7 @@ public class util {
             double P0 = ligthMinusDark;
             double P = imageValue-dark;
             double y = getCorrectionTransmitance(correctionFactorAbsorbance, P0, P);
-            double result = y*(P/P0)*100;
-            return  result;
+            return y*(P/P0)*100;
         }
     }
 
@@ -395,8 +393,7 @@ public class util {
         for(int i=0; i<arrayIn.length; i++){
             sum+=arrayIn[i];
         }
-        double result = sum/arrayIn.length;
-        return result;
+        return sum/arrayIn.length;
     }
 
     /**
@@ -409,8 +406,7 @@ public class util {
     }
 
     public static double convertValueToDegreeWheel(int value, int maxLengthValue){
-        double valDegrees = ((double)value)/(((double)maxLengthValue)/360);
-        return valDegrees;
+        return ((double)value)/(((double)maxLengthValue)/360);
     }
 
     public static Bitmap setEscalaGrises(Bitmap data){
@@ -480,8 +476,7 @@ public class util {
                 minValue=array[i];
             }
         }
-        float[] result = new float[] {minValue, maxValue};
-        return result;
+        return new float[] {minValue, maxValue};
     }
 
     public static double[] getMinAndMaxValuesFromDoubleArray(double[] array){
@@ -495,8 +490,7 @@ public class util {
                 minValue=array[i];
             }
         }
-        double[] result = new double[] {minValue, maxValue};
-        return result;
+        return new double[] {minValue, maxValue};
     }
 
     public static double[] convertArrayFloatToArrayDouble(float[] floatArray){
@@ -508,20 +502,17 @@ public class util {
     }
 
     public static double getDistanceTwoXYCoordinates(float x1, float y1, float x2, float y2){
-        double result = Math.sqrt(Math.pow(x2-x1,2)+Math.pow(y2-y1,2));
-        return result;
+        return Math.sqrt(Math.pow(x2-x1,2)+Math.pow(y2-y1,2));
     }
 
 
     public static int convPixelToDP(int pixels, Context context){
-        int dp = (int) (pixels / context.getResources().getDisplayMetrics().density);
-        return dp;
+        return (int) (pixels / context.getResources().getDisplayMetrics().density);
     }
 
     public static float convDPtoPixels(int dp, Context context){
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static Bitmap getRotateBitmap(Bitmap source){
