@@ -190,13 +190,11 @@ public class DataSpectrometer {
 		// token in the middle (e.g. "1,,2") throws.
 		String[] stringSplited = string.split(parser);
 		for (int i = 0; i < stringSplited.length; i++) {
-			double parseInt = Double.parseDouble(stringSplited[i]);
-			listDouble.add(parseInt);
+			double value = Double.parseDouble(stringSplited[i]);
+			listDouble.add(value);
 		}
 		
-		double[] arrayDouble = toDoubleArray(listDouble);
-		
-		return arrayDouble;
+		return toDoubleArray(listDouble);
 	}
 	
 	public String convertArrayIntToString(int[] arrayInt) {
@@ -223,9 +221,7 @@ public class DataSpectrometer {
 			listInt.add(parseInt);
 		}
 		
-		int[] arrayInt = toIntArray(listInt);
-		
-		return arrayInt;
+		return toIntArray(listInt);
 	}
 
 	/**
