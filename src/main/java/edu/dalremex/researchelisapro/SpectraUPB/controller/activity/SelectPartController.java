@@ -204,7 +204,7 @@ public class SelectPartController implements SurfaceHolder.Callback,View.OnTouch
 							   float RectRight, float RectBottom, int color) {
 		canvas = holderTransparent.lockCanvas();
 		// The whole overlay is cleared first so the previous rectangle does not remain.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// border's properties
 		paint = new Paint();
