@@ -24,7 +24,7 @@ public class SampleKardex {
         // Containers read the protocol through their parent reference only when a sample
         // completes. So the protocol argument assigned at the end of the constructor is the value
         // they use.
-        this.protocol = 1;
+        this.protocol = protocol1_comparison;
         this.name = name;
         this.type = type;
         this.nEvaluation = nEvaluations;
@@ -45,7 +45,7 @@ public class SampleKardex {
 
     public SampleKardex(int protocol, String name, int type, int sizeCardex, int sizeContainers, int nEvaluations){
 
-        this.protocol = 1;
+        this.protocol = protocol1_comparison;
         this.name = name;
         this.type = type;
         this.nEvaluation = nEvaluations;
