@@ -25,10 +25,10 @@ public class SpectrometerController extends AnalysisImgController {
     private Context context;
     private GlobalData globalData;
 
-    public SpectrometerController(ISpectrometerActivity spectrometerActivity, SpectrometerDataCalibration spectrometerControllerArg, Context context, GlobalData globalData) {
-        super(spectrometerActivity, spectrometerControllerArg);
+    public SpectrometerController(ISpectrometerActivity spectrometerActivity, SpectrometerDataCalibration spectrometerData, Context context, GlobalData globalData) {
+        super(spectrometerActivity, spectrometerData);
         this.spectrometerActivity = spectrometerActivity;
-        this.spectrometerDataCalibration = spectrometerControllerArg;
+        this.spectrometerDataCalibration = spectrometerData;
         this.isDemoVersion = globalData.isDemoVersion();
         this.context = context;
         this.globalData = globalData;
