@@ -128,8 +128,6 @@ public class SpectrometerController extends AnalysisImgController {
 
         spectrometerDataCalibration.setCalibratePoints(blue, green, sizeXAxis, globalData);
 
-        float[] xCalibrated = spectrometerDataCalibration.getXCalibrated();
-
-        return xCalibrated;
+        return spectrometerDataCalibration.getXCalibrated();
     }
 }
