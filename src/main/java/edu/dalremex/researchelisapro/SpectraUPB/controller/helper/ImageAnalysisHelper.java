@@ -17,8 +17,7 @@ public class ImageAnalysisHelper {
         this.listenerImageAnalysis = listenerImageAnalysis;
     }
 
-    public void analyzeBitmap(Bitmap color) {
-        Bitmap bmpColor = color;
+    public void analyzeBitmap(Bitmap bmpColor) {
         // Utils.bitmapToMat only accepts ARGB_8888 or RGB_565 bitmaps, so the input is converted
         // first. Because this is a copy, the caller's bitmap is left unchanged.
         Bitmap bmp32Color = bmpColor.copy(Bitmap.Config.ARGB_8888, true);
