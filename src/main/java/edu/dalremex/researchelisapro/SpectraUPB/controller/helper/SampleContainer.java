@@ -113,16 +113,16 @@ public class SampleContainer {
             float valC3 = samples[3];
 
             //Calculo de promedio de controles
-            controlAverage = (float)((valC1+valC2+valC3)/3f);
+            controlAverage = (valC1+valC2+valC3)/3f;
 
             //Calculo de Desviacion estandar
-            controlStandardDeviation = (float) Math.sqrt((Math.pow((float)valC1 - controlAverage, 2f)+Math.pow((float)valC2 - controlAverage, 2f)+Math.pow((float)valC3 - controlAverage, 2f))/3f);
+            controlStandardDeviation = (float) Math.sqrt((Math.pow(valC1 - controlAverage, 2f)+Math.pow(valC2 - controlAverage, 2f)+Math.pow(valC3 - controlAverage, 2f))/3f);
 
             //Calculo del parametro de control
-            controlParameter = controlAverage + (float)controlStandardDeviation*(3f);
+            controlParameter = controlAverage + controlStandardDeviation*(3f);
 
         }else if(pointer >= 3){
-            float valueRi =  (float)Math.abs(valueSample)/controlParameter;
+            float valueRi =  Math.abs(valueSample)/controlParameter;
 
             valuesPostControl[pointer] = valueRi;
 
@@ -151,9 +151,7 @@ public class SampleContainer {
         for(int i = 0; i<currentEvaluation.length; i++)
             sumValue+= currentEvaluation[i];
 
-        float valueAverage = (float)(sumValue)/(float)(currentEvaluation.length);
-
-        return valueAverage;
+        return sumValue/currentEvaluation.length;
     }
 
     /**
@@ -276,7 +274,7 @@ public class SampleContainer {
         int transparency;
 
         if(value < 3f){
-            transparency = (int)(((float)255f *value))/3;
+            transparency = (int)(255f *value)/3;
         }else{
             transparency = 255;
         }
