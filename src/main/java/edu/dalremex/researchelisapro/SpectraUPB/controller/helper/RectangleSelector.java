@@ -44,7 +44,7 @@ public class RectangleSelector {
         // This is how many initial rectangle widths fit in the height that remains below the cut
         // strip, reduced by 5%. For example, (1920-81)/270 = 6.81, and *0.95 gives 6.47.
         maxProportionSideRectangle = (float) (heightAllSurfaceScreen-heightCutViewScreen)/(firstDefinedWidthRect);
-        maxProportionSideRectangle = (float)maxProportionSideRectangle*0.95f;
+        maxProportionSideRectangle = maxProportionSideRectangle*0.95f;
     }
 
     /**
