@@ -525,11 +525,11 @@ public class ChartHelper implements OnChartValueSelectedListener {
     public void onValueSelected(Entry e, Highlight h) {
 
         int indexDataSet = h.getDataSetIndex();
-        String label = ((LineData) this.lineChart.getData()).getDataSetByIndex(indexDataSet).getLabel();
+        String label = this.lineChart.getData().getDataSetByIndex(indexDataSet).getLabel();
 
         // indexSelected is the entry's position within the touched data set, not across the whole
         // chart. It and valueXSelected are kept for the next setData calls.
-        this.indexSelected = ((ILineDataSet) ((LineData) this.lineChart.getData()).getDataSetByIndex(indexDataSet)).getEntryIndex(e);
+        this.indexSelected = this.lineChart.getData().getDataSetByIndex(indexDataSet).getEntryIndex(e);
 
         this.entrySelected = e;
 

@@ -109,7 +109,7 @@ public class ChartHelperSpectrometer extends ChartHelper {
         super.onValueSelected(e, h);
 
         int indexDataSet = h.getDataSetIndex();
-        String label = ((LineData) this.lineChart.getData()).getDataSetByIndex(indexDataSet).getLabel();
+        String label = this.lineChart.getData().getDataSetByIndex(indexDataSet).getLabel();
 
         int none = DataTypeChart.none;
 
