@@ -536,8 +536,6 @@ public class ChartHelper implements OnChartValueSelectedListener {
         float valueYSelected = e.getY();
         this.valueXSelected = e.getX();
 
-        int none = DataTypeChart.none;
-
         // A label that matches nothing here, such as a peak label, leaves typeSelected as it was
         // and notifies no one.
         if (label.equals(redData)) {

@@ -111,15 +111,11 @@ public class ChartHelperSpectrometer extends ChartHelper {
         int indexDataSet = h.getDataSetIndex();
         String label = this.lineChart.getData().getDataSetByIndex(indexDataSet).getLabel();
 
-        int none = DataTypeChart.none;
-
         if (label.equals(ChartHelper.peakProposalData)) {
-            int peakProposal = DataTypeChart.peakProposal;
             this.typeSelected.setPeakProposal();
 
             this.peakFinderHelper.peakTouched(e);
         } else if (label.equals(ChartHelper.peakDefinedData)) {
-            int peakDefined = DataTypeChart.peakDefined;
             this.typeSelected.setPeakDefined();
 
             this.peakFinderHelper.peakTouched(e);
