@@ -101,31 +101,30 @@ public class DataTypeChart {
     }
 
     /**
-     * Compares against literal codes rather than the fields above, so both must change together.
      * Collage codes 10–12 return the same names as red, green and blue. Any other code gives "not
      * defined".
      */
     public static String getString (int type){
 
-        if (type==-1)
+        if (type==none)
             return "none";
-        else if (type==0)
+        else if (type==red)
             return "red";
-        else if (type ==1)
+        else if (type ==green)
             return "green";
-        else if (type ==2)
+        else if (type ==blue)
             return "blue";
-        else if (type ==3)
+        else if (type ==gray)
             return "gray";
-        else if (type ==4)
+        else if (type ==peakProposal)
             return "peakProposal";
-        else if (type ==5)
+        else if (type ==peakDefined)
             return "peakDefined";
-        else if (type ==10)
+        else if (type ==redCollage)
             return "red";
-        else if (type ==11)
+        else if (type ==greenCollage)
             return "green";
-        else if (type ==12)
+        else if (type ==blueCollage)
             return "blue";
         else
             return "not defined";
