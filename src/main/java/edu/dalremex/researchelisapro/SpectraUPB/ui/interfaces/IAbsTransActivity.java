@@ -6,7 +6,7 @@ public interface IAbsTransActivity extends IListenerAnalysisImgController {
      * Float counterpart of the inherited double-based dataResultImg; implementers must handle
      * both.
      */
-    void dataResultImgFloatAbsTrans(float[] wavelongsArray, float[] aboAr, float[] tranAr, float[] ptrpuArray);
+    void dataResultImgFloatAbsTrans(float[] red, float[] green, float[] blue, float[] gray);
 
     void enableModeTransmitance();
 

@@ -4,5 +4,5 @@ package edu.dalremex.researchelisapro.SpectraUPB.ui.interfaces;
  * Shared base of the calibration, absorbance/transmittance and spectrometer activity interfaces.
  */
 public interface IListenerAnalysisImgController {
-    void dataResultImg(double[] wavelongsArray, double[] aboAr, double[] tranAr, double[] ptrpuArray);
+    void dataResultImg(double[] red, double[] green, double[] blue, double[] gray);
 }
