@@ -12,5 +12,5 @@ public interface IAbsCalibrationVideoActivity extends IListenerAnalysisImgContro
 
     void enableDarkMode();
 
-    void takePhotoAndStartNextActivity(boolean isDark);
+    void takePhotoAndStartNextActivity(boolean lightModeActive);
 }
