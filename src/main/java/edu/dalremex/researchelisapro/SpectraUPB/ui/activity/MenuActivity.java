@@ -183,7 +183,7 @@ public class MenuActivity extends AppCompatActivity {
                 boolean permission = false;
                 // Below API 23, storage permission is granted at install, so no runtime check is
                 // made.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) permission = true;
                 } else permission = true;
 
