@@ -41,14 +41,14 @@ public class UtilGraphics {
      * getValueFromWheel is the inverse and truncates.
      */
     public static double convertValueToDegreeWheel( int value, int maxLengthValue ) {
-        double maxLengthDouble = (double) maxLengthValue;
-        double valueDouble = (double) value;
+        double maxLengthDouble = maxLengthValue;
+        double valueDouble = value;
         double valDegrees = valueDouble / ( maxLengthDouble / 360 );
         return valDegrees;
     }
 
     public static int getValueFromWheel(double valDegrees , int maxLengthValue) {
-        double maxLengthDouble = (double) maxLengthValue;
+        double maxLengthDouble = maxLengthValue;
         double resultadoDouble = ( maxLengthDouble / 360 ) * valDegrees ;
         return (int)resultadoDouble;
     }
