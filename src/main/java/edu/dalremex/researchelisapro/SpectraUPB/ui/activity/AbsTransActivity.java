@@ -413,7 +413,7 @@ public class AbsTransActivity extends AppCompatActivity
         txtMaxLock.setY(applicationData.getScreenHeight() - UtilGraphics.convDPtoPixels(80, this));
         // Placed a quarter of a button width past the back button's width. For example, a width of
         // 168 px gives 168 + 42 = 210 px.
-        txtMaxLock.setX(fabBack.getWidth() + (int) (fabBack.getWidth() / 4));
+        txtMaxLock.setX(fabBack.getWidth() + fabBack.getWidth() / 4);
         txtMaxLock.bringToFront();
         txtMaxLock.setTextSize(11);
         chartHelper.addView(txtMaxLock);
