@@ -946,14 +946,14 @@ public class AbsTransActivity extends AppCompatActivity
     }
 
     /**
-     * Builds the results table for the current container. isProtocol2 is set for
+     * Builds the results table for the current container. isProtocol1 is set for
      * protocol1_comparison groups. It adds the control summary line, a blank separator row after
      * the 4 control rows, and the control, circle and result columns for rows 4 and up.
      */
     private void showSampleTable() {
-        boolean isProtocol2 = false;
+        boolean isProtocol1 = false;
         if (currentManager.getCurrentProtocol() == SampleKardex.protocol1_comparison) {
-            isProtocol2 = true;
+            isProtocol1 = true;
         }
 
         LayoutInflater li = LayoutInflater.from(AbsTransActivity.this);
@@ -967,7 +967,7 @@ public class AbsTransActivity extends AppCompatActivity
 
         SampleContainer sampleCont = currentManager.getCurrentSampleContainerInKardex();
 
-        if (isProtocol2) {
+        if (isProtocol1) {
             TextView txtDescription = (TextView) dialogShowKardex.findViewById(R.id.txtDescription);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) txtDescription.getLayoutParams();
             params.bottomMargin = UtilGraphics.convDPtoPixels(8, AbsTransActivity.this);
@@ -1002,7 +1002,7 @@ public class AbsTransActivity extends AppCompatActivity
 
         // These header cells are added to rowT after it is already in the table. They still show,
         // because the row object itself is what the table holds.
-        if (isProtocol2) {
+        if (isProtocol1) {
             TextView txtControlValues = new TextView(AbsTransActivity.this);
             txtControlValues.setTypeface(null, Typeface.BOLD);
             txtControlValues.setPadding(2, 0, 2, 0);
@@ -1017,7 +1017,7 @@ public class AbsTransActivity extends AppCompatActivity
         }
         int widthTxts = UtilGraphics.convDPtoPixels(60, AbsTransActivity.this);
         for (int i = 0; i < values.length; i++) {
-            if (isProtocol2) {
+            if (isProtocol1) {
                 if (i == 4) {
                     TableRow rowE = new TableRow(AbsTransActivity.this);
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1029,7 +1029,7 @@ public class AbsTransActivity extends AppCompatActivity
             TextView txtN = new TextView(AbsTransActivity.this);
             txtN.setPadding(2, 0, 2, 0);
             String control = "";
-            if (isProtocol2 && i < 4) {
+            if (isProtocol1 && i < 4) {
                 if (i == 0) {
                     control = "(Pos.Ctl.)";
                 } else {
@@ -1057,7 +1057,7 @@ public class AbsTransActivity extends AppCompatActivity
             row.addView(txtValue);
             aux += " | " + valueString;
 
-            if (isProtocol2) {
+            if (isProtocol1) {
                 if (i >= 4) {
                     TextView txtControlV = new TextView(AbsTransActivity.this);
                     txtControlV.setPadding(2, 0, 2, 0);
