@@ -444,9 +444,7 @@ public class PeakFinderHelper {
                 i++;
             }
         }
-        int[] B = Arrays.copyOf(A, j+1);
-
-        return B;
+        return Arrays.copyOf(A, j+1);
 
     }
 

@@ -263,8 +263,7 @@ public class CameraImageHelper  implements SurfaceHolder.Callback,  Camera.Previ
         double widthDouble = nuevoWidth;
         double proportion = RectangleSelector.getProportion();
         int nuevoHeigth =  (int)(widthDouble * proportion);
-        Bitmap resultBitmap = Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
-        return resultBitmap;
+        return Bitmap.createScaledBitmap(imagenRecortada, nuevoWidth, nuevoHeigth, false);
     }
     public void setCutImageToCutView(Bitmap image ){
         cutView.setImageBitmap(image);

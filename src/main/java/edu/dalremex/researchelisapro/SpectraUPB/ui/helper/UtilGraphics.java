@@ -43,8 +43,7 @@ public class UtilGraphics {
     public static double convertValueToDegreeWheel( int value, int maxLengthValue ) {
         double maxLengthDouble = maxLengthValue;
         double valueDouble = value;
-        double valDegrees = valueDouble / ( maxLengthDouble / 360 );
-        return valDegrees;
+        return valueDouble / ( maxLengthDouble / 360 );
     }
 
     public static int getValueFromWheel(double valDegrees , int maxLengthValue) {
@@ -98,7 +97,6 @@ public class UtilGraphics {
         for ( int i = 0 ; i < arrayIn.length ; i++ ){
             sum += arrayIn[i];
         }
-        float result = sum / arrayIn.length;
-        return result;
+        return sum / arrayIn.length;
     }
 }
