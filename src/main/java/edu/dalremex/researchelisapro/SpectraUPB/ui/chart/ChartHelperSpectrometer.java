@@ -109,17 +109,13 @@ public class ChartHelperSpectrometer extends ChartHelper {
         super.onValueSelected(e, h);
 
         int indexDataSet = h.getDataSetIndex();
-        String label = ((LineData) this.lineChart.getData()).getDataSetByIndex(indexDataSet).getLabel();
-
-        int none = DataTypeChart.none;
+        String label = this.lineChart.getData().getDataSetByIndex(indexDataSet).getLabel();
 
         if (label.equals(ChartHelper.peakProposalData)) {
-            int peakProposal = DataTypeChart.peakProposal;
             this.typeSelected.setPeakProposal();
 
             this.peakFinderHelper.peakTouched(e);
         } else if (label.equals(ChartHelper.peakDefinedData)) {
-            int peakDefined = DataTypeChart.peakDefined;
             this.typeSelected.setPeakDefined();
 
             this.peakFinderHelper.peakTouched(e);

@@ -41,14 +41,13 @@ public class UtilGraphics {
      * getValueFromWheel is the inverse and truncates.
      */
     public static double convertValueToDegreeWheel( int value, int maxLengthValue ) {
-        double maxLengthDouble = (double) maxLengthValue;
-        double valueDouble = (double) value;
-        double valDegrees = valueDouble / ( maxLengthDouble / 360 );
-        return valDegrees;
+        double maxLengthDouble = maxLengthValue;
+        double valueDouble = value;
+        return valueDouble / ( maxLengthDouble / 360 );
     }
 
     public static int getValueFromWheel(double valDegrees , int maxLengthValue) {
-        double maxLengthDouble = (double) maxLengthValue;
+        double maxLengthDouble = maxLengthValue;
         double resultadoDouble = ( maxLengthDouble / 360 ) * valDegrees ;
         return (int)resultadoDouble;
     }
@@ -98,7 +97,6 @@ public class UtilGraphics {
         for ( int i = 0 ; i < arrayIn.length ; i++ ){
             sum += arrayIn[i];
         }
-        float result = sum / arrayIn.length;
-        return result;
+        return sum / arrayIn.length;
     }
 }
